@@ -1,0 +1,244 @@
+package com.galrero.pbmobile.trade.optionandstockpages.options;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+
+import com.galrero.commutils.strbuf.PbSTD;
+import com.galrero.pbmobile.customui.PbHandler;
+import com.galrero.pbmobile.trade.optionandstockpages.options.adapters.OptionDealingsAdapter;
+import com.galrero.pbmobile.trade.optionandstockpages.options.views.OptionDealingsViewholder;
+import com.galrero.pbmobile.trade.tradedetailpages.PbTradeBaseFragment;
+import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
+import com.galrero.pbmobile.utils.PbFrequencyControlUtils;
+import com.galrero.pbmobile.utils.PbMsgPreProcessor;
+import com.galrero.uimanager.data.PbGlobalData;
+import com.galrero.uimanager.data.PbJYDataManager;
+import com.galrero.uimanager.data.PbTradeData;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import net.minidev.json.JSONArray;
+import net.minidev.json.JSONObject;
+
+/**
+ * Options trade page that lists dealings: rows come from the "data" array of GetDRCJ(), shown
+ * through OptionDealingsAdapter.
+ */
+public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealingsViewholder> {
+
+    private OptionDealingsAdapter dealingsAdapter;
+    /**
+     * showProgress sets this to false, and the timeout task dispatches its -2000 message only
+     * while it is false.
+     */
+    private boolean timeoutDispatchEnabled = true;
+
+    private Timer progressTimer = null;
+
+    private int drcjRequestId;
+
+    @Override
+    protected OptionDealingsViewholder getViewHolder() {
+        return new OptionDealingsViewholder(getActivity());
+    }
+
+    @Override
+    protected int getOwner() {
+        // Owner, receiver and pager id all use the same value.
+        return 902202;
+    }
+
+    @Override
+    protected int getReceiver() {
+        return 902202;
+    }
+
+    @Override
+    protected int getPagerId() {
+        return 902202;
+    }
+
+    @Override
+    public void initData() {
+        super.initData();
+        dealingsAdapter = new OptionDealingsAdapter(getContext());
+        viewHolder.setAdapter(dealingsAdapter);
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            PbJYDataManager.getInstance().setHandler(mBaseHandler);
+            // Runs for any flag value other than "0", including null, because the literal is on
+            // the left.
+            if (!"0".equals(PbJYDataManager.getInstance().getCurrentUser().getIncreQueryFlag())) {
+                requestHqWithCDList();
+            }
+            // Keep the key so onDataAllReturn reacts only to the reply for this refresh.
+            drcjRequestId = requestDRCJ(true);
+        } else {
+            ((PbTradeDetailActivity) getActivity()).stopUpdateAnimation();
+        }
+    }
+
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isHidden()) {
+            PbJYDataManager.getInstance().setHandler(mBaseHandler);
+            if (!"0".equals(PbJYDataManager.getInstance().getCurrentUser().getIncreQueryFlag())) {
+                requestHqWithCDList();
+            }
+            drcjRequestId = requestDRCJ(true);
+        } else {
+            ((PbTradeDetailActivity) getActivity()).stopUpdateAnimation();
+        }
+    }
+
+    public int requestDRCJ(boolean showProgress) {
+        if (showProgress) {
+            showProgress();
+        }
+        return PbJYDataManager.getInstance().wtSynFlash();
+    }
+
+    public void selfUpdate() {
+        drcjRequestId = requestDRCJ(true);
+    }
+
+    @Override
+    public void onModuleCurrentStatus(Bundle data, JSONObject info, int type, int mkt,
+                                      int uID, int hr, int min, int sec) {
+        super.onModuleCurrentStatus(data, info, type, mkt, uID, hr, min, sec);
+        boolean needDismissProgress = checkIfNeedDismissProgress(data);
+        if (needDismissProgress) {
+            dissmissProgress();
+        }
+    }
+
+    @Override
+    public void onDataPush(JSONObject data, int type, int mkt, int uID, int hr, int min, int sec) {
+        boolean needRefreshFloatingGain = false;
+        if (type == 90000) {
+            predictWtStatusChangedWithHQPush();
+            return;
+        } else if (90002 == type) {
+            // 56006 and 6016 always reload the table; 56004 reloads it only when field "223"
+            // parses to 3.
+            switch (uID) {
+                case 56006:
+                    needRefreshFloatingGain = true;
+                    break;
+                case 56004:
+                    int wtStatus = PbSTD.StringToInt(data.getAsString("223"));
+                    if (wtStatus == 3) {
+                        needRefreshFloatingGain = true;
+                    }
+                    break;
+                case 6016:
+                    needRefreshFloatingGain = true;
+                    break;
+            }
+
+            if (needRefreshFloatingGain) {
+                dissmissProgress();
+                // The reload goes through the frequency-control helper (task 13, interval 400)
+                // instead of running inline for every push.
+                PbFrequencyControlUtils.getInstance().addSingleTaskInSpecificIntervalWithFragmentLifecycle(
+                        new PbFrequencyControlUtils.MyTask(13, () -> {
+                            PbTradeData pbTradeData = PbJYDataManager.getInstance().getCurrentTradeData();
+                            // The push path tolerates missing trade data or a missing dealings
+                            // object.
+                            if (pbTradeData != null) {
+                                JSONObject dataDrcj = pbTradeData.GetDRCJ();
+                                if (dataDrcj != null) {
+                                    JSONArray listDrcj = (JSONArray) dataDrcj.get("data");
+                                    dealingsAdapter.setResultData(listDrcj);
+                                }
+                            }
+                        }, 400), this
+                );
+            }
+        }
+    }
+
+    @Override
+    public void onDataAllReturn(JSONObject data, int mkt, int uID, int hr, int count, int key, int packageIndex) {
+        // Replies to other requests are ignored.
+        if (key == drcjRequestId) {
+            dissmissProgress();
+            JSONObject dataDrcj = PbJYDataManager.getInstance().getCurrentTradeData().GetDRCJ();
+            if (dataDrcj != null) {
+                JSONArray listDrcj = (JSONArray) dataDrcj.get("data");
+                dealingsAdapter.setResultData(listDrcj);
+            }
+        }
+    }
+
+    @Override
+    public void onDataTimeOut(@Nullable JSONObject info, int uid, int mkt, int hour, int minute, int second, int packageIndex) {
+        super.onDataTimeOut(info, uid, mkt, hour, minute, second, packageIndex);
+        dissmissProgress();
+    }
+
+    protected void showProgress() {
+        // Cancels any earlier timeout so only one is ever pending.
+        dissmissProgress();
+
+        boolean isNetOK = this.checkNetworkBeforeWtRequest();
+        // With no network, neither the animation nor the timeout is started.
+        if (!isNetOK) {
+            return;
+        }
+        timeoutDispatchEnabled = false;
+        ((PbTradeDetailActivity) getActivity()).startUpdateAnimation(-1);
+
+        // A cancelled java.util.Timer cannot schedule again, so a fresh one is created each time.
+        progressTimer = null;
+        progressTimer = new Timer();
+        // The delay is getWtTimeout() seconds in ms; e.g. 10 gives 10000.
+        progressTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                Runnable runnable = () -> {
+                    // The task fires on the Timer thread after a delay, so the activity may
+                    // already be gone.
+                    if (getActivity() == null || getActivity().isFinishing()) {
+                        return;
+                    }
+
+                    if (getActivity().isDestroyed()) {
+                        return;
+                    }
+
+                    dissmissProgress();
+                    // Reports the timeout as message -2000 for the current trade cid.
+                    if (!timeoutDispatchEnabled) {
+                        ((PbHandler) mBaseHandler).dispatchNetMsg(-2000,
+                                mOwner, mReceiver, PbJYDataManager.getInstance().getCurrentTradeData().cid);
+                    }
+                };
+                runOnUiThread(runnable, 500);
+            }
+        }, PbGlobalData.getInstance().getWtTimeout() * 1000);
+    }
+
+    protected void dissmissProgress() {
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        ((PbTradeDetailActivity) getActivity()).stopUpdateAnimation();
+    }
+
+    protected PbTradeData getCurrentTradeData() {
+        return PbJYDataManager.getInstance().getCurrentTradeData();
+    }
+
+    @Override
+    public PbMsgPreProcessor getMsgPreProcessor() {
+        return PbMsgPreProcessor.checkObject(getActivity());
+    }
+}
