@@ -345,20 +345,20 @@ public abstract class PbBaseActivity extends FragmentActivity implements
             if (argument != null && !argument.isEmpty()) {   // 将丢失的bundle值补上
                 initFragment.getArguments().putAll(argument);
             }
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out);
-            fragmentManager.c();    // 执行fragment队列，确保出栈时操作正确
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setCustomAnimations(android.R.anim.fade_in,android.R.anim.fade_out,android.R.anim.fade_in,android.R.anim.fade_out);
+            fragmentManager.executePendingTransactions();    // 执行fragment队列，确保出栈时操作正确
             // A fragment not yet added is put into container, tagged with its class name. One
             // already added is not added a second time.
             if (!initFragment.isAdded()) {
-                transaction.b(targetFragment).a(container, initFragment, initName);
+                transaction.hide(targetFragment).add(container, initFragment, initName);
             } else {
-                transaction.b(targetFragment).c(initFragment);
+                transaction.hide(targetFragment).show(initFragment);
             }
             // requestHqPush forwards to this fragment, so it must track the last fragment switched
             // to.
             mCurrentFragment = initFragment;
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -367,14 +367,14 @@ public abstract class PbBaseActivity extends FragmentActivity implements
             fragmentManager = getSupportFragmentManager();
         }
         String initName = initFragment.getClass().getName();
-        FragmentTransaction transaction = fragmentManager.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (initFragment.isAdded()) {
-            transaction.c(initFragment);
+            transaction.show(initFragment);
         } else {
-            transaction.a(container,initFragment,initName);
+            transaction.add(container,initFragment,initName);
         }
         mCurrentFragment = initFragment;
-        transaction.j();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -391,7 +391,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
             if (array != null && array.size() > 0){
                 StringBuilder builder = new StringBuilder();
                 for (JSONObject o : (Iterable<JSONObject>) (Iterable) array){
-                    String message = o.b("190");
+                    String message = o.getAsString("190");
                     if (message != null){
                         builder.append(message);
                     }

@@ -126,7 +126,7 @@ public class PbHandler extends Handler {
                     if (moduleId == 90000 && bundle != null) {
                         JSONObject jData = (JSONObject) bundle.getSerializable("jData");
                         if (jData != null) {
-                            String strErrId = jData.b("ErrID");
+                            String strErrId = jData.getAsString("ErrID");
                             if (strErrId != null && !strErrId.isEmpty()) {
                                 int nOwnerErrId = PbSTD.StringToInt(strErrId);
                                 if (nOwnerErrId <= -1000) {
@@ -170,7 +170,7 @@ public class PbHandler extends Handler {
                         // Field "1" is parsed to an int; 0 or more counts as success. On success
                         // the progress timer stops, the cid leaves the global list, and a 6040
                         // query follows. Both outcomes close the progress dialog.
-                        double capital_1 = PbSTD.StringToInt(jData.b("1"));
+                        double capital_1 = PbSTD.StringToInt(jData.getAsString("1"));
                         if (capital_1 >= 0) {
                             int reservCid = bundle.getInt("reservId");
 
@@ -205,7 +205,7 @@ public class PbHandler extends Handler {
                                 // "A" and "B" give "AB". Rows without the field are skipped.
                                 for (Object obj : array) {
                                     JSONObject object = (JSONObject) obj;
-                                    String tzxx = object.b("190");
+                                    String tzxx = object.getAsString("190");
                                     if (tzxx != null) {
                                         sb.append(tzxx);
                                     }
@@ -239,7 +239,7 @@ public class PbHandler extends Handler {
                             if (obj == null) {
                                 obj = new JSONObject();
                             }
-                            PbStockSigningListReader.getInstance().parseString(obj.b("284"));
+                            PbStockSigningListReader.getInstance().parseString(obj.getAsString("284"));
                             return true;
                         } else {
                             PbStockSigningListReader.getInstance().parseString("");
@@ -297,9 +297,9 @@ public class PbHandler extends Handler {
                     if (moduleId == 90007) {
                         JSONObject pushData = (JSONObject) bundle.get("jData");
                         if (null != pushData) {
-                            pushData.b("Success");
-                            pushData.b("ErrorCode");
-                            pushData.b("Message");
+                            pushData.getAsString("Success");
+                            pushData.getAsString("ErrorCode");
+                            pushData.getAsString("Message");
                         }
                         // Status 2100 and -2100 both return false. Every other status for module
                         // 90007 returns true.
@@ -341,8 +341,8 @@ public class PbHandler extends Handler {
                         return false;
                     }
                     if (jData != null && !jData.isEmpty()) {
-                        String data = jData.b("data");
-                        Number number = jData.c("err");
+                        String data = jData.getAsString("data");
+                        Number number = jData.getAsNumber("err");
                         int err = number != null ? number.intValue() : 0;
                         if (data == null) {
                             data = "";
@@ -616,7 +616,7 @@ public class PbHandler extends Handler {
                     return;
                 }
                 try {
-                    JSONObject rootObject = (JSONObject) JSONValue.a(responseBody);
+                    JSONObject rootObject = (JSONObject) JSONValue.parse(responseBody);
                     Message hmsg;
                     if (rootObject == null) {
                         resultMsg = "服务器返回数据格式错误！";
@@ -650,12 +650,12 @@ public class PbHandler extends Handler {
                     }
                     // A missing "returnFlag" throws here. The catch below reports it as a format
                     // error.
-                    int returnFlag = loginUser.c("returnFlag").intValue();
-                    String token = loginUser.b("token");
+                    int returnFlag = loginUser.getAsNumber("returnFlag").intValue();
+                    String token = loginUser.getAsString("token");
                     // A non-zero returnFlag or a missing token counts as failure. The token info
                     // is stored only on success.
                     if (returnFlag != 0 || token == null || token.isEmpty()) {
-                        resultMsg = loginUser.b("loginName");
+                        resultMsg = loginUser.getAsString("loginName");
                         hmsg = PbHandler.this.obtainMessage();
                         hmsg.what = 2000;
                         Bundle bundle = new Bundle();
@@ -832,16 +832,16 @@ public class PbHandler extends Handler {
     }
 
     private String buildEntrustMessage(JSONObject obj) {
-        String stockName = obj.b("157");
-        String quoteMarket = obj.b("63");
-        String quoteTradeCode = obj.b("54");
+        String stockName = obj.getAsString("157");
+        String quoteMarket = obj.getAsString("63");
+        String quoteTradeCode = obj.getAsString("54");
         StringBuffer stringBuffer_quoteMarket = new StringBuffer();
         StringBuffer stringBuffer_quoteTradeCode = new StringBuffer();
         // The trade market and code are converted into quote market and code. The converted code,
         // when non-empty, replaces field "64".
         int nCurrentHQMarket = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(
                 quoteTradeCode, quoteMarket, stringBuffer_quoteMarket, stringBuffer_quoteTradeCode);
-        String quoteCode = obj.b("64");
+        String quoteCode = obj.getAsString("64");
         String futCode = null;
         if (stringBuffer_quoteTradeCode != null) {
             futCode = stringBuffer_quoteTradeCode.toString();
@@ -851,11 +851,11 @@ public class PbHandler extends Handler {
         }
         // With no code at all, field "63" (the trade market) is shown in its place.
         if (quoteCode == null || quoteCode.isEmpty()) {
-            quoteCode = obj.b("63");
+            quoteCode = obj.getAsString("63");
         }
-        String priceType = obj.b("129");
+        String priceType = obj.getAsString("129");
         priceType = PbSTD.subZeroAndDot(priceType);
-        String priceFlag = obj.b("40");
+        String priceFlag = obj.getAsString("40");
 
         boolean isHQStockQh = false;
         String isMarketPrice = null;
@@ -875,7 +875,7 @@ public class PbHandler extends Handler {
                 priceType = "市价";
             }
         } else {// 其他行情市场,处理市价
-            isMarketPrice = obj.b("127");
+            isMarketPrice = obj.getAsString("127");
             // For other markets, any first byte of "127" other than '0', '\0' or 'q' marks a
             // market price.
             if (isMarketPrice != null && isMarketPrice.getBytes().length > 0
@@ -886,20 +886,20 @@ public class PbHandler extends Handler {
             }
         }
         // 交易方向
-        String futBuyOut = obj.b("112");
+        String futBuyOut = obj.getAsString("112");
         float fFutBuyOut = PbSTD.StringToValue(futBuyOut);
         // A direction of 0 means buy and an open/close of 0 means open. Any other value means sell
         // or close.
         boolean isFutBuy = fFutBuyOut == 0;
 
-        String futOpenCloseOut = obj.b("117");
+        String futOpenCloseOut = obj.getAsString("117");
         float fFutOpenCloseOut = PbSTD.StringToValue(futOpenCloseOut);
         boolean isFutOpen = fFutOpenCloseOut == 0;
 
-        String closeTodayOut = obj.b("261");
+        String closeTodayOut = obj.getAsString("261");
         float fCloseTodayOut = PbSTD.StringToValue(closeTodayOut);
 
-        String autoBalanceOut = obj.b("130");
+        String autoBalanceOut = obj.getAsString("130");
         // The lot count is truncated to an int. For example, "2.0" shows as "2".
         int ibalance = (int) PbSTD.StringToValue(autoBalanceOut);
         String balanceStr = String.valueOf(ibalance);
@@ -943,7 +943,7 @@ public class PbHandler extends Handler {
             }
         }
 
-        String delegationID = "委托号:" + obj.b("65");
+        String delegationID = "委托号:" + obj.getAsString("65");
 
         StringBuilder stringBuilder = new StringBuilder();
         // Any non-zero close-today code drops the price. "放弃自动行权" also drops the lot count. For

@@ -145,7 +145,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
                                     return;
                                 }
                                 PbLog.i("PbSystemAddressActivity",json);
-                                JSONObject jObj = (JSONObject) JSONValue.a(json);
+                                JSONObject jObj = (JSONObject) JSONValue.parse(json);
                                 connectedIp = jObj.getAsString("ConnectedIP");
 
                                 String[] connectIpSplit = connectedIp.split("\\.");
@@ -316,7 +316,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             String  json = PbJYDataManager.getInstance().getLoginList();
             if(!(json.isEmpty())){
                 try {
-                    JSONObject jObj = (JSONObject) JSONValue.a(json);
+                    JSONObject jObj = (JSONObject) JSONValue.parse(json);
                     if (jObj != null) {
                         int accCount = jObj.getAsNumber("Count").intValue();
                         // A count of zero or less returns from the whole method, so the highlight
@@ -396,7 +396,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
 
         JSONObject jObj = null;
         try {
-            jObj = (JSONObject) JSONValue.a(json);
+            jObj = (JSONObject) JSONValue.parse(json);
             connectedIp = jObj.getAsString("ConnectedIP");
             String nodeName = jObj.getAsString("NodeName");
             String[] nodeNames = nodeName.split("\\,");
@@ -473,7 +473,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
         JSONObject jLoginType = null;
         JSONArray  jArray = null;
 
-        loginTypeInfo = (JSONObject) JSONValue.a(tradeSpeedString);
+        loginTypeInfo = (JSONObject) JSONValue.parse(tradeSpeedString);
         if(loginTypeInfo != null) {
             jArray = (JSONArray)loginTypeInfo.get("LoginType");
             ArrayList<Integer> removeList = new ArrayList<>();

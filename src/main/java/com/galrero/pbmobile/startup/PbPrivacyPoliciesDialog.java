@@ -206,13 +206,13 @@ public class PbPrivacyPoliciesDialog {
                     super.onSuccess(statusCode, binaryData);
 
                     String str = new String(binaryData);
-                    JSONObject json = (JSONObject) JSONValue.a(str);
+                    JSONObject json = (JSONObject) JSONValue.parse(str);
                     PbLog.d("隐私条款留痕返回" + str);
                     // 解析json串失败，退出
                     if (null == json) {
                         return;
                     }
-                    Object errNo = json.b("code");
+                    Object errNo = json.getAsString("code");
                     // This is a string comparison, so only a string "0" counts; a numeric 0 does
                     // not match.
                     if ("0".equals(errNo)) {//留痕成功，记录已同意

@@ -95,7 +95,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
             jData = new JSONObject();
         }
         int reservId = bundle.getInt("reservId");
-        String step_code = jData.b("1");
+        String step_code = jData.getAsString("1");
         int stepCodeInt = PbSTD.StringToInt(step_code);
         int functionNo = bundle.getInt("functionNO");
 
@@ -387,8 +387,8 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                                         // as JSON, and field "2" is used as the toast text. A
                                         // parse failure or empty text falls back to the default
                                         // message.
-                                        JSONObject jsonObject = (JSONObject) JSONValue.a((PbH5Utils.getValidStr(response)));
-                                        message = jsonObject.b("2");
+                                        JSONObject jsonObject = (JSONObject) JSONValue.parse((PbH5Utils.getValidStr(response)));
+                                        message = jsonObject.getAsString("2");
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

@@ -289,7 +289,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
         Observable.create((ObservableOnSubscribe<PbCodeInfo>) (emitter -> {
             Object item = parent.getItemAtPosition(position);
             if (item == null) {
-                emitter.k_();
+                emitter.onComplete();
                 return;
             }
 
@@ -308,9 +308,9 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
             // Set before emitting so the order page finds the new option when it is selected.
             PbGlobalData.getInstance().setCurrentOption(codeInfo);
             emitter.onNext(codeInfo);
-            emitter.k_();
-        })).c(Schedulers.e())
-                .observeOn(AndroidSchedulers.mainThread(), false, 100).j(codeInfo -> {
+            emitter.onComplete();
+        })).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread(), false, 100).subscribe(codeInfo -> {
             // 通知买卖页更新界面
             ((PbTradeDetailActivity) getActivity()).setOrderPageChecked(0);
         });
@@ -324,9 +324,9 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
         Observable.create((ObservableOnSubscribe<String[]>) emitter -> {
             String[] result = OptionDataManager.getInstance().calFloatingGain(positionData, true);
             emitter.onNext(result);
-            emitter.k_();
+            emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread(), false, 100)
-                .c(Schedulers.from(calcExecutor))
+                .subscribeOn(Schedulers.from(calcExecutor))
                 .subscribe((Consumer<String[]>) result -> headerAdapter.setFloatingGainAndTotalMoney(result[0], result[1]),
                         throwable -> {}, () -> {
                             if (runnable == null) {
@@ -348,12 +348,12 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
             if (positionData == null) {
                 // A null result goes to the error handler, which only logs; the list keeps its old
                 // rows.
-                emitter.a(new Throwable("持仓数据获取失败"));
+                emitter.onError(new Throwable("持仓数据获取失败"));
             }
             emitter.onNext(positionData);
-            emitter.k_();
+            emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread(), false, 100)
-                .c(Schedulers.from(calcExecutor))
+                .subscribeOn(Schedulers.from(calcExecutor))
                 .subscribe((Consumer<JSONArray>) positionArray -> {
                     positionAdapter.setResultData(positionArray);
                     if (needSubscribePerRequest) {

@@ -165,7 +165,7 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
                         // Subscription 56004 ends the wait only when field "223" parses to 1. A
                         // null result never ends it, so the progress keeps running until a later
                         // push or the timeout.
-                        finished = result != null && PbSTD.StringToInt(result.b("223")) == 1;
+                        finished = result != null && PbSTD.StringToInt(result.getAsString("223")) == 1;
                         break;
                 }
                 if (finished) {
@@ -220,7 +220,7 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         if (subID == 6022) {
             cancelReturned = true;
             dissmissProgress();
-            String msg = result.b("2");
+            String msg = result.getAsString("2");
             // A negative bizCode shows the server text from field "2". Otherwise a fixed success
             // toast is shown.
             if (bizCode < 0) {
@@ -257,7 +257,7 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         // missing.
         String msg = null;
         if (result != null) {
-            msg = result.b("2");
+            msg = result.getAsString("2");
         }
         if (msg == null) {
             msg = "发送数据超时";
@@ -290,9 +290,9 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         if (content == null) {
             return;
         }
-        String wtBh = content.b("65");
-        rec.mStockCode = content.b("63");
-        rec.mMarketCode = content.b("54");
+        String wtBh = content.getAsString("65");
+        rec.mStockCode = content.getAsString("63");
+        rec.mMarketCode = content.getAsString("54");
         StringBuffer iA = new StringBuffer();
         StringBuffer iB = new StringBuffer();
         PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(rec.mMarketCode, rec.mStockCode, iA, iB);
@@ -300,24 +300,24 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         // If the quote-side name is empty, the name falls back to field "64", then to "", so the
         // dialog never receives null.
         if (rec.mStockMC.isEmpty()) {
-            rec.mStockMC = content.b("64");
+            rec.mStockMC = content.getAsString("64");
             if (TextUtils.isEmpty(rec.mStockMC)) {
                 rec.mStockMC = "";
             }
         }
-        rec.mWTBH = content.b("65");
-        rec.mWTSHJ = content.b("160");
-        rec.mGDZH = content.b("52");
-        rec.mXWH = content.b("161");
-        rec.mXDXW = content.b("162");
-        rec.mWTZT = content.b("156");
-        rec.mWTZTMC = content.b("157");
-        rec.mBiaodiCode = content.b("121");
-        rec.mBiaodiMC = content.b("122");
-        rec.mWTPrice = content.b("129");
-        rec.mKZZD = content.b("44");
-        String wtsl = content.b("130");
-        String cjsl = content.b("113");
+        rec.mWTBH = content.getAsString("65");
+        rec.mWTSHJ = content.getAsString("160");
+        rec.mGDZH = content.getAsString("52");
+        rec.mXWH = content.getAsString("161");
+        rec.mXDXW = content.getAsString("162");
+        rec.mWTZT = content.getAsString("156");
+        rec.mWTZTMC = content.getAsString("157");
+        rec.mBiaodiCode = content.getAsString("121");
+        rec.mBiaodiMC = content.getAsString("122");
+        rec.mWTPrice = content.getAsString("129");
+        rec.mKZZD = content.getAsString("44");
+        String wtsl = content.getAsString("130");
+        String cjsl = content.getAsString("113");
         // A null or empty quantity counts as 0. The cancel amount is what is still open, e.g. 10
         // entrusted minus 3 filled gives 7.
         int iWTSL = 0;

@@ -131,10 +131,10 @@ public class OptionDataManager {
                 // Every entry must hold a numeric string under "141" (and "518" when wanted), like
                 // the ones refreshPositionData writes. A missing or non-numeric value makes
                 // BigDecimal throw, and the whole sum fails.
-                recentFloatingGains = recentFloatingGains.add(new BigDecimal(stockData.b("141")));
+                recentFloatingGains = recentFloatingGains.add(new BigDecimal(stockData.getAsString("141")));
                 //step2: 累加持仓市值
                 if (wantMarketValue) {
-                    marketValue = marketValue.add(new BigDecimal(stockData.b("518")));
+                    marketValue = marketValue.add(new BigDecimal(stockData.getAsString("518")));
                 }
             }
             result = new String[]{
@@ -164,21 +164,21 @@ public class OptionDataManager {
                 JSONObject data = (JSONObject) list.get(i);
 
                 //计算标志及持仓各字段数据
-                isBei = PbSTD.StringToValue(data.b("125")) == 1;
+                isBei = PbSTD.StringToValue(data.getAsString("125")) == 1;
                 // A position counts as bei only when field "125" equals 1.
                 data.put("bdbz", isBei ? R.drawable.pb_position_bei : R.drawable.pb_position_bao);
 
-                isQuanLi = PbSTD.StringToValue(data.b("112")) == 0;
+                isQuanLi = PbSTD.StringToValue(data.getAsString("112")) == 0;
                 // Bei takes priority; otherwise "112" equal to 0 marks the right-holder side.
                 data.put("mmbz", isBei ? R.drawable.pb_position_beidui : isQuanLi ? R.drawable.pb_position_quanli : R.drawable.pb_position_yiwu);
 
-                String currentHoldStock = data.b("135");//当前持仓
+                String currentHoldStock = data.getAsString("135");//当前持仓
                 data.put("currentNum", PbSTD.IntToString((int) PbSTD.StringToValue(currentHoldStock)));
 
                 PbStockRecord stockRecord = new PbStockRecord();
                 data.put("reservedDecimal", stockRecord.PriceDecimal);
-                String contract = data.b("63");
-                String market = data.b("54");
+                String contract = data.getAsString("63");
+                String market = data.getAsString("54");
                 StringBuffer hqexchID = new StringBuffer();
                 String exchID;
                 StringBuffer hqcontractID = new StringBuffer();
@@ -190,10 +190,10 @@ public class OptionDataManager {
                 if (!TextUtils.isEmpty(hqcontractID.toString())) {
                     contractID = hqcontractID.toString();
                 } else {
-                    if (!TextUtils.isEmpty(data.b("64"))) {
-                        contractID = data.b("64");
+                    if (!TextUtils.isEmpty(data.getAsString("64"))) {
+                        contractID = data.getAsString("64");
                     } else {
-                        contractID = data.b("63");
+                        contractID = data.getAsString("63");
                     }
                 }
                 ArrayList<String> sysplit_Str = new ArrayList<String>();
@@ -223,13 +223,13 @@ public class OptionDataManager {
                 if (stockRecord.OptionRecord != null) {
                     // Without an option record the floating gain stays "0", so calFloatingGain
                     // still gets a numeric value for this row.
-                    qiZhi = PbTradeDetailUtils.calFloatingGain(isQuanLi, price, data.b("136"), stockRecord.OptionRecord.StrikeUnit, currentHoldStock);//浮动盈亏
+                    qiZhi = PbTradeDetailUtils.calFloatingGain(isQuanLi, price, data.getAsString("136"), stockRecord.OptionRecord.StrikeUnit, currentHoldStock);//浮动盈亏
                 }
                 data.put("141", qiZhi);
                 data.put(String.valueOf("518"), PbTradeDetailUtils.calShiZhi(isQuanLi, price, stockRecord.Multiplier, currentHoldStock));//市值
                 String gainPercentStr = "-";
                 if ((stockRecord.OptionRecord != null) && isQuanLi) {
-                    String bearingPrice = data.b("136");
+                    String bearingPrice = data.getAsString("136");
                     // The percentage is computed only for right-holder positions with a nonzero
                     // "136", which keeps the division away from zero. Every other case shows "-".
                     if (PbSTD.StringToValue(bearingPrice) != 0) {
@@ -249,21 +249,21 @@ public class OptionDataManager {
                 /*
                  * 公式 可用 = 持仓数量 - DJSL - XQ_DJSL
                  */
-                String keyenable = data.b("137");
+                String keyenable = data.getAsString("137");
                 //没有可用字段或者不支持该字段值，则需要计算
                 if (keyenable.equalsIgnoreCase("-99999999")) {
                     // Integer.valueOf throws if "125" is not an integer string.
-                    int interfaceIndex = Integer.valueOf(data.b("125"));
+                    int interfaceIndex = Integer.valueOf(data.getAsString("125"));
                     int close_djsl = PbJYDataManager.getInstance().getCurrentTradeData().GetDJSL(contract, market, isQuanLi, interfaceIndex);
                     int close_xq_djsl = PbJYDataManager.getInstance().getCurrentTradeData().GetXQ_DJSL(contract, market);
-                    keyenable = String.valueOf((int) PbSTD.StringToValue(data.b("135")) - close_djsl - close_xq_djsl);
+                    keyenable = String.valueOf((int) PbSTD.StringToValue(data.getAsString("135")) - close_djsl - close_xq_djsl);
                     if (Integer.parseInt(keyenable) < 0) {
                         keyenable = "0";
                     }
                     keyenable = PbSTD.IntToString(Integer.parseInt(keyenable));
                 }
                 data.put("137", keyenable);
-                String causeTag = data.b("152");
+                String causeTag = data.getAsString("152");
 
                 int daysLeft = 0;
                 if (stockRecord.OptionRecord != null) {
@@ -318,8 +318,8 @@ public class OptionDataManager {
             if (data != null) {
                 for (int index = 0; index < data.size(); index++) {
                     JSONObject itemData = (JSONObject) data.get(index);
-                    String market = itemData.b("54");
-                    String contract = itemData.b("63");
+                    String market = itemData.getAsString("54");
+                    String contract = itemData.getAsString("63");
                     boolean containMarket = false;
                     StringBuffer hqexchID = new StringBuffer();
                     //转换成行情的市场合约
@@ -348,8 +348,8 @@ public class OptionDataManager {
                     PbLog.d("根据行情判断可能成交==>持仓页订阅" + drwt_cd.size() + "条可撤委托的合约的行情..");
                     for (int j = 0; j < drwt_cd.size(); j++) {
                         JSONObject order = (JSONObject) drwt_cd.get(j);
-                        String market = order.b("54");
-                        String contract = order.b("63");
+                        String market = order.getAsString("54");
+                        String contract = order.getAsString("63");
                         boolean containMarket = false;
                         StringBuffer hqexchID = new StringBuffer();
                         //转换成行情的市场合约
