@@ -233,7 +233,7 @@ public class PbPrivacyPoliciesDialog {
                 }
             });
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             // StringEntity throws this only for an unknown charset name. The upload is then
             // skipped.
             e.printStackTrace();
