@@ -52,6 +52,7 @@ public class PbOptionTradePagesTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
         PbTradeService.getInstance().reset();
@@ -130,6 +131,7 @@ public class PbOptionTradePagesTest {
         ListView list = page.findViewById(R.id.pb_qq_position_list);
         ListAdapter head = header.getAdapter();
         // gain/value need the positions' quotes: they come from the subscription's push
+        System.out.println("DBG header " + head.getItem(0) + " " + head.getItem(2) + " rows " + list.getAdapter().getCount());
         waitFor("gain from quotes", () -> "1925.00".equals(head.getItem(2)));
         assertEquals("215210.00", head.getItem(0));
         assertEquals("200000.00", head.getItem(1));
@@ -239,11 +241,13 @@ public class PbOptionTradePagesTest {
         assertTrue(popText, popText.contains("买开1手") && popText.contains("委托号:"));
 
         page.setOrderPageChecked(2);
+        idle();
         ListView orders = listOf(page, PbQQTradeWTFragment.class);
         waitFor("filled order listed", () -> orders.getAdapter() != null && orders.getAdapter().getCount() == 4
                 && "3".equals(row(orders, 0).getAsString("156")));
 
         page.setOrderPageChecked(1);
+        idle();
         ListView positions = page.findViewById(R.id.pb_qq_position_list);
         waitFor("position follows", () -> positions.getAdapter().getCount() > 0
                 && "11".equals(row(positions, 0).getAsString("currentNum")));
