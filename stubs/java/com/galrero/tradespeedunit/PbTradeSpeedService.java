@@ -4,22 +4,15 @@ package com.galrero.tradespeedunit;
 
 import com.galrero.commutils.fileutils.PbLog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/**
- * The server file's text: {"LoginType":["6",...],"LoginType_6":{"NodeCount":n,"Node1":{"NodeName",
- * "ServiceIP","Port"},...},...}.
- */
 public class PbTradeSpeedService {
-
-    private static final String TAG = "PbTradeSpeedService";
-    public static final String DATA_FILE = "tradespeed.json";
 
     private static PbTradeSpeedService mInstance;
 
-    private final String mServerText;
+    /** {"LoginType":["6",...],"LoginType_6":{"NodeCount":n,"Node1":{"NodeName","ServiceIP","Port"},...}} */
+    private byte[] mServerText = new byte[0];
 
     public static synchronized PbTradeSpeedService getInstance() {
         if (mInstance == null) {
@@ -29,38 +22,22 @@ public class PbTradeSpeedService {
     }
 
     private PbTradeSpeedService() {
-        String text = "";
-        try (InputStream in = PbTradeSpeedService.class.getClassLoader().getResourceAsStream(DATA_FILE)) {
-            if (in != null) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                text = new String(out.toByteArray(), StandardCharsets.UTF_8).trim();
-            } else {
-                PbLog.e(TAG, "missing " + DATA_FILE);
-            }
+        try (InputStream in = PbTradeSpeedService.class.getClassLoader().getResourceAsStream("tradespeed.json")) {
+            mServerText = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim().getBytes(StandardCharsets.UTF_8);
         } catch (Exception e) {
-            PbLog.e(TAG, "cannot read " + DATA_FILE + ": " + e);
+            PbLog.e("PbTradeSpeedService", "cannot read tradespeed.json: " + e);
         }
-        mServerText = text;
     }
 
     /**
-     * Two-pass read of the server file: returns the text's length in bytes (0 when there is no
-     * file); the text and a closing 0 byte are copied into buf only when len leaves room for both.
+     * Two-pass read of the server file: returns its byte length (0 when none) and copies it
+     * (0-terminated) only into a buf with room for both.
      */
     public synchronized int TSP_GetServerFromFile(int len, byte[] buf) {
-        byte[] bytes = mServerText.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length == 0) {
-            return 0;
+        if (buf != null && Math.min(len, buf.length) > mServerText.length) {
+            System.arraycopy(mServerText, 0, buf, 0, mServerText.length);
+            buf[mServerText.length] = 0;
         }
-        if (buf != null && len >= bytes.length + 1 && buf.length >= bytes.length + 1) {
-            System.arraycopy(bytes, 0, buf, 0, bytes.length);
-            buf[bytes.length] = 0;
-        }
-        return bytes.length;
+        return mServerText.length;
     }
 }

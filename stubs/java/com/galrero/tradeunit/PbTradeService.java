@@ -1,5 +1,5 @@
-// Stand-in for the maker's trade module (module 90002, "PbModuleTrade") together with the trade server behind it:
-// accounts, money, positions, today's orders and deals from stubs/resources/trade_accounts.json; no real server is contacted.
+// Stand-in for the maker's trade module (module 90002, "PbModuleTrade") and the trade server behind it: accounts,
+// money, positions, today's orders and deals from stubs/resources/trade_accounts.json; no real server is contacted.
 package com.galrero.tradeunit;
 
 import android.os.Bundle;
@@ -18,101 +18,76 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
 /**
- * The trade module as the app sees it. Requests return at once (a request number, or a cid for a
- * login); the answers come later as android.os.Message objects on the handler given to
- * setMessageHandler (the app's main looper): what 1000 reply, 1002 push, 1003 timeout, 1004 status;
- * data: int "moduleId" 90002, "functionNO", "requestNO", "reservId" (= cid), "owner", "recver",
- * "status" (1004), long "errorCode" (0, negative on failure), Serializable "jData"
- * {"1": result code, "2": message, "data": [rows]}.
- *
- * Server rules: a placed order (6021) is reported, and it fills at once, in full, at the latest
- * quote when its price crosses that quote (buy at or above it, sell at or below it; a market price
- * order always): 56005 (the order), 56004 (the deal), 6014 (positions) and 6012 (money) are
- * pushed. Pending orders are matched again against the latest quotes before every request of the
- * account. 6022 cancels a reported or part-filled order.
- *
- * Test hooks: dropConnection(), restoreConnection(), invalidateCid(cid), setTimeoutDelayMillis(ms),
- * reset().
+ * Requests return at once (a request number; a cid for a login); answers come later as messages on the handler given
+ * to setMessageHandler: what 1000 reply, 1002 push, 1003 timeout, 1004 status; Bundle "moduleId" 90002, "functionNO",
+ * "requestNO", "reservId" (= cid), "owner", "recver", "status", long "errorCode", "jData" {"1","2","data"}.
+ * A placed order fills at once, in full, at the latest quote when its price crosses it (buy at or above, sell at or
+ * below; a market-price order always); pending orders are matched again before every request of the account.
+ * Test hooks: dropConnection, restoreConnection, invalidateCid, setTimeoutDelayMillis, reset.
  */
 public class PbTradeService {
     private static final String TAG = "PbTradeService";
-    private static final String DATA_FILE = "trade_accounts.json";
-    private static final String QUOTE_FILE = "hq_data.json";
-
     public static final int MODULE_ID = 90002;
-    /** cid 无效 */
     public static final int ERR_INVALID_CID = -38;
-    /** 交易服务器不可达 / 连接已断开 */
     public static final int ERR_DISCONNECTED = -1;
     public static final int ERR_NO_ACCOUNT = -2;
     public static final int ERR_WRONG_PASSWORD = -3;
-    /** 委托 / 撤单 被拒绝 */
     public static final int ERR_REJECTED = -10;
 
     private static PbTradeService mInstance;
 
     private Handler mMsgHandler;
-    private final Map<String, Account> mAccounts = new LinkedHashMap<>();
+    private final Map<String, Account> mAccounts = new HashMap<>();
     private final Map<String, JSONObject> mContracts = new HashMap<>();
+    private final Map<String, BigDecimal> mQuotePrices = new HashMap<>();
     private final Map<Integer, Session> mSessions = new LinkedHashMap<>();
     private int mNextCid = 1;
     private int mNextRequestNO = 1;
-    private int mNextOrderNO = 1;
-    private int mNextDealNO = 1;
-    private boolean mServerUp = true;
-    private long mTimeoutDelayMillis = 0;
+    private int mNextOrderNO;
+    private int mNextDealNO;
+    private boolean mServerUp;
+    private long mTimeoutDelayMillis;
 
-    /** server side state of one account */
     private static class Account {
-        String loginType;
-        String account;
         String password;
-        String userName;
-        String increQueryFlag;
-        String wtInterval;
-        String gdzh;
-        String xwh;
-        BigDecimal available;
-        BigDecimal frozen;
-        BigDecimal margin;
+        JSONObject info;
+        BigDecimal available, frozen, margin;
         final List<JSONObject> positions = new ArrayList<>();
         final List<JSONObject> orders = new ArrayList<>();
         final List<JSONObject> deals = new ArrayList<>();
         /** order number -> money / margin it holds frozen */
         final Map<String, BigDecimal> orderFrozen = new HashMap<>();
-        /** order number -> {owner, recver} of the request that placed it */
+        /** order number -> owner, recver of the request that placed it */
         final Map<String, int[]> orderOwner = new HashMap<>();
     }
 
-    /** one logged-in (or logging-in) cid */
     private static class Session {
         int cid;
         Account account;
-        String nodeName;
-        String ip;
-        String port;
-        boolean loggedIn;
-        boolean connected = true;
-        boolean valid = true;
-        /** order number -> status last sent to this cid */
-        final Map<String, String> sentOrderStatus = new HashMap<>();
-        /** deal numbers sent to this cid */
-        final Map<String, Boolean> sentDeals = new HashMap<>();
+        String ip, port;
+        boolean connected = true, valid = true;
+        /** order number -> status last sent to this cid; deal numbers sent */
+        final Map<String, String> sentOrders = new HashMap<>();
+        final Set<String> sentDeals = new HashSet<>();
     }
 
     private PbTradeService() {
-        loadData();
+        reset();
     }
 
     public static synchronized PbTradeService getInstance() {
@@ -122,54 +97,46 @@ public class PbTradeService {
         return mInstance;
     }
 
-    /** The app's handler (main looper) that every module message goes to. */
     public synchronized void setMessageHandler(Handler handler) {
         mMsgHandler = handler;
     }
 
-    // =====================================================================================
-    // test hooks
-    // =====================================================================================
+    // ---------------- test hooks ----------------
 
-    /** The server becomes unreachable: every logged-in cid gets a 1004 with status -1; requests then time out (1003). */
+    /** The server becomes unreachable: each cid gets a 1004 with status -1; requests then get a 1003. */
     public synchronized void dropConnection() {
         mServerUp = false;
         for (Session s : mSessions.values()) {
-            if (s.loggedIn && s.connected) {
+            if (s.connected) {
                 s.connected = false;
-                sendStatus(s.cid, -1, "交易连接断开");
+                sendStatus(s.cid, ERR_DISCONNECTED, "交易连接断开");
             }
         }
     }
 
-    /** The server is reachable again; each cid stays down until it reconnects (reconnectConnect). */
+    /** The server is reachable again; each cid stays down until reconnectConnect. */
     public synchronized void restoreConnection() {
         mServerUp = true;
     }
 
-    public synchronized boolean isServerUp() {
-        return mServerUp;
-    }
-
-    /** The server no longer knows the cid: its connection drops (1004 status -38), reconnecting answers -38. */
+    /** The server forgets the cid: its connection drops (1004 status -38) and reconnecting answers -38. */
     public synchronized void invalidateCid(int cid) {
         Session s = mSessions.get(cid);
-        if (s == null) {
-            return;
-        }
-        s.valid = false;
-        if (s.loggedIn && s.connected) {
-            s.connected = false;
-            sendStatus(cid, ERR_INVALID_CID, "cid失效");
+        if (s != null) {
+            s.valid = false;
+            if (s.connected) {
+                s.connected = false;
+                sendStatus(cid, ERR_INVALID_CID, "cid失效");
+            }
         }
     }
 
-    /** Delay of the 1003 timeout a request gets while its connection is down (default 0). */
+    /** Delay of the 1003 a request gets while its connection is down (default 0). */
     public synchronized void setTimeoutDelayMillis(long ms) {
-        mTimeoutDelayMillis = Math.max(0, ms);
+        mTimeoutDelayMillis = ms;
     }
 
-    /** Back to the data file: no sessions, server up, timeout delay 0. */
+    /** Back to the data file: no cids, server up, timeout delay 0. */
     public synchronized void reset() {
         mSessions.clear();
         mServerUp = true;
@@ -177,63 +144,30 @@ public class PbTradeService {
         loadData();
     }
 
-    // =====================================================================================
-    // module API
-    // =====================================================================================
+    // ---------------- module API ----------------
 
-    /**
-     * Logs in through the given trade server node. Returns the new cid at once; the outcome comes
-     * as a 1000 reply of 6011 ("1" result code, "2" message; errorCode < 0 on failure).
-     */
+    /** Returns the new cid; the outcome comes as a 6011 reply ("1" result, "2" message, errorCode < 0 on failure). */
     public synchronized int WTLogin(String loginType, String account, String password, String nodeName,
                                     String ip, String port, int owner, int recver) {
-        Session s = new Session();
-        s.cid = mNextCid++;
-        s.nodeName = nodeName;
-        s.ip = ip == null ? "" : ip;
-        s.port = port == null ? "" : port;
-        mSessions.put(s.cid, s);
-        int requestNO = mNextRequestNO++;
+        int cid = mNextCid++;
         Account acc = mAccounts.get(key(loginType, account));
-        long err;
-        String text;
-        if (!mServerUp) {
-            err = ERR_DISCONNECTED;
-            text = "连接交易服务器失败";
-        } else if (acc == null) {
-            err = ERR_NO_ACCOUNT;
-            text = "账号不存在";
-        } else if (password == null || !password.equals(acc.password)) {
-            err = ERR_WRONG_PASSWORD;
-            text = "密码错误";
-        } else {
-            err = 0;
-            text = "登录成功";
-        }
-        JSONObject jData = result(err, text);
-        if (err < 0) {
-            mSessions.remove(s.cid);
-        } else {
+        long err = !mServerUp ? ERR_DISCONNECTED : acc == null ? ERR_NO_ACCOUNT
+                : !acc.password.equals(password) ? ERR_WRONG_PASSWORD : 0;
+        JSONObject jData = result(err, err == ERR_DISCONNECTED ? "连接交易服务器失败" : err == ERR_NO_ACCOUNT ? "账号不存在"
+                : err == ERR_WRONG_PASSWORD ? "密码错误" : "登录成功");
+        if (err == 0) {
+            Session s = new Session();
+            s.cid = cid;
             s.account = acc;
-            s.loggedIn = true;
-            // the new cid starts from the account's state at login: only later changes are news to it
-            for (JSONObject o : acc.orders) {
-                s.sentOrderStatus.put(o.getAsString("65"), o.getAsString("156"));
-            }
-            for (JSONObject d : acc.deals) {
-                s.sentDeals.put(d.getAsString(PbTradeData.FIELD_DEAL_NO), Boolean.TRUE);
-            }
-            JSONObject info = new JSONObject();
-            info.put("Account", acc.account);
-            info.put("UserName", acc.userName);
-            info.put("IncreQueryFlag", acc.increQueryFlag);
-            info.put("WTInterval", acc.wtInterval);
-            info.put("52", acc.gdzh);
-            info.put("161", acc.xwh);
-            ((JSONArray) jData.get("data")).add(info);
+            s.ip = ip;
+            s.port = port;
+            // the cid starts from the account's state at login: only later changes are news to it
+            markSent(s, acc.orders, acc.deals);
+            mSessions.put(cid, s);
+            rowsOf(jData).add(acc.info);
         }
-        send(1000, 6011, requestNO, s.cid, owner, recver, err, jData, 0);
-        return s.cid;
+        send(1000, 6011, mNextRequestNO++, cid, owner, recver, err, jData, 0);
+        return cid;
     }
 
     public synchronized int WTLogout(int cid) {
@@ -244,9 +178,6 @@ public class PbTradeService {
     public synchronized String WTGetLoginList() {
         JSONArray list = new JSONArray();
         for (Session s : mSessions.values()) {
-            if (!s.loggedIn) {
-                continue;
-            }
             JSONObject item = new JSONObject();
             item.put("CID", s.cid);
             item.put("ServiceIP", s.ip);
@@ -260,407 +191,337 @@ public class PbTradeService {
     }
 
     /**
-     * One request (6012 money, 6013 deals, 6014 positions, 6019 orders, 6021 order, 6022 cancel, any
-     * other list query answers an empty list) with its parameters as a JSON object text.
-     *
-     * @return the request number, or -38 for an unknown cid
+     * 6012 money, 6013 deals, 6014 positions, 6019 orders, 6021 order, 6022 cancel; any other function answers an
+     * empty list. Returns the request number, -38 for an unknown cid.
      */
     public synchronized int WTRequest(int cid, int functionNO, int owner, int recver, String param) {
         Session s = mSessions.get(cid);
-        if (s == null || !s.loggedIn) {
+        if (s == null) {
             return ERR_INVALID_CID;
         }
-        int requestNO = mNextRequestNO++;
+        int no = mNextRequestNO++;
         if (!isUp(s)) {
-            sendTimeout(s, functionNO, requestNO, owner, recver);
-            return requestNO;
+            sendTimeout(s, functionNO, no, owner, recver);
+            return no;
         }
-        JSONObject p = parse(param);
-        matchPendingOrders(s.account);
+        Object parsed = JSONValue.parse(param == null || param.isEmpty() ? "{}" : param);
+        JSONObject p = parsed instanceof JSONObject ? (JSONObject) parsed : new JSONObject();
+        Account acc = s.account;
+        matchPendingOrders(acc);
         switch (functionNO) {
             case 6012:
-                sendToSession(s, 1000, 6012, requestNO, owner, recver, 0, moneyTable(s.account));
+                send(1000, 6012, no, cid, owner, recver, 0, moneyTable(acc), 0);
                 break;
             case 6013:
-                sendToSession(s, 1000, 6013, requestNO, owner, recver, 0, dealsTable(s, s.account.deals));
+                send(1000, 6013, no, cid, owner, recver, 0, sentTable(s, null, acc.deals), 0);
                 break;
             case 6014:
-                sendToSession(s, 1000, 6014, requestNO, owner, recver, 0, positionsTable(s.account, p));
+                send(1000, 6014, no, cid, owner, recver, 0, positionsTable(acc, str(p, "54"), str(p, "63")), 0);
                 break;
             case 6019:
-                sendToSession(s, 1000, 6019, requestNO, owner, recver, 0, ordersTable(s, s.account.orders));
+                send(1000, 6019, no, cid, owner, recver, 0, sentTable(s, acc.orders, null), 0);
                 break;
             case 6021:
-                placeOrder(s, requestNO, owner, recver, p);
+                placeOrder(s, no, owner, recver, p);
                 break;
             case 6022:
-                cancelOrder(s, requestNO, owner, recver, p);
+                cancelOrder(s, no, owner, recver, str(p, "65"));
                 break;
             default:
-                sendToSession(s, 1000, functionNO, requestNO, owner, recver, 0, result(0, ""));
-                break;
+                send(1000, functionNO, no, cid, owner, recver, 0, result(0, ""), 0);
         }
-        return requestNO;
+        return no;
     }
 
     /**
-     * 同步刷新: pushes money (6012), positions (6014) and deals (6013), answers 6019 (today's
-     * orders) with the returned request number, then pushes 6020 (orders changed since they were
-     * last sent to this cid) and 6016 (deals not yet sent).
+     * 同步刷新: pushes 6012 money, 6014 positions, 6013 deals, answers 6019 (orders) with the returned request number,
+     * then pushes 6020 (orders changed since last sent to this cid) and 6016 (deals not yet sent).
      */
     public synchronized int WTSynFlash(int cid, int owner, int recver) {
         Session s = mSessions.get(cid);
-        if (s == null || !s.loggedIn) {
+        if (s == null) {
             return ERR_INVALID_CID;
         }
-        int requestNO = mNextRequestNO++;
+        int no = mNextRequestNO++;
         if (!isUp(s)) {
-            sendTimeout(s, 6019, requestNO, owner, recver);
-            return requestNO;
+            sendTimeout(s, 6019, no, owner, recver);
+            return no;
         }
-        matchPendingOrders(s.account);
-        JSONArray changedOrders = unsentOrders(s);
+        Account acc = s.account;
+        matchPendingOrders(acc);
+        JSONArray changed = unsentOrders(s);
         JSONArray newDeals = unsentDeals(s);
-        sendToSession(s, 1002, 6012, 0, owner, recver, 0, moneyTable(s.account));
-        sendToSession(s, 1002, 6014, 0, owner, recver, 0, positionsTable(s.account, null));
-        sendToSession(s, 1002, 6013, 0, owner, recver, 0, dealsTable(s, s.account.deals));
-        sendToSession(s, 1000, 6019, requestNO, owner, recver, 0, ordersTable(s, s.account.orders));
-        sendToSession(s, 1002, 6020, 0, owner, recver, 0, table(changedOrders));
-        sendToSession(s, 1002, 6016, 0, owner, recver, 0, table(newDeals));
-        return requestNO;
+        send(1002, 6012, 0, cid, owner, recver, 0, moneyTable(acc), 0);
+        send(1002, 6014, 0, cid, owner, recver, 0, positionsTable(acc, "", ""), 0);
+        send(1002, 6013, 0, cid, owner, recver, 0, sentTable(s, null, acc.deals), 0);
+        send(1000, 6019, no, cid, owner, recver, 0, sentTable(s, acc.orders, null), 0);
+        send(1002, 6020, 0, cid, owner, recver, 0, table(changed), 0);
+        send(1002, 6016, 0, cid, owner, recver, 0, table(newDeals), 0);
+        return no;
     }
 
     /** 增量查询: 6020 pushes the orders changed since last sent, 6016 the deals not yet sent. */
     public synchronized int WTIncreaseQuery(int cid, int functionNO) {
         Session s = mSessions.get(cid);
-        if (s == null || !s.loggedIn) {
+        if (s == null || (functionNO != 6020 && functionNO != 6016)) {
             return ERR_INVALID_CID;
         }
-        if (functionNO != 6020 && functionNO != 6016) {
-            return -1;
-        }
-        int requestNO = mNextRequestNO++;
+        int no = mNextRequestNO++;
         if (!isUp(s)) {
-            sendTimeout(s, functionNO, requestNO, 0, 0);
-            return requestNO;
+            sendTimeout(s, functionNO, no, 0, 0);
+            return no;
         }
         matchPendingOrders(s.account);
         JSONArray rows = functionNO == 6020 ? unsentOrders(s) : unsentDeals(s);
-        JSONObject jData = table(rows);
-        if (functionNO == 6020) {
-            markOrdersSent(s, rows);
-        } else {
-            markDealsSent(s, rows);
-        }
-        send(1002, functionNO, requestNO, s.cid, 0, 0, 0, jData, 0);
-        return requestNO;
+        markSent(s, functionNO == 6020 ? rows : null, functionNO == 6016 ? rows : null);
+        send(1002, functionNO, no, cid, 0, 0, 0, table(rows), 0);
+        return no;
     }
 
     /**
-     * Reconnects the cid. Returns at once: -38 for an invalid cid, -1 while the server cannot be
-     * reached (response then holds {"1","2"} text), else 0, and the outcome comes as a 1000 reply of
-     * 6011 whose "1" is the step code (0 connected).
+     * Returns at once: -38 invalid cid, -1 while the server is unreachable (response then holds {"1","2"} text),
+     * else 0 and a 6011 reply follows whose "1" is the step code (0 connected).
      */
     public synchronized int WTReconnect(int owner, int recver, int cid, byte[] response) {
         Session s = mSessions.get(cid);
-        if (s == null || !s.loggedIn || !s.valid) {
-            fillResponse(response, ERR_INVALID_CID, "cid失效,请重新登录");
-            return ERR_INVALID_CID;
+        int ret = s == null || !s.valid ? ERR_INVALID_CID : !mServerUp ? ERR_DISCONNECTED : 0;
+        if (response != null) {
+            Arrays.fill(response, (byte) 0);
+            if (ret < 0) {
+                byte[] b = result(ret, ret == ERR_INVALID_CID ? "cid失效,请重新登录" : "交易服务器连接失败")
+                        .toJSONString().getBytes(StandardCharsets.UTF_8);
+                System.arraycopy(b, 0, response, 0, Math.min(b.length, response.length - 1));
+            }
         }
-        if (!mServerUp) {
-            fillResponse(response, ERR_DISCONNECTED, "交易服务器连接失败");
-            return ERR_DISCONNECTED;
+        if (ret == 0) {
+            s.connected = true;
+            send(1000, 6011, mNextRequestNO++, cid, owner, recver, 0, result(0, "重连成功"), 0);
         }
-        s.connected = true;
-        fillResponse(response, 0, "");
-        send(1000, 6011, mNextRequestNO++, cid, owner, recver, 0, result(0, "重连成功"), 0);
-        return 0;
+        return ret;
     }
 
     /** requestId while the cid's connection is fine, -38 for an invalid cid, -1 while it is down. */
     public synchronized int WTCheckTradeAccountActive(int requestId, int cid) {
         Session s = mSessions.get(cid);
-        if (s == null || !s.loggedIn || !s.valid) {
-            return ERR_INVALID_CID;
-        }
-        if (!isUp(s)) {
-            return ERR_DISCONNECTED;
-        }
-        return requestId;
+        return s == null || !s.valid ? ERR_INVALID_CID : !isUp(s) ? ERR_DISCONNECTED : requestId;
     }
 
-    // =====================================================================================
-    // orders
-    // =====================================================================================
+    // ---------------- orders ----------------
 
-    private void placeOrder(Session s, int requestNO, int owner, int recver, JSONObject p) {
+    private void placeOrder(Session s, int no, int owner, int recver, JSONObject p) {
         Account acc = s.account;
-        String market = str(p, "54");
-        String code = str(p, "63");
-        String side = str(p, "112");
-        String openClose = str(p, "117");
+        String market = str(p, "54"), code = str(p, "63"), side = str(p, "112"), openClose = str(p, "117");
         String covered = "1".equals(str(p, "125")) ? "1" : "0";
         String sjType = str(p, "127");
         boolean marketPrice = !sjType.isEmpty() && !"0".equals(sjType);
         JSONObject contract = mContracts.get(key(market, code));
-        int qty = toInt(str(p, "130"));
+        int qty = toDecimal(str(p, "130")).intValue();
         BigDecimal price = toDecimal(str(p, "129"));
-        if (marketPrice) {
+        if (marketPrice && contract != null) {
             BigDecimal latest = latestPrice(market, code);
             price = latest == null ? BigDecimal.ZERO : latest;
         }
-        String error = null;
-        if (contract == null) {
-            error = "合约代码不存在";
-        } else if (!"0".equals(side) && !"1".equals(side)) {
-            error = "买卖方向错误";
-        } else if (!"0".equals(openClose) && !"1".equals(openClose)) {
-            error = "开平标志错误";
-        } else if (qty <= 0) {
-            error = "委托数量错误";
-        } else if (price.signum() <= 0) {
-            error = marketPrice ? "无最新价,市价委托失败" : "委托价格错误";
-        }
-        BigDecimal freeze = BigDecimal.ZERO;
-        if (error == null) {
-            BigDecimal multiplier = decimal(contract, "Multiplier");
-            BigDecimal fee = decimal(contract, "Fee").multiply(BigDecimal.valueOf(qty));
-            if ("0".equals(openClose)) {
-                freeze = "0".equals(side)
-                        ? price.multiply(multiplier).multiply(BigDecimal.valueOf(qty)).add(fee)
-                        : decimal(contract, "Margin").multiply(BigDecimal.valueOf(qty)).add(fee);
-            } else {
+        String error = contract == null ? "合约代码不存在"
+                : !"0".equals(side) && !"1".equals(side) ? "买卖方向错误"
+                : !"0".equals(openClose) && !"1".equals(openClose) ? "开平标志错误"
+                : qty <= 0 ? "委托数量错误"
+                : price.signum() <= 0 ? "委托价格错误"
                 // 卖平 closes a right-holder position, 买平 an obligation one
-                String positionSide = "1".equals(side) ? "0" : "1";
-                if (closableQuantity(acc, market, code, positionSide, covered) < qty) {
-                    error = "可平仓数量不足";
-                }
-                freeze = "0".equals(side)
-                        ? price.multiply(multiplier).multiply(BigDecimal.valueOf(qty)).add(fee)
-                        : BigDecimal.ZERO;
-            }
-            if (error == null && freeze.compareTo(acc.available) > 0) {
-                error = "可用资金不足";
-            }
-        }
-        if (error != null) {
-            sendToSession(s, 1000, 6021, requestNO, owner, recver, ERR_REJECTED, result(ERR_REJECTED, error));
-            return;
-        }
+                : "1".equals(openClose) && closableQuantity(acc, market, code, "1".equals(side) ? "0" : "1", covered) < qty
+                ? "可平仓数量不足" : null;
         JSONObject order = new JSONObject();
-        String no = String.valueOf(mNextOrderNO++);
-        order.put("65", no);
         order.put("54", market);
         order.put("63", code);
         order.put("112", side);
         order.put("117", openClose);
         order.put("125", covered);
         order.put("130", String.valueOf(qty));
-        order.put("113", "0");
         order.put("129", formatPrice(price));
         order.put("127", marketPrice ? sjType : "0");
-        order.put("160", now());
-        setStatus(order, PbTradeData.WT_STATUS_REPORTED);
-        fillOrderFields(acc, order);
+        BigDecimal freeze = error == null ? frozenOf(order) : BigDecimal.ZERO;
+        if (error == null && freeze.compareTo(acc.available) > 0) {
+            error = "可用资金不足";
+        }
+        if (error != null) {
+            send(1000, 6021, no, s.cid, owner, recver, ERR_REJECTED, result(ERR_REJECTED, error), 0);
+            return;
+        }
+        String orderNo = String.valueOf(mNextOrderNO++);
+        order.put("65", orderNo);
+        order.put("160", new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
+        completeOrder(acc, order, PbTradeData.WT_STATUS_REPORTED);
         acc.orders.add(order);
-        acc.orderFrozen.put(no, freeze);
-        acc.orderOwner.put(no, new int[]{owner, recver});
+        acc.orderFrozen.put(orderNo, freeze);
+        acc.orderOwner.put(orderNo, new int[]{owner, recver});
         acc.available = acc.available.subtract(freeze);
         acc.frozen = acc.frozen.add(freeze);
 
         JSONObject reply = result(0, "委托已报");
-        ((JSONArray) reply.get("data")).add(copy(order));
-        sendToSession(s, 1000, 6021, requestNO, owner, recver, 0, reply);
+        rowsOf(reply).add(new JSONObject(order));
+        send(1000, 6021, no, s.cid, owner, recver, 0, reply, 0);
         pushOrder(acc, order);
         pushMoney(acc, owner, recver);
         matchPendingOrders(acc);
     }
 
-    private void cancelOrder(Session s, int requestNO, int owner, int recver, JSONObject p) {
+    private void cancelOrder(Session s, int no, int owner, int recver, String orderNo) {
         Account acc = s.account;
-        String no = str(p, "65");
         JSONObject order = null;
         for (JSONObject o : acc.orders) {
-            if (no.equals(o.getAsString("65"))) {
+            if (orderNo.equals(o.getAsString("65"))) {
                 order = o;
-                break;
             }
         }
-        if (order == null) {
-            sendToSession(s, 1000, 6022, requestNO, owner, recver, ERR_REJECTED, result(ERR_REJECTED, "委托不存在"));
+        String error = order == null ? "委托不存在" : !PbTradeData.isCancellableStatus(order.getAsString("156"))
+                ? "该委托状态为" + order.getAsString("157") + ",不可撤单" : null;
+        if (error != null) {
+            send(1000, 6022, no, s.cid, owner, recver, ERR_REJECTED, result(ERR_REJECTED, error), 0);
             return;
         }
-        if (!PbTradeData.isCancellableStatus(order.getAsString("156"))) {
-            sendToSession(s, 1000, 6022, requestNO, owner, recver, ERR_REJECTED,
-                    result(ERR_REJECTED, "该委托状态为" + order.getAsString("157") + ",不可撤单"));
-            return;
-        }
-        boolean partFilled = toInt(order.getAsString("113")) > 0;
-        setStatus(order, partFilled ? PbTradeData.WT_STATUS_PART_CANCELLED : PbTradeData.WT_STATUS_CANCELLED);
-        releaseFrozen(acc, no);
+        setStatus(order, PbTradeData.WT_STATUS_CANCELLED);
+        releaseFrozen(acc, orderNo);
         JSONObject reply = result(0, "撤单成功");
         JSONObject row = new JSONObject();
-        row.put("65", no);
-        ((JSONArray) reply.get("data")).add(row);
-        sendToSession(s, 1000, 6022, requestNO, owner, recver, 0, reply);
+        row.put("65", orderNo);
+        rowsOf(reply).add(row);
+        send(1000, 6022, no, s.cid, owner, recver, 0, reply, 0);
         pushOrder(acc, order);
         pushMoney(acc, owner, recver);
     }
 
-    /** Fills every pending order of the account whose price crosses the latest quote. */
+    /** Money an order holds frozen: the premium of a buy, the margin of a sell open, plus the fee. */
+    private BigDecimal frozenOf(JSONObject order) {
+        JSONObject contract = mContracts.get(key(order.getAsString("54"), order.getAsString("63")));
+        BigDecimal qty = BigDecimal.valueOf(toDecimal(order.getAsString("130")).intValue()
+                - toDecimal(order.getAsString("113")).intValue());
+        BigDecimal fee = decimal(contract, "Fee").multiply(qty);
+        if ("0".equals(order.getAsString("112"))) {
+            return toDecimal(order.getAsString("129")).multiply(decimal(contract, "Multiplier")).multiply(qty).add(fee);
+        }
+        return "0".equals(order.getAsString("117")) ? decimal(contract, "Margin").multiply(qty).add(fee) : BigDecimal.ZERO;
+    }
+
     private void matchPendingOrders(Account acc) {
         for (JSONObject order : new ArrayList<>(acc.orders)) {
             if (!PbTradeData.isCancellableStatus(order.getAsString("156"))) {
                 continue;
             }
-            String market = order.getAsString("54");
-            String code = order.getAsString("63");
-            BigDecimal latest = latestPrice(market, code);
+            BigDecimal latest = latestPrice(order.getAsString("54"), order.getAsString("63"));
             if (latest == null || latest.signum() <= 0) {
                 continue;
             }
-            BigDecimal price = toDecimal(order.getAsString("129"));
-            boolean marketPrice = !"0".equals(order.getAsString("127"));
-            boolean buy = "0".equals(order.getAsString("112"));
-            boolean crosses = marketPrice || (buy ? price.compareTo(latest) >= 0 : price.compareTo(latest) <= 0);
-            if (crosses) {
+            int cmp = toDecimal(order.getAsString("129")).compareTo(latest);
+            if (!"0".equals(order.getAsString("127")) || ("0".equals(order.getAsString("112")) ? cmp >= 0 : cmp <= 0)) {
                 fill(acc, order, latest);
             }
         }
     }
 
-    private void fill(Account acc, JSONObject order, BigDecimal dealPrice) {
-        String no = order.getAsString("65");
+    private void fill(Account acc, JSONObject order, BigDecimal price) {
+        String orderNo = order.getAsString("65");
         JSONObject contract = mContracts.get(key(order.getAsString("54"), order.getAsString("63")));
-        BigDecimal multiplier = decimal(contract, "Multiplier");
-        int qty = toInt(order.getAsString("130")) - toInt(order.getAsString("113"));
-        BigDecimal bdQty = BigDecimal.valueOf(qty);
-        BigDecimal amount = dealPrice.multiply(multiplier).multiply(bdQty);
-        BigDecimal fee = decimal(contract, "Fee").multiply(bdQty);
-        String side = order.getAsString("112");
+        int qty = toDecimal(order.getAsString("130")).intValue() - toDecimal(order.getAsString("113")).intValue();
+        BigDecimal q = BigDecimal.valueOf(qty);
+        BigDecimal amount = price.multiply(decimal(contract, "Multiplier")).multiply(q);
+        BigDecimal fee = decimal(contract, "Fee").multiply(q);
+        BigDecimal margin = decimal(contract, "Margin").multiply(q);
+        boolean buy = "0".equals(order.getAsString("112"));
         boolean open = "0".equals(order.getAsString("117"));
-        String covered = order.getAsString("125");
-
-        releaseFrozen(acc, no);
-        if (open) {
-            // 买开: pay the premium; 卖开: receive it and hold the margin
-            if ("0".equals(side)) {
-                acc.available = acc.available.subtract(amount).subtract(fee);
-            } else {
-                BigDecimal margin = decimal(contract, "Margin").multiply(bdQty);
-                acc.available = acc.available.add(amount).subtract(fee).subtract(margin);
-                acc.margin = acc.margin.add(margin);
-            }
-            addPosition(acc, order, side, covered, qty, dealPrice);
-        } else {
-            String positionSide = "1".equals(side) ? "0" : "1";
-            if ("1".equals(side)) {
-                acc.available = acc.available.add(amount).subtract(fee);
-            } else {
-                BigDecimal margin = decimal(contract, "Margin").multiply(bdQty).min(acc.margin);
-                acc.available = acc.available.subtract(amount).subtract(fee).add(margin);
-                acc.margin = acc.margin.subtract(margin);
-            }
-            reducePosition(acc, order, positionSide, covered, qty);
+        releaseFrozen(acc, orderNo);
+        acc.available = buy ? acc.available.subtract(amount).subtract(fee) : acc.available.add(amount).subtract(fee);
+        if (open && !buy) {
+            acc.available = acc.available.subtract(margin);
+            acc.margin = acc.margin.add(margin);
+        } else if (!open && buy) {
+            margin = margin.min(acc.margin);
+            acc.available = acc.available.add(margin);
+            acc.margin = acc.margin.subtract(margin);
         }
-
+        // a buy open or sell close moves the right-holder position ("112" 0), the others the obligation one
+        String positionSide = open == buy ? "0" : "1";
+        JSONObject pos = null;
+        for (JSONObject p : acc.positions) {
+            if (sameContract(p, order) && positionSide.equals(p.getAsString("112"))
+                    && order.getAsString("125").equals(p.getAsString("125"))) {
+                pos = p;
+            }
+        }
+        if (open) {
+            if (pos == null) {
+                pos = new JSONObject();
+                for (String f : new String[]{"54", "63", "125"}) {
+                    pos.put(f, order.getAsString(f));
+                }
+                pos.put("112", positionSide);
+                pos.put("135", "0");
+                pos.put("136", "0");
+                acc.positions.add(pos);
+            }
+            int old = toDecimal(pos.getAsString("135")).intValue();
+            BigDecimal cost = toDecimal(pos.getAsString("136")).multiply(BigDecimal.valueOf(old)).add(price.multiply(q))
+                    .divide(BigDecimal.valueOf(old + qty), 4, RoundingMode.HALF_UP);
+            pos.put("135", String.valueOf(old + qty));
+            pos.put("136", formatPrice(cost));
+        } else if (pos != null) {
+            int left = toDecimal(pos.getAsString("135")).intValue() - qty;
+            if (left <= 0) {
+                acc.positions.remove(pos);
+            } else {
+                pos.put("135", String.valueOf(left));
+            }
+        }
         order.put("113", order.getAsString("130"));
-        order.put("114", formatPrice(dealPrice));
+        order.put("114", formatPrice(price));
         setStatus(order, PbTradeData.WT_STATUS_FILLED);
 
         JSONObject deal = new JSONObject();
-        deal.put(PbTradeData.FIELD_DEAL_NO, String.valueOf(mNextDealNO++));
-        deal.put("65", no);
-        for (String f : new String[]{"54", "63", "64", "112", "117", "125", "52", "121", "122"}) {
+        for (String f : new String[]{"65", "54", "63", "64", "112", "117", "125", "52", "121", "122"}) {
             deal.put(f, order.getAsString(f));
         }
+        deal.put(PbTradeData.FIELD_DEAL_NO, String.valueOf(mNextDealNO++));
         deal.put(PbTradeData.FIELD_DEAL_QTY, String.valueOf(qty));
-        deal.put(PbTradeData.FIELD_DEAL_PRICE, formatPrice(dealPrice));
+        deal.put(PbTradeData.FIELD_DEAL_PRICE, formatPrice(price));
         deal.put(PbTradeData.FIELD_DEAL_AMOUNT, formatMoney(amount));
-        deal.put(PbTradeData.FIELD_DEAL_TIME, now());
+        deal.put(PbTradeData.FIELD_DEAL_TIME, new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date()));
         acc.deals.add(deal);
 
-        int[] owner = acc.orderOwner.get(no);
-        int o = owner == null ? 0 : owner[0];
-        int r = owner == null ? 0 : owner[1];
+        int[] or = acc.orderOwner.getOrDefault(orderNo, new int[2]);
         pushOrder(acc, order);
         for (Session s : sessionsOf(acc)) {
-            JSONObject jData = result(0, "");
+            JSONArray rows = new JSONArray();
+            rows.add(new JSONObject(deal));
+            JSONObject jData = table(rows);
             // "223": status of the order after this deal
             jData.put("223", order.getAsString("156"));
-            JSONArray rows = new JSONArray();
-            rows.add(dealRow(deal));
-            jData.put("data", rows);
-            s.sentDeals.put(deal.getAsString(PbTradeData.FIELD_DEAL_NO), Boolean.TRUE);
-            send(1002, 56004, 0, s.cid, o, r, 0, jData, 0);
-            send(1002, 6014, 0, s.cid, o, r, 0, positionsTable(acc, null), 0);
+            s.sentDeals.add(deal.getAsString(PbTradeData.FIELD_DEAL_NO));
+            send(1002, 56004, 0, s.cid, or[0], or[1], 0, jData, 0);
+            send(1002, 6014, 0, s.cid, or[0], or[1], 0, positionsTable(acc, "", ""), 0);
         }
-        pushMoney(acc, o, r);
-    }
-
-    private void addPosition(Account acc, JSONObject order, String side, String covered, int qty, BigDecimal price) {
-        JSONObject pos = findPosition(acc, order.getAsString("54"), order.getAsString("63"), side, covered);
-        if (pos == null) {
-            pos = new JSONObject();
-            pos.put("54", order.getAsString("54"));
-            pos.put("63", order.getAsString("63"));
-            pos.put("112", side);
-            pos.put("125", covered);
-            pos.put("135", "0");
-            pos.put("136", "0");
-            acc.positions.add(pos);
-        }
-        int oldQty = toInt(pos.getAsString("135"));
-        BigDecimal cost = toDecimal(pos.getAsString("136")).multiply(BigDecimal.valueOf(oldQty))
-                .add(price.multiply(BigDecimal.valueOf(qty)))
-                .divide(BigDecimal.valueOf(oldQty + qty), 4, RoundingMode.HALF_UP);
-        pos.put("135", String.valueOf(oldQty + qty));
-        pos.put("136", formatPrice(cost));
-    }
-
-    private void reducePosition(Account acc, JSONObject order, String side, String covered, int qty) {
-        JSONObject pos = findPosition(acc, order.getAsString("54"), order.getAsString("63"), side, covered);
-        if (pos == null) {
-            return;
-        }
-        int left = toInt(pos.getAsString("135")) - qty;
-        if (left <= 0) {
-            acc.positions.remove(pos);
-        } else {
-            pos.put("135", String.valueOf(left));
-        }
-    }
-
-    private static JSONObject findPosition(Account acc, String market, String code, String side, String covered) {
-        for (JSONObject pos : acc.positions) {
-            if (market.equals(pos.getAsString("54")) && code.equals(pos.getAsString("63"))
-                    && side.equals(pos.getAsString("112")) && covered.equals(pos.getAsString("125"))) {
-                return pos;
-            }
-        }
-        return null;
+        pushMoney(acc, or[0], or[1]);
     }
 
     /** Position quantity less what pending close orders already hold. */
     private static int closableQuantity(Account acc, String market, String code, String positionSide, String covered) {
-        JSONObject pos = findPosition(acc, market, code, positionSide, covered);
-        if (pos == null) {
-            return 0;
-        }
-        int held = 0;
+        int qty = 0;
         String closingSide = "0".equals(positionSide) ? "1" : "0";
+        for (JSONObject p : acc.positions) {
+            if (market.equals(p.getAsString("54")) && code.equals(p.getAsString("63"))
+                    && positionSide.equals(p.getAsString("112")) && covered.equals(p.getAsString("125"))) {
+                qty += toDecimal(p.getAsString("135")).intValue();
+            }
+        }
         for (JSONObject o : acc.orders) {
             if (PbTradeData.isCancellableStatus(o.getAsString("156")) && "1".equals(o.getAsString("117"))
                     && market.equals(o.getAsString("54")) && code.equals(o.getAsString("63"))
                     && closingSide.equals(o.getAsString("112")) && covered.equals(o.getAsString("125"))) {
-                held += toInt(o.getAsString("130")) - toInt(o.getAsString("113"));
+                qty -= toDecimal(o.getAsString("130")).intValue() - toDecimal(o.getAsString("113")).intValue();
             }
         }
-        return toInt(pos.getAsString("135")) - held;
+        return qty;
     }
 
-    private static void releaseFrozen(Account acc, String no) {
-        BigDecimal f = acc.orderFrozen.remove(no);
+    private static void releaseFrozen(Account acc, String orderNo) {
+        BigDecimal f = acc.orderFrozen.remove(orderNo);
         if (f != null) {
             acc.available = acc.available.add(f);
             acc.frozen = acc.frozen.subtract(f);
@@ -669,167 +530,109 @@ public class PbTradeService {
 
     private static void setStatus(JSONObject order, String status) {
         order.put("156", status);
-        order.put("157", statusName(status));
+        order.put("157", PbTradeData.WT_STATUS_FILLED.equals(status) ? "已成" : PbTradeData.WT_STATUS_CANCELLED.equals(status)
+                ? "已撤" : PbTradeData.WT_STATUS_PART_FILLED.equals(status) ? "部成" : "已报");
     }
 
-    private static String statusName(String status) {
-        switch (status) {
-            case PbTradeData.WT_STATUS_UNREPORTED:
-                return "未报";
-            case PbTradeData.WT_STATUS_REPORTED:
-                return "已报";
-            case PbTradeData.WT_STATUS_PART_FILLED:
-                return "部成";
-            case PbTradeData.WT_STATUS_FILLED:
-                return "已成";
-            case PbTradeData.WT_STATUS_CANCELLED:
-                return "已撤";
-            case PbTradeData.WT_STATUS_PART_CANCELLED:
-                return "部撤";
-            case PbTradeData.WT_STATUS_REJECTED:
-                return "废单";
-            default:
-                return "";
-        }
-    }
-
-    /** The fields an order row carries besides what the request gave. */
-    private void fillOrderFields(Account acc, JSONObject order) {
+    /** The fields an order row carries besides those of the request. */
+    private void completeOrder(Account acc, JSONObject order, String status) {
         JSONObject contract = mContracts.get(key(order.getAsString("54"), order.getAsString("63")));
-        order.put("64", contract == null ? "" : str(contract, "64"));
-        order.put("121", contract == null ? "" : str(contract, "121"));
-        order.put("122", contract == null ? "" : str(contract, "122"));
-        order.put("52", acc.gdzh);
-        order.put("161", acc.xwh);
-        if (order.get("162") == null) {
-            order.put("162", acc.xwh);
+        for (String f : new String[]{"64", "121", "122"}) {
+            order.put(f, str(contract, f));
         }
-        if (order.get("44") == null) {
-            order.put("44", "");
+        order.put("52", acc.info.getAsString("52"));
+        order.put("161", acc.info.getAsString("161"));
+        order.put("162", acc.info.getAsString("161"));
+        for (String f : new String[]{"113", "127", "40", "261"}) {
+            order.putIfAbsent(f, "0");
         }
-        if (order.get("40") == null) {
-            order.put("40", "0");
-        }
-        if (order.get("127") == null) {
-            order.put("127", "0");
-        }
-        if (order.get("261") == null) {
-            order.put("261", "0");
-        }
-        if (order.get("113") == null) {
-            order.put("113", "0");
-        }
-        String status = order.getAsString("156");
-        setStatus(order, status == null ? PbTradeData.WT_STATUS_REPORTED : status);
+        order.putIfAbsent("44", "");
+        setStatus(order, status);
     }
 
-    // =====================================================================================
-    // tables
-    // =====================================================================================
+    private static boolean sameContract(JSONObject a, JSONObject b) {
+        return a.getAsString("54").equals(b.getAsString("54")) && a.getAsString("63").equals(b.getAsString("63"));
+    }
+
+    // ---------------- tables and messages ----------------
 
     private JSONObject moneyTable(Account acc) {
         JSONObject row = new JSONObject();
-        BigDecimal balance = acc.available.add(acc.frozen);
         row.put(PbTradeData.FIELD_MONEY_AVAILABLE, formatMoney(acc.available));
-        row.put(PbTradeData.FIELD_MONEY_WITHDRAWABLE, formatMoney(acc.available));
         row.put(PbTradeData.FIELD_MONEY_FROZEN, formatMoney(acc.frozen));
         row.put(PbTradeData.FIELD_MONEY_MARGIN, formatMoney(acc.margin));
-        row.put(PbTradeData.FIELD_MONEY_BALANCE, formatMoney(balance));
-        row.put(PbTradeData.FIELD_MONEY_TOTAL, formatMoney(balance.add(acc.margin)));
+        row.put(PbTradeData.FIELD_MONEY_TOTAL, formatMoney(acc.available.add(acc.frozen).add(acc.margin)));
         JSONArray rows = new JSONArray();
         rows.add(row);
         return table(rows);
     }
 
-    /** Positions (optionally of one market / contract); "137" is left for the client to compute. */
-    private JSONObject positionsTable(Account acc, JSONObject filter) {
-        String market = filter == null ? "" : str(filter, "54");
-        String code = filter == null ? "" : str(filter, "63");
+    /** Positions (of one market / contract when given); "137" -99999999 leaves the available quantity to the client. */
+    private JSONObject positionsTable(Account acc, String market, String code) {
         JSONArray rows = new JSONArray();
         for (JSONObject pos : acc.positions) {
-            if (!market.isEmpty() && !market.equals(pos.getAsString("54"))) {
-                continue;
+            if ((market.isEmpty() || market.equals(pos.getAsString("54"))) && (code.isEmpty() || code.equals(pos.getAsString("63")))) {
+                JSONObject row = new JSONObject(pos);
+                JSONObject contract = mContracts.get(key(pos.getAsString("54"), pos.getAsString("63")));
+                for (String f : new String[]{"64", "121", "122"}) {
+                    row.put(f, str(contract, f));
+                }
+                row.put("52", acc.info.getAsString("52"));
+                row.put("137", "-99999999");
+                row.put("152", "");
+                rows.add(row);
             }
-            if (!code.isEmpty() && !code.equals(pos.getAsString("63"))) {
-                continue;
+        }
+        return table(rows);
+    }
+
+    /** Copies of the orders or deals, recorded as sent to the cid. */
+    private static JSONObject sentTable(Session s, List<JSONObject> orders, List<JSONObject> deals) {
+        JSONArray rows = new JSONArray();
+        for (JSONObject o : orders != null ? orders : deals) {
+            rows.add(new JSONObject(o));
+        }
+        markSent(s, orders != null ? rows : null, deals != null ? rows : null);
+        return table(rows);
+    }
+
+    private static void markSent(Session s, List<?> orders, List<?> deals) {
+        if (orders != null) {
+            for (Object o : orders) {
+                s.sentOrders.put(((JSONObject) o).getAsString("65"), ((JSONObject) o).getAsString("156"));
             }
-            JSONObject row = copy(pos);
-            JSONObject contract = mContracts.get(key(pos.getAsString("54"), pos.getAsString("63")));
-            row.put("64", contract == null ? "" : str(contract, "64"));
-            row.put("121", contract == null ? "" : str(contract, "121"));
-            row.put("122", contract == null ? "" : str(contract, "122"));
-            row.put("52", acc.gdzh);
-            row.put("137", PbTradeData.VALUE_NOT_SUPPORTED);
-            row.put("152", "");
-            rows.add(row);
         }
-        return table(rows);
-    }
-
-    private JSONObject ordersTable(Session s, List<JSONObject> orders) {
-        JSONArray rows = new JSONArray();
-        for (JSONObject o : orders) {
-            rows.add(copy(o));
+        if (deals != null) {
+            for (Object d : deals) {
+                s.sentDeals.add(((JSONObject) d).getAsString(PbTradeData.FIELD_DEAL_NO));
+            }
         }
-        markOrdersSent(s, rows);
-        return table(rows);
     }
 
-    private JSONObject dealsTable(Session s, List<JSONObject> deals) {
-        JSONArray rows = new JSONArray();
-        for (JSONObject d : deals) {
-            rows.add(dealRow(d));
-        }
-        markDealsSent(s, rows);
-        return table(rows);
-    }
-
-    private static JSONObject dealRow(JSONObject deal) {
-        return copy(deal);
-    }
-
-    private JSONArray unsentOrders(Session s) {
+    private static JSONArray unsentOrders(Session s) {
         JSONArray rows = new JSONArray();
         for (JSONObject o : s.account.orders) {
-            String sent = s.sentOrderStatus.get(o.getAsString("65"));
-            if (sent == null || !sent.equals(o.getAsString("156"))) {
-                rows.add(copy(o));
+            if (!o.getAsString("156").equals(s.sentOrders.get(o.getAsString("65")))) {
+                rows.add(new JSONObject(o));
             }
         }
         return rows;
     }
 
-    private JSONArray unsentDeals(Session s) {
+    private static JSONArray unsentDeals(Session s) {
         JSONArray rows = new JSONArray();
         for (JSONObject d : s.account.deals) {
-            if (!s.sentDeals.containsKey(d.getAsString(PbTradeData.FIELD_DEAL_NO))) {
-                rows.add(dealRow(d));
+            if (!s.sentDeals.contains(d.getAsString(PbTradeData.FIELD_DEAL_NO))) {
+                rows.add(new JSONObject(d));
             }
         }
         return rows;
     }
-
-    private static void markOrdersSent(Session s, JSONArray rows) {
-        for (Object o : rows) {
-            JSONObject row = (JSONObject) o;
-            s.sentOrderStatus.put(row.getAsString("65"), row.getAsString("156"));
-        }
-    }
-
-    private static void markDealsSent(Session s, JSONArray rows) {
-        for (Object o : rows) {
-            s.sentDeals.put(((JSONObject) o).getAsString(PbTradeData.FIELD_DEAL_NO), Boolean.TRUE);
-        }
-    }
-
-    // =====================================================================================
-    // messages
-    // =====================================================================================
 
     private List<Session> sessionsOf(Account acc) {
         List<Session> list = new ArrayList<>();
         for (Session s : mSessions.values()) {
-            if (s.account == acc && s.loggedIn && isUp(s)) {
+            if (s.account == acc && isUp(s)) {
                 list.add(s);
             }
         }
@@ -838,12 +641,12 @@ public class PbTradeService {
 
     /** 56005 of one order to every connected cid of the account. */
     private void pushOrder(Account acc, JSONObject order) {
-        int[] owner = acc.orderOwner.get(order.getAsString("65"));
+        int[] or = acc.orderOwner.getOrDefault(order.getAsString("65"), new int[2]);
         for (Session s : sessionsOf(acc)) {
             JSONArray rows = new JSONArray();
-            rows.add(copy(order));
-            s.sentOrderStatus.put(order.getAsString("65"), order.getAsString("156"));
-            send(1002, 56005, 0, s.cid, owner == null ? 0 : owner[0], owner == null ? 0 : owner[1], 0, table(rows), 0);
+            rows.add(new JSONObject(order));
+            markSent(s, rows, null);
+            send(1002, 56005, 0, s.cid, or[0], or[1], 0, table(rows), 0);
         }
     }
 
@@ -857,30 +660,13 @@ public class PbTradeService {
         return mServerUp && s.connected && s.valid;
     }
 
-    private void sendToSession(Session s, int what, int functionNO, int requestNO, int owner, int recver,
-                               long errorCode, JSONObject jData) {
-        send(what, functionNO, requestNO, s.cid, owner, recver, errorCode, jData, 0);
-    }
-
-    private void sendTimeout(Session s, int functionNO, int requestNO, int owner, int recver) {
-        send(1003, functionNO, requestNO, s.cid, owner, recver, ERR_DISCONNECTED,
+    private void sendTimeout(Session s, int functionNO, int no, int owner, int recver) {
+        send(1003, functionNO, no, s.cid, owner, recver, ERR_DISCONNECTED,
                 result(ERR_DISCONNECTED, "交易请求超时,请稍后查看委托"), mTimeoutDelayMillis);
     }
 
     private void sendStatus(int cid, int status, String text) {
-        Handler h = mMsgHandler;
-        if (h == null) {
-            return;
-        }
-        Message msg = h.obtainMessage(1004);
-        Bundle b = new Bundle();
-        b.putInt("moduleId", MODULE_ID);
-        b.putInt("reservId", cid);
-        b.putInt("status", status);
-        b.putLong("errorCode", status);
-        b.putSerializable("jData", result(status, text));
-        msg.setData(b);
-        h.sendMessage(msg);
+        send(1004, 0, 0, cid, 0, 0, status, result(status, text), 0);
     }
 
     private void send(int what, int functionNO, int requestNO, int cid, int owner, int recver, long errorCode,
@@ -898,231 +684,143 @@ public class PbTradeService {
         b.putInt("reservId", cid);
         b.putInt("owner", owner);
         b.putInt("recver", recver);
+        if (what == 1004) {
+            b.putInt("status", (int) errorCode);
+        }
         b.putLong("errorCode", errorCode);
         b.putSerializable("jData", jData);
         msg.setData(b);
-        if (delayMillis > 0) {
-            h.sendMessageDelayed(msg, delayMillis);
-        } else {
-            h.sendMessage(msg);
-        }
+        h.sendMessageDelayed(msg, delayMillis);
     }
 
     private static JSONObject result(long code, String text) {
-        JSONObject obj = new JSONObject();
-        obj.put("1", String.valueOf(code));
-        obj.put("2", text == null ? "" : text);
-        obj.put("data", new JSONArray());
-        return obj;
+        return table(new JSONArray(), String.valueOf(code), text);
     }
 
     private static JSONObject table(JSONArray rows) {
-        JSONObject obj = result(0, "");
+        return table(rows, "0", "");
+    }
+
+    private static JSONObject table(JSONArray rows, String code, String text) {
+        JSONObject obj = new JSONObject();
+        obj.put("1", code);
+        obj.put("2", text);
         obj.put("data", rows);
         return obj;
     }
 
-    private static void fillResponse(byte[] response, long code, String text) {
-        if (response == null) {
-            return;
-        }
-        java.util.Arrays.fill(response, (byte) 0);
-        if (code >= 0) {
-            return;
-        }
-        byte[] bytes = result(code, text).toJSONString().getBytes(StandardCharsets.UTF_8);
-        System.arraycopy(bytes, 0, response, 0, Math.min(bytes.length, response.length - 1));
+    private static JSONArray rowsOf(JSONObject table) {
+        return (JSONArray) table.get("data");
     }
 
-    // =====================================================================================
-    // quotes: the latest price of a contract, as the quote side last delivered it (the app's quote
-    // caches, filled by the quote module), else as the quote server's data file gives it
-    // =====================================================================================
+    // ---------------- quotes and data file ----------------
 
-    private final Map<String, BigDecimal> mQuotePrices = new HashMap<>();
-
-    /** Latest price of the contract (trade market code = the quote market's Code), null when none. */
+    /**
+     * Latest price as the quote side last delivered it (the app's quote caches), else the quote server's data file;
+     * null when none. The trade market code is the quote market's Code.
+     */
     private BigDecimal latestPrice(String tradeMarket, String code) {
-        int market = PbHQDataManager.getInstance().getMarketIdByCode(tradeMarket);
-        if (market >= 0) {
-            PbStockRecord record = new PbStockRecord();
-            PbHQDataManager hq = PbHQDataManager.getInstance();
-            if ((hq.getHQData_QQ().getData(record, (short) market, code, false)
-                    || hq.getHQData_QHQQ().getData(record, (short) market, code, false)
-                    || hq.getHQData_Other().getData(record, (short) market, code, false))
-                    && record.NowPrice > 0) {
-                return BigDecimal.valueOf(record.NowPrice);
-            }
+        PbHQDataManager hq = PbHQDataManager.getInstance();
+        short market = (short) hq.getMarketIdByCode(tradeMarket);
+        PbStockRecord r = new PbStockRecord();
+        if (market >= 0 && (hq.getHQData_QQ().getData(r, market, code, false) || hq.getHQData_QHQQ().getData(r, market, code, false)
+                || hq.getHQData_Other().getData(r, market, code, false)) && r.NowPrice > 0) {
+            return BigDecimal.valueOf(r.NowPrice);
         }
         return mQuotePrices.get(key(tradeMarket, code));
     }
 
-    private void loadQuotes() {
-        mQuotePrices.clear();
-        JSONObject root = parse(readResource(QUOTE_FILE));
-        Map<String, String> marketCodes = new HashMap<>();
-        Object markets = root.get("Markets");
-        if (markets instanceof JSONArray) {
-            for (Object m : (JSONArray) markets) {
-                JSONObject market = (JSONObject) m;
-                marketCodes.put(str(market, "MarketID"), str(market, "Code"));
-            }
-        }
-        Object quotes = root.get("Quotes");
-        if (quotes instanceof JSONArray) {
-            for (Object q : (JSONArray) quotes) {
-                JSONObject quote = (JSONObject) q;
-                String marketCode = marketCodes.get(str(quote, "MarketID"));
-                if (marketCode != null) {
-                    mQuotePrices.put(key(marketCode, str(quote, "ContractID")), toDecimal(str(quote, "NowPrice")));
-                }
-            }
-        }
-    }
-
-    // =====================================================================================
-    // data file
-    // =====================================================================================
-
     private void loadData() {
         mAccounts.clear();
         mContracts.clear();
+        mQuotePrices.clear();
         mNextOrderNO = 1;
         mNextDealNO = 1;
-        JSONObject root = parse(readResource(DATA_FILE));
-        Object contracts = root.get("Contracts");
-        if (contracts instanceof JSONArray) {
-            for (Object c : (JSONArray) contracts) {
-                JSONObject contract = (JSONObject) c;
-                mContracts.put(key(str(contract, "54"), str(contract, "63")), contract);
-            }
+        JSONObject quotes = readJson("hq_data.json");
+        Map<String, String> marketCodes = new HashMap<>();
+        for (JSONObject m : list(quotes, "Markets")) {
+            marketCodes.put(str(m, "MarketID"), str(m, "Code"));
         }
-        Object accounts = root.get("Accounts");
-        if (accounts instanceof JSONArray) {
-            for (Object a : (JSONArray) accounts) {
-                JSONObject obj = (JSONObject) a;
-                Account acc = new Account();
-                acc.loginType = str(obj, "LoginType");
-                acc.account = str(obj, "Account");
-                acc.password = str(obj, "Password");
-                acc.userName = str(obj, "UserName");
-                acc.increQueryFlag = str(obj, "IncreQueryFlag");
-                acc.wtInterval = str(obj, "WTInterval");
-                acc.gdzh = str(obj, "GDZH");
-                acc.xwh = str(obj, "XWH");
-                JSONObject money = obj.get("Money") instanceof JSONObject ? (JSONObject) obj.get("Money") : new JSONObject();
-                acc.available = toDecimal(str(money, "Available"));
-                acc.frozen = toDecimal(str(money, "Frozen"));
-                acc.margin = toDecimal(str(money, "Margin"));
-                for (JSONObject pos : rows(obj, "Positions")) {
-                    acc.positions.add(copy(pos));
-                }
-                for (JSONObject order : rows(obj, "Orders")) {
-                    JSONObject o = copy(order);
-                    fillOrderFields(acc, o);
-                    acc.orders.add(o);
-                    mNextOrderNO = Math.max(mNextOrderNO, toInt(o.getAsString("65")) + 1);
-                    if (PbTradeData.isCancellableStatus(o.getAsString("156"))) {
-                        acc.orderFrozen.put(o.getAsString("65"), pendingFrozen(o));
-                    }
-                }
-                for (JSONObject deal : rows(obj, "Deals")) {
-                    JSONObject d = copy(deal);
-                    JSONObject contract = mContracts.get(key(str(d, "54"), str(d, "63")));
-                    d.put("64", contract == null ? "" : str(contract, "64"));
-                    d.put("121", contract == null ? "" : str(contract, "121"));
-                    d.put("122", contract == null ? "" : str(contract, "122"));
-                    d.put("52", acc.gdzh);
-                    if (d.get(PbTradeData.FIELD_DEAL_AMOUNT) == null) {
-                        BigDecimal amount = toDecimal(str(d, PbTradeData.FIELD_DEAL_PRICE))
-                                .multiply(decimal(contract, "Multiplier"))
-                                .multiply(toDecimal(str(d, PbTradeData.FIELD_DEAL_QTY)));
-                        d.put(PbTradeData.FIELD_DEAL_AMOUNT, formatMoney(amount));
-                    }
-                    acc.deals.add(d);
-                    mNextDealNO = Math.max(mNextDealNO, toInt(str(d, PbTradeData.FIELD_DEAL_NO)) + 1);
-                }
-                mAccounts.put(key(acc.loginType, acc.account), acc);
-            }
+        for (JSONObject q : list(quotes, "Quotes")) {
+            mQuotePrices.put(key(marketCodes.get(str(q, "MarketID")), str(q, "ContractID")), toDecimal(str(q, "NowPrice")));
         }
-        loadQuotes();
+        JSONObject root = readJson("trade_accounts.json");
+        for (JSONObject c : list(root, "Contracts")) {
+            mContracts.put(key(str(c, "54"), str(c, "63")), c);
+        }
+        for (JSONObject obj : list(root, "Accounts")) {
+            Account acc = new Account();
+            acc.password = str(obj, "Password");
+            acc.info = new JSONObject();
+            acc.info.put("Account", str(obj, "Account"));
+            acc.info.put("IncreQueryFlag", str(obj, "IncreQueryFlag"));
+            acc.info.put("WTInterval", str(obj, "WTInterval"));
+            acc.info.put("52", str(obj, "GDZH"));
+            acc.info.put("161", str(obj, "XWH"));
+            JSONObject money = (JSONObject) obj.get("Money");
+            acc.available = decimal(money, "Available");
+            acc.frozen = decimal(money, "Frozen");
+            acc.margin = decimal(money, "Margin");
+            for (JSONObject pos : list(obj, "Positions")) {
+                acc.positions.add(new JSONObject(pos));
+            }
+            for (JSONObject o : list(obj, "Orders")) {
+                JSONObject order = new JSONObject(o);
+                completeOrder(acc, order, str(o, "156"));
+                acc.orders.add(order);
+                mNextOrderNO = Math.max(mNextOrderNO, toDecimal(str(o, "65")).intValue() + 1);
+                if (PbTradeData.isCancellableStatus(str(o, "156"))) {
+                    // the file's money already counts it in Frozen
+                    acc.orderFrozen.put(str(o, "65"), frozenOf(order));
+                }
+            }
+            for (JSONObject d : list(obj, "Deals")) {
+                JSONObject deal = new JSONObject(d);
+                JSONObject contract = mContracts.get(key(str(d, "54"), str(d, "63")));
+                for (String f : new String[]{"64", "121", "122"}) {
+                    deal.put(f, str(contract, f));
+                }
+                deal.put("52", str(obj, "GDZH"));
+                deal.put(PbTradeData.FIELD_DEAL_AMOUNT, formatMoney(decimal(d, PbTradeData.FIELD_DEAL_PRICE)
+                        .multiply(decimal(contract, "Multiplier")).multiply(decimal(d, PbTradeData.FIELD_DEAL_QTY))));
+                acc.deals.add(deal);
+                mNextDealNO = Math.max(mNextDealNO, toDecimal(str(d, PbTradeData.FIELD_DEAL_NO)).intValue() + 1);
+            }
+            mAccounts.put(key(str(obj, "LoginType"), str(obj, "Account")), acc);
+        }
     }
 
-    /** What a pending order of the data file holds frozen (the money file already counts it in). */
-    private BigDecimal pendingFrozen(JSONObject order) {
-        JSONObject contract = mContracts.get(key(order.getAsString("54"), order.getAsString("63")));
-        BigDecimal qty = BigDecimal.valueOf(toInt(order.getAsString("130")) - toInt(order.getAsString("113")));
-        BigDecimal fee = decimal(contract, "Fee").multiply(qty);
-        boolean buy = "0".equals(order.getAsString("112"));
-        if ("0".equals(order.getAsString("117"))) {
-            return buy ? toDecimal(order.getAsString("129")).multiply(decimal(contract, "Multiplier")).multiply(qty).add(fee)
-                    : decimal(contract, "Margin").multiply(qty).add(fee);
-        }
-        return buy ? toDecimal(order.getAsString("129")).multiply(decimal(contract, "Multiplier")).multiply(qty).add(fee)
-                : BigDecimal.ZERO;
-    }
-
-    private static List<JSONObject> rows(JSONObject obj, String name) {
-        List<JSONObject> list = new ArrayList<>();
-        Object arr = obj.get(name);
-        if (arr instanceof JSONArray) {
-            for (Object o : (JSONArray) arr) {
-                list.add((JSONObject) o);
-            }
-        }
-        return list;
-    }
-
-    private static String readResource(String name) {
+    private static JSONObject readJson(String name) {
         try (InputStream in = PbTradeService.class.getClassLoader().getResourceAsStream(name)) {
-            if (in == null) {
-                PbLog.e(TAG, "missing " + name);
-                return "";
-            }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
+            for (int n; (n = in.read(buf)) > 0; ) {
                 out.write(buf, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return (JSONObject) JSONValue.parse(new String(out.toByteArray(), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            PbLog.e(TAG, "read " + name + ": " + e);
-            return "";
-        }
-    }
-
-    // =====================================================================================
-    // helpers
-    // =====================================================================================
-
-    private static String key(String a, String b) {
-        return (a == null ? "" : a) + "|" + (b == null ? "" : b);
-    }
-
-    private static JSONObject parse(String text) {
-        if (text == null || text.isEmpty()) {
+            PbLog.e(TAG, "cannot read " + name + ": " + e);
             return new JSONObject();
         }
-        Object o = JSONValue.parse(text);
-        return o instanceof JSONObject ? (JSONObject) o : new JSONObject();
     }
 
-    private static JSONObject copy(JSONObject obj) {
-        return new JSONObject(obj);
+    private static List<JSONObject> list(JSONObject obj, String name) {
+        List<JSONObject> l = new ArrayList<>();
+        if (obj.get(name) instanceof JSONArray) {
+            for (Object o : (JSONArray) obj.get(name)) {
+                l.add((JSONObject) o);
+            }
+        }
+        return l;
+    }
+
+    private static String key(String a, String b) {
+        return a + "|" + b;
     }
 
     private static String str(JSONObject obj, String key) {
         Object v = obj == null ? null : obj.get(key);
         return v == null ? "" : String.valueOf(v);
-    }
-
-    private static int toInt(String s) {
-        try {
-            return new BigDecimal(s.trim()).intValue();
-        } catch (Exception e) {
-            return 0;
-        }
     }
 
     private static BigDecimal toDecimal(String s) {
@@ -1143,9 +841,5 @@ public class PbTradeService {
 
     private static String formatMoney(BigDecimal v) {
         return v.setScale(2, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    private static String now() {
-        return new SimpleDateFormat("HH:mm:ss", Locale.US).format(new java.util.Date());
     }
 }

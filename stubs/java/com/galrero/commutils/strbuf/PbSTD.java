@@ -70,16 +70,7 @@ public class PbSTD {
         return str;
     }
 
-    /**
-     * Copies the first count elements of src into dst (fewer when either array is shorter).
-     */
-    public static void memcpy(short[] dst, short[] src, int count) {
-        if (dst == null || src == null) {
-            return;
-        }
-        System.arraycopy(src, 0, dst, 0, Math.max(0, Math.min(count, Math.min(dst.length, src.length))));
-    }
-
+    /** Copies the first count elements of src into dst (fewer when either array is shorter). */
     public static void memcpy(int[] dst, int[] src, int count) {
         if (dst == null || src == null) {
             return;

@@ -381,6 +381,7 @@ public class PbHandler extends Handler {
                         PbLog.d(PbHandler.class.getSimpleName(), "err:" + reservId);
                         // The failing cid is kept rather than removed.
                         PbGlobalData.getInstance().keepCidForJY(reservId);
+                        showNetErrorDialog(owner, recver, reservId, bundle.getString(MSG_KEY_CONNECT_ERROR));
                         return false;
                     }
                     break;
@@ -450,6 +451,7 @@ public class PbHandler extends Handler {
         Bundle bundle = new Bundle();
         bundle.putString("data", "");
         bundle.putInt("err", err);
+        bundle.putInt("moduleId", 90002);
         bundle.putInt("owner", owner);
         bundle.putInt("recver", recver);
         bundle.putInt("reservId", reservId);

@@ -252,6 +252,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
         chooseHqPortLayout.setOnClickListener((v)->{
                     Intent intent = new Intent(PbSystemAddressActivity.this, PbHqServerActivity.class);
                     intent.putExtra("ServerList",serverNames);
+                    selectedHqIndex = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "HQ_SERVER", 0);
                     intent.putExtra("SelectedIndex",selectedHqIndex);
                     startActivityForResult(intent,23);
                 }

@@ -53,10 +53,6 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
         showStockData();
     }
 
-    public PbStockRecord getStockRecord() {
-        return mStockRecord;
-    }
-
     public int getViewType() {
         return mViewType;
     }

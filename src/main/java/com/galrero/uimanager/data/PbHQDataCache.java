@@ -60,8 +60,4 @@ public class PbHQDataCache {
         mRecords.put(k, copy);
         return true;
     }
-
-    public synchronized int size() {
-        return mRecords.size();
-    }
 }

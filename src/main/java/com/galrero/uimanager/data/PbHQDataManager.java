@@ -89,10 +89,7 @@ public class PbHQDataManager {
         return info == null ? -1 : info.MarketID;
     }
 
-    /**
-     * Reads {"MarketKindScheme":{"GroupFlagOption":n,"GroupFlagDeferred":n},"Markets":[{"MarketID",
-     * "Code","Name","Kind","Groups":[{"Code","Offset","Flag","TradeFields","Start":[],"End":[]}]}]}.
-     */
+    /** {"MarketKindScheme":{"GroupFlagOption","GroupFlagDeferred"},"Markets":[{..,"Groups":[..]}]} */
     static PbMarketInfo parseMarketInfo(String json) {
         PbMarketInfo info = new PbMarketInfo();
         Object parsed = json == null ? null : JSONValue.parse(json);

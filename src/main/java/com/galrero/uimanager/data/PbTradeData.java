@@ -16,8 +16,6 @@ import net.minidev.json.JSONObject;
 public class PbTradeData {
 
     // ---- 委托状态 (order status, field "156"): the one scheme the trade server uses ----
-    /** 未报 */
-    public static final String WT_STATUS_UNREPORTED = "0";
     /** 已报 (reported, waiting; cancellable) */
     public static final String WT_STATUS_REPORTED = "1";
     /** 部成 (part filled; cancellable) */
@@ -26,28 +24,15 @@ public class PbTradeData {
     public static final String WT_STATUS_FILLED = "3";
     /** 已撤 (cancelled) */
     public static final String WT_STATUS_CANCELLED = "4";
-    /** 部撤 (part filled, rest cancelled) */
-    public static final String WT_STATUS_PART_CANCELLED = "5";
-    /** 废单 (rejected) */
-    public static final String WT_STATUS_REJECTED = "6";
-
-    /** 可用字段不支持: field "137" of a position holding this asks the client to compute it. */
-    public static final String VALUE_NOT_SUPPORTED = "-99999999";
-
     // ---- 资金 (money row of 6012) ----
     /** 可用资金 */
     public static final String FIELD_MONEY_AVAILABLE = "93";
-    /** 可取资金 */
-    public static final String FIELD_MONEY_WITHDRAWABLE = "94";
     /** 冻结资金 */
     public static final String FIELD_MONEY_FROZEN = "95";
     /** 占用保证金 */
     public static final String FIELD_MONEY_MARGIN = "96";
-    /** 总资产 (资金余额 + 冻结 + 保证金) */
+    /** 总资产 (可用 + 冻结 + 保证金) */
     public static final String FIELD_MONEY_TOTAL = "97";
-    /** 资金余额 */
-    public static final String FIELD_MONEY_BALANCE = "98";
-
     // ---- 成交 (deal row of 6013 / 56004) ----
     /** 成交编号 */
     public static final String FIELD_DEAL_NO = "66";

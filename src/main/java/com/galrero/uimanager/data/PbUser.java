@@ -6,17 +6,15 @@ package com.galrero.uimanager.data;
 public class PbUser {
     private Integer mCid;
     private String mLoginType = "";
-    private String mAccount = "";
-    private String mUserName = "";
     /** "0" no incremental query, "1" incremental 6020 query, "2" synchronised refresh (wtSynFlash) */
     private String mIncreQueryFlag = "2";
     private String mTradeServerName = "";
+    /** "ip:port" of the trade server node */
     private String mTradeServerIP = "";
 
-    public PbUser(int cid, String loginType, String account) {
+    public PbUser(int cid, String loginType) {
         mCid = cid;
         mLoginType = loginType == null ? "" : loginType;
-        mAccount = account == null ? "" : account;
     }
 
     public Integer getCid() {
@@ -25,18 +23,6 @@ public class PbUser {
 
     public String getLoginType() {
         return mLoginType;
-    }
-
-    public String getAccount() {
-        return mAccount;
-    }
-
-    public String getUserName() {
-        return mUserName;
-    }
-
-    public void setUserName(String name) {
-        mUserName = name == null ? "" : name;
     }
 
     public String getIncreQueryFlag() {
@@ -54,11 +40,6 @@ public class PbUser {
 
     public void setTradeServerName(String name) {
         mTradeServerName = name == null ? "" : name;
-    }
-
-    /** "ip:port" of the trade server node. */
-    public String getTradeServerIP() {
-        return mTradeServerIP;
     }
 
     public void setTradeServerIP(String ip) {

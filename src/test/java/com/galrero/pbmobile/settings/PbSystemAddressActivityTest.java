@@ -10,6 +10,7 @@ import com.galrero.commutils.fileutils.PbPreferenceEngine;
 import com.galrero.hqunit.PbHQService;
 import com.galrero.pbmobile.PbApplication;
 import com.galrero.pbmobile.R;
+import com.galrero.uimanager.data.PbJYDataManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -73,6 +74,8 @@ public class PbSystemAddressActivityTest {
 
     @Test
     public void showsServersAndSwitchesQuoteServer() {
+        int cid = PbJYDataManager.getInstance().Request_Login("6", "88001001", "123456", 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         ActivityController<PbSystemAddressActivity> page =
                 Robolectric.buildActivity(PbSystemAddressActivity.class).setup();
         PbSystemAddressActivity a = page.get();
@@ -84,6 +87,10 @@ public class PbSystemAddressActivityTest {
         ListView jy = (ListView) a.findViewById(R.id.lv_system_jy_address);
         assertEquals(2, jy.getAdapter().getCount());
         assertEquals("期权交易主站", jy.getAdapter().getItem(0));
+        // the logged-in user's server is highlighted
+        TextView row = (TextView) jy.getAdapter().getView(0, null, jy);
+        assertEquals(a.getResources().getColor(R.color.pb_color1), row.getCurrentTextColor());
+        PbJYDataManager.getInstance().logoutAccount(cid);
 
         // a specific server: the loading dialog is closed by status 20
         choose(page, 1);

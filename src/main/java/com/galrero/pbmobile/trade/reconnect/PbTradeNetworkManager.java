@@ -341,18 +341,19 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
         } else {
             //判断当前是否有时间相近的重连任务
             ReconnectTaskBean task = reconnectTasks.get(cid);
-            // A new attempt is scheduled only when the cid has no task or its last attempt started
-            // at least 20 seconds ago; otherwise the call does nothing. For example, with an
-            // attempt at t=0, a trigger at t=15s is dropped and one at t=20s goes through, so
-            // repeated disconnect messages do not start parallel chains.
-            if (task == null || (System.currentTimeMillis() - task.lastAttemptTime >= 20 * 1000)) {
+            // A new attempt is scheduled only when the cid has no task, the call continues a chain
+            // (fewer retries left than its count), or its last attempt started at least 20 seconds
+            // ago; otherwise the call does nothing. For example, with an attempt at t=0, a new
+            // trigger at t=15s is dropped and one at t=20s goes through, so repeated disconnect
+            // messages do not start parallel chains.
+            if (task == null || retriesLeft < maxCount || (System.currentTimeMillis() - task.lastAttemptTime >= 20 * 1000)) {
                 //时间间隔至少20秒
 
                 final Runnable networkRequest = () -> {
                     byte[] response = new byte[4096];
                     ReconnectTaskBean reconnectTaskBean = reconnectTasks.get(cid);
                     if (reconnectTaskBean == null) {
-                        reconnectTasks.put(cid, new ReconnectTaskBean(cid, retriesLeft, maxCount, System.currentTimeMillis()));
+                        reconnectTasks.put(cid, new ReconnectTaskBean(cid, retriesLeft - 1, maxCount, System.currentTimeMillis()));
                     } else {
                         reconnectTaskBean.lastAttemptTime = System.currentTimeMillis();
                         // A task is created on the first attempt and reused on later ones, and
