@@ -8,10 +8,8 @@ import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
 /**
- * 交易数据: the caches of one logged-in trade account (one cid), filled by PbJYDataManager from the
- * trade module's replies and pushes. Every cache is a JSONObject {"1": result, "2": message,
- * "data": [rows]} and is replaced as a whole (never changed in place), so a page reading it on
- * another thread always sees one complete table.
+ * 交易数据: the caches of one trade account (one cid), each {"1","2","data":[rows]}, filled by PbJYDataManager from
+ * the trade module's replies and pushes.
  */
 public class PbTradeData {
 
@@ -48,54 +46,43 @@ public class PbTradeData {
     public int cid = -1;
     /** true from a successful login until the account logs out */
     public boolean mTradeLoginFlag = false;
-    /** 委托间隔 (ms): the least time between two orders of this account */
+    /** 委托间隔 (ms) */
     public int m_wtIntervalTime = 200;
 
-    private volatile JSONObject mDRWT = emptyTable();
-    private volatile JSONObject mDRWTOriginal = emptyTable();
+    private volatile JSONObject mDRWT = tableOf(new JSONArray());
+    private volatile JSONObject mDRWTOriginal = mDRWT;
     private volatile JSONArray mDRWTCD = new JSONArray();
-    private volatile JSONObject mDRCJ = emptyTable();
-    private volatile JSONObject mHoldStock = emptyTable();
-    private volatile JSONObject mMoney = emptyTable();
+    private volatile JSONObject mDRCJ = mDRWT;
+    private volatile JSONObject mHoldStock = mDRWT;
+    private volatile JSONObject mMoney = mDRWT;
 
     public PbTradeData(int cid) {
         this.cid = cid;
     }
 
-    static JSONObject emptyTable() {
-        JSONObject obj = new JSONObject();
-        obj.put("1", "0");
-        obj.put("2", "");
-        obj.put("data", new JSONArray());
-        return obj;
-    }
-
-    /** 当日委托 as shown: the newest order first. */
+    /** 当日委托, newest first */
     public JSONObject GetDRWT() {
         return mDRWT;
     }
 
-    /** 当日委托 in the order the server sent them. */
+    /** 当日委托 in the server's order */
     public JSONObject GetDRWT_ORIGNAL_DATA() {
         return mDRWTOriginal;
     }
 
-    /** 可撤委托: today's orders whose status is reported or part filled. */
+    /** 可撤委托 (reported or part filled) */
     public JSONArray GetDRWT_CD() {
         return mDRWTCD;
     }
 
-    /** 当日成交 */
     public JSONObject GetDRCJ() {
         return mDRCJ;
     }
 
-    /** 持仓 */
     public JSONObject GetHoldStock() {
         return mHoldStock;
     }
 
-    /** 资金 */
     public JSONObject GetMoney() {
         return mMoney;
     }
@@ -108,166 +95,108 @@ public class PbTradeData {
         return WT_STATUS_FILLED.equals(status);
     }
 
-    /** 委托剩余数量: entrusted minus filled, never below 0. */
-    static int openQuantity(JSONObject order) {
-        int left = (int) PbSTD.StringToValue(order.getAsString("130")) - (int) PbSTD.StringToValue(order.getAsString("113"));
-        return Math.max(left, 0);
-    }
-
     /**
-     * 平仓冻结数量: what the cancellable close orders of the contract still hold back from the
-     * position. A right-holder (long) position is closed by selling, an obligation (short) one by
-     * buying; interfaceIndex is the position's covered flag (field "125"), matched when the order
-     * carries one.
+     * 平仓冻结数量: the open quantity of the contract's cancellable close orders (not exercise orders) on the side that
+     * closes the position (a right-holder one is closed by selling); interfaceIndex is the position's covered flag.
      */
     public int GetDJSL(String contract, String market, boolean isQuanLi, int interfaceIndex) {
         int total = 0;
-        JSONArray cd = mDRWTCD;
-        String closingSide = isQuanLi ? "1" : "0";
-        for (Object o : cd) {
+        for (Object o : mDRWTCD) {
             JSONObject order = (JSONObject) o;
-            if (!sameContract(order, contract, market)) {
-                continue;
-            }
-            if (PbSTD.StringToValue(order.getAsString("117")) == 0) {
-                continue; // 开仓
-            }
-            if (isExerciseOrder(order)) {
-                continue; // 行权委托 counts in GetXQ_DJSL
-            }
-            if (PbSTD.StringToValue(order.getAsString("112")) != PbSTD.StringToValue(closingSide)) {
-                continue;
-            }
-            String covered = order.getAsString("125");
-            if (covered != null && !covered.isEmpty() && (int) PbSTD.StringToValue(covered) != interfaceIndex) {
-                continue;
-            }
-            total += openQuantity(order);
-        }
-        return total;
-    }
-
-    /** 行权冻结数量: the still open quantity of the contract's cancellable exercise orders. */
-    public int GetXQ_DJSL(String contract, String market) {
-        int total = 0;
-        JSONArray cd = mDRWTCD;
-        for (Object o : cd) {
-            JSONObject order = (JSONObject) o;
-            if (sameContract(order, contract, market) && isExerciseOrder(order)) {
+            if (sameContract(order, contract, market) && PbSTD.StringToValue(order.getAsString("117")) != 0
+                    && PbSTD.StringToValue(order.getAsString("261")) != 1
+                    && PbSTD.StringToValue(order.getAsString("112")) == (isQuanLi ? 1 : 0)
+                    && (int) PbSTD.StringToValue(order.getAsString("125")) == interfaceIndex) {
                 total += openQuantity(order);
             }
         }
         return total;
     }
 
-    private static boolean isExerciseOrder(JSONObject order) {
-        return PbSTD.StringToValue(order.getAsString("261")) == 1;
+    /** 行权冻结数量: the open quantity of the contract's cancellable exercise orders ("261" = 1) */
+    public int GetXQ_DJSL(String contract, String market) {
+        int total = 0;
+        for (Object o : mDRWTCD) {
+            JSONObject order = (JSONObject) o;
+            if (sameContract(order, contract, market) && PbSTD.StringToValue(order.getAsString("261")) == 1) {
+                total += openQuantity(order);
+            }
+        }
+        return total;
+    }
+
+    private static int openQuantity(JSONObject order) {
+        return Math.max(0, (int) PbSTD.StringToValue(order.getAsString("130")) - (int) PbSTD.StringToValue(order.getAsString("113")));
     }
 
     private static boolean sameContract(JSONObject row, String contract, String market) {
-        String code = row.getAsString("63");
-        String mkt = row.getAsString("54");
-        return code != null && code.equalsIgnoreCase(contract) && (market == null || market.equalsIgnoreCase(mkt));
+        return String.valueOf(row.getAsString("63")).equalsIgnoreCase(contract) && String.valueOf(row.getAsString("54")).equalsIgnoreCase(market);
     }
 
-    // ---------------- cache updates (PbJYDataManager, main thread) ----------------
+    // cache updates (PbJYDataManager, main thread); each cache is replaced whole, never changed in place
 
-    /** 6019 reply / full order table: replaces the order caches. */
     void setDRWT(JSONObject jData) {
-        JSONArray rows = rowsOf(jData);
-        publishOrders(rows, jData);
+        publishOrders((JSONArray) jData.get("data"));
     }
 
-    /** 56005 / 6020 pushes: each row replaces the order of the same number ("65") or is added. */
+    /** 56005 / 6020: each row replaces the order of the same number ("65") or is added */
     void mergeOrders(JSONArray changed) {
-        if (changed == null || changed.isEmpty()) {
-            return;
-        }
-        JSONArray rows = new JSONArray();
-        rows.addAll(rowsOf(mDRWTOriginal));
-        for (Object o : changed) {
-            JSONObject row = (JSONObject) o;
-            String no = row.getAsString("65");
-            boolean replaced = false;
-            for (int i = 0; i < rows.size(); i++) {
-                if (no != null && no.equals(((JSONObject) rows.get(i)).getAsString("65"))) {
-                    rows.set(i, row);
-                    replaced = true;
-                    break;
-                }
-            }
-            if (!replaced) {
-                rows.add(row);
-            }
-        }
-        publishOrders(rows, null);
+        publishOrders(merge((JSONArray) mDRWTOriginal.get("data"), changed, "65", true));
     }
 
-    private void publishOrders(JSONArray rows, JSONObject head) {
-        JSONObject original = tableOf(rows, head);
+    private void publishOrders(JSONArray rows) {
         JSONArray shown = new JSONArray();
-        for (int i = rows.size() - 1; i >= 0; i--) {
-            shown.add(rows.get(i));
-        }
         JSONArray cd = new JSONArray();
         for (Object o : rows) {
+            shown.add(0, o);
             if (isCancellableStatus(((JSONObject) o).getAsString("156"))) {
                 cd.add(o);
             }
         }
-        mDRWTOriginal = original;
+        mDRWTOriginal = tableOf(rows);
         mDRWTCD = cd;
-        mDRWT = tableOf(shown, head);
+        mDRWT = tableOf(shown);
     }
 
-    /** 6013 reply / push: replaces the deals. */
     void setDRCJ(JSONObject jData) {
-        mDRCJ = tableOf(rowsOf(jData), jData);
+        mDRCJ = tableOf((JSONArray) jData.get("data"));
     }
 
-    /** 56004 / 6016 pushes: deals not yet known (by deal number "66") are added. */
+    /** 56004 / 6016: deals not yet known (by deal number) are added */
     void mergeDeals(JSONArray deals) {
-        if (deals == null || deals.isEmpty()) {
-            return;
-        }
-        JSONArray rows = new JSONArray();
-        rows.addAll(rowsOf(mDRCJ));
-        for (Object o : deals) {
-            JSONObject deal = (JSONObject) o;
-            String no = deal.getAsString(FIELD_DEAL_NO);
-            boolean known = false;
-            for (Object r : rows) {
-                if (no != null && no.equals(((JSONObject) r).getAsString(FIELD_DEAL_NO))) {
-                    known = true;
-                    break;
-                }
-            }
-            if (!known) {
-                rows.add(deal);
-            }
-        }
-        mDRCJ = tableOf(rows, null);
+        mDRCJ = tableOf(merge((JSONArray) mDRCJ.get("data"), deals, FIELD_DEAL_NO, false));
     }
 
-    /** 6014 reply / push */
     void setHoldStock(JSONObject jData) {
-        mHoldStock = tableOf(rowsOf(jData), jData);
+        mHoldStock = tableOf((JSONArray) jData.get("data"));
     }
 
-    /** 6012 reply / push */
     void setMoney(JSONObject jData) {
-        mMoney = tableOf(rowsOf(jData), jData);
+        mMoney = tableOf((JSONArray) jData.get("data"));
     }
 
-    private static JSONArray rowsOf(JSONObject table) {
-        Object data = table == null ? null : table.get("data");
-        return data instanceof JSONArray ? (JSONArray) data : new JSONArray();
+    private static JSONArray merge(JSONArray old, JSONArray changed, String key, boolean replace) {
+        JSONArray rows = new JSONArray();
+        rows.addAll(old);
+        for (Object o : changed) {
+            String no = ((JSONObject) o).getAsString(key);
+            int i = 0;
+            while (i < rows.size() && !no.equals(((JSONObject) rows.get(i)).getAsString(key))) {
+                i++;
+            }
+            if (i == rows.size()) {
+                rows.add(o);
+            } else if (replace) {
+                rows.set(i, o);
+            }
+        }
+        return rows;
     }
 
-    private static JSONObject tableOf(JSONArray rows, JSONObject head) {
+    private static JSONObject tableOf(JSONArray rows) {
         JSONObject obj = new JSONObject();
-        obj.put("1", head != null && head.get("1") != null ? head.get("1") : "0");
-        obj.put("2", head != null && head.get("2") != null ? head.get("2") : "");
+        obj.put("1", "0");
+        obj.put("2", "");
         JSONArray copy = new JSONArray();
         copy.addAll(rows);
         obj.put("data", copy);
