@@ -234,8 +234,8 @@ public class PbTradeService {
     }
 
     /**
-     * 同步刷新: pushes 6012 money, 6014 positions, 6013 deals, answers 6019 (orders) with the returned request number,
-     * then pushes 6020 (orders changed since last sent to this cid) and 6016 (deals not yet sent).
+     * 同步刷新: answers 6019 (orders) with the returned request number, then pushes 6020 (orders changed since last sent
+     * to this cid) and 6016 (deals not yet sent).
      */
     public synchronized int WTSynFlash(int cid, int owner, int recver) {
         Session s = mSessions.get(cid);
@@ -251,9 +251,6 @@ public class PbTradeService {
         matchPendingOrders(acc);
         JSONArray changed = unsentOrders(s);
         JSONArray newDeals = unsentDeals(s);
-        send(1002, 6012, 0, cid, owner, recver, 0, moneyTable(acc), 0);
-        send(1002, 6014, 0, cid, owner, recver, 0, positionsTable(acc, "", ""), 0);
-        send(1002, 6013, 0, cid, owner, recver, 0, sentTable(s, null, acc.deals), 0);
         send(1000, 6019, no, cid, owner, recver, 0, sentTable(s, acc.orders, null), 0);
         send(1002, 6020, 0, cid, owner, recver, 0, table(changed), 0);
         send(1002, 6016, 0, cid, owner, recver, 0, table(newDeals), 0);

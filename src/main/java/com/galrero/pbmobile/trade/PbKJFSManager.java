@@ -80,6 +80,8 @@ public class PbKJFSManager {
     private int splitNum;
     //委托出错时终止后续的拆单发送
     private boolean isActive = true;
+    //平仓拆单发送中，发完前不补发开仓
+    private volatile boolean isCloseSending = false;
     /**
      * Gap between split chunks; it is also the unit of the timeout follow-up delay in
      * showKJFSProgress.
@@ -266,12 +268,13 @@ public class PbKJFSManager {
     }
 
     /**
-     * Returns false until at least one close order number is recorded. Status "2" means all filled
+     * Returns false until at least one close order number is recorded and every close chunk is
+     * sent and answered. Status "2" means all filled
      * and "3" means a close order failed, which blocks the open leg for good. Otherwise today's
      * orders are scanned for the recorded numbers.
      */
     private boolean checkCloseOrdersDone() {
-        if (closeWtbhList == null || closeWtbhList.size() == 0) {
+        if (closeWtbhList == null || closeWtbhList.size() == 0 || isCloseSending || openRequestIds.size() > 0) {
             return false;
         }
         if (closeRecord.mWTZT.equals(WT_STATUS_ALL_PC_DONE)) {//全部成功
@@ -389,6 +392,7 @@ public class PbKJFSManager {
         // Splits only when 0 < splitNum < totalNum. For example, 25 with a split size of 10 goes
         // out as 10, 10 and 5, each 200 ms apart.
         if (splitNum > 0 && splitNum < totalNum) {
+            isCloseSending = isCloseRecord;
             new Thread(() -> {
                 // This runs on a worker thread, so the dialog is shown through the handler.
                 handler.post(() -> {
@@ -424,6 +428,7 @@ public class PbKJFSManager {
                         e.printStackTrace();
                     }
                 }
+                isCloseSending = false;
             }).start();
 
         } else {
@@ -524,10 +529,11 @@ public class PbKJFSManager {
         // Only status "1" (close orders still open and cancelable) is cancelled; any other status
         // abandons both legs.
         if (closeRecord.mWTZT.equals(WT_STATUS_PC_DOING_AND_KC)) {
+            PbTradeLocalRecord record = closeRecord;
             for (int i = 0; i < closeWtbhList.size(); i++) {
                 String wtbh = closeWtbhList.get(i);
                 PbLog.d(TAG, "准备撤掉 WTBH:" + wtbh);
-                cancelOrder(closeRecord, wtbh);
+                cancelOrder(record, wtbh);
                 try {
                     // Cancels are spaced by the account's order interval; this sleeps the Timer
                     // thread.

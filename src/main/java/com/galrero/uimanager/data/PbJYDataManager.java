@@ -28,6 +28,8 @@ import net.minidev.json.JSONValue;
 public class PbJYDataManager {
 
     private static PbJYDataManager mInstance;
+    /** owner of the queries wtSynFlash makes for the caches alone */
+    private static final int CACHE_OWNER = -6000;
 
     /** request number of the last 6107 (行权指派) query, -1 when none */
     public int mXQZPRequestCode = -1;
@@ -204,10 +206,14 @@ public class PbJYDataManager {
     }
 
     /**
-     * 同步刷新 of the current account: money, positions and deals are pushed (every cache is refreshed), 6019 answers
-     * with the returned request number, then 6020 and 6016 are pushed. Replies go to the page on top.
+     * 同步刷新 of the current account: money, positions and deals are queried for the caches alone (their replies go
+     * to no page), then the module answers 6019 with the returned request number and pushes 6020 and 6016 (to the
+     * page on top).
      */
     public int wtSynFlash() {
+        for (int functionNO : new int[]{6012, 6014, 6013}) {
+            service().WTRequest(mCurrentCid, functionNO, CACHE_OWNER, CACHE_OWNER, "{}");
+        }
         int owner = PbUIManager.getInstance().getTopPageId();
         return service().WTSynFlash(mCurrentCid, owner, owner);
     }
@@ -235,7 +241,7 @@ public class PbJYDataManager {
         synchronized (this) {
             target = mHandler;
         }
-        if (target == null) {
+        if (target == null || bundle.getInt("owner") == CACHE_OWNER) {
             return;
         }
         Message out = Message.obtain(target, msg.what);

@@ -35,11 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 6: quick reverse on the stand-in's options account 88001001 (10 long 10009001 at latest 0.125,
- * 5 short 10009002), through the trade page's handler. Orders from 1004 on are the reversal's; each is
- * shown as "status,open-close,quantity".
- */
+/** Issue 6 on account 88001001 (10 long 10009001, latest 0.125; 5 short 10009002) via the trade page's handler. */
 @RunWith(RobolectricTestRunner.class)
 public class PbKJFSManagerTest {
     private PbHandler handler;
@@ -64,7 +60,9 @@ public class PbKJFSManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        Thread.sleep(700); // pending page refreshes run while the account is still there
+        idle();
         PbJYDataManager.getInstance().logoutAccount(PbJYDataManager.getInstance().getCurrentCid());
         PbTradeService.getInstance().reset();
     }
@@ -87,16 +85,8 @@ public class PbKJFSManagerTest {
 
     private static PbTradeLocalRecord rec(String code, String side, String kp, String price) {
         PbTradeLocalRecord r = new PbTradeLocalRecord();
-        r.mMarketCode = "SHQQ";
-        r.mStockCode = code;
-        r.mMMLB = side;
-        r.mKPBZ = kp;
-        r.mWTSL = "10";
-        r.mWTPrice = price;
-        r.mGDZH = "A880010010";
-        r.mXWH = "20871";
-        r.mBDFlag = "0";
-        r.mSJType = "0";
+        r.mMarketCode = "SHQQ"; r.mStockCode = code; r.mMMLB = side; r.mKPBZ = kp; r.mWTSL = "10"; r.mWTPrice = price;
+        r.mGDZH = "A880010010"; r.mXWH = "20871"; r.mBDFlag = "0"; r.mSJType = "0";
         return r;
     }
 
@@ -104,7 +94,7 @@ public class PbKJFSManagerTest {
         PbKJFSManager.getInstance().startKjFs(0, 0, close, open, PbJYDataManager.getInstance().getCurrentCid(), handler);
     }
 
-    /** today's orders of the reversal (cache GetDRWT_ORIGNAL_DATA) */
+    /** today's orders from 1004 on (GetDRWT_ORIGNAL_DATA) as "status,open-close,quantity" */
     private static String newOrders() {
         StringBuilder sb = new StringBuilder();
         for (Object o : (JSONArray) PbJYDataManager.getInstance().getCurrentTradeData().GetDRWT_ORIGNAL_DATA().get("data")) {
@@ -123,6 +113,12 @@ public class PbKJFSManagerTest {
         start(rec("10009001", "1", "1", "0.1200"), rec("10009001", "1", "0", "0.1200"));
         assertTrue("progress dialog", ShadowDialog.getLatestDialog().isShowing());
         waitFor("close then open leg filled", () -> "3,1,10|3,0,10".equals(newOrders()));
+        waitFor("progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        // split into 4,4,2: the open leg waits for every close chunk
+        setPref("DEFAULT_CHAIDAN_NUM_QQ", 4);
+        start(rec("10009001", "0", "1", "0.1300"), rec("10009001", "0", "0", "0.1300"));
+        waitFor("chunks", () -> newOrders().length() == 49);
+        assertEquals("3,1,10|3,0,10|3,1,4|3,1,4|3,1,2|3,0,4|3,0,4|3,0,2", newOrders());
         waitFor("progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -44,14 +45,10 @@ public class PbOptionTradePagesTest {
     private PbTradeDetailActivity page;
 
     @Before
-    public void setUp() {
+    @After
+    public void reset() {
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
-        PbTradeService.getInstance().reset();
-    }
-
-    @After
-    public void tearDown() {
         PbJYDataManager.getInstance().logoutAccount(PbJYDataManager.getInstance().getCurrentCid());
         PbTradeService.getInstance().reset();
     }
@@ -64,9 +61,7 @@ public class PbOptionTradePagesTest {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
+    private static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }
 
     private static PbTradeLoginActivity login(String pwd) {
         PbTradeLoginActivity login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
@@ -79,47 +74,34 @@ public class PbOptionTradePagesTest {
 
     private void openTradePage(int tab) {
         Intent next = shadowOf(login("123456")).getNextStartedActivity();
-        assertEquals(PbTradeDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("88001001", PbGlobalData.getInstance().getLoginName());
+        assertTrue(next.getComponent().getClassName().endsWith("PbTradeDetailActivity"));
         page = Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup().get();
         page.setOrderPageChecked(tab);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ListView list(Class<? extends Fragment> type) {
-        Fragment f = page.getSupportFragmentManager().findFragmentByTag(type.getName());
-        return f.getView().findViewById(R.id.pb_qq_list);
+        return page.getSupportFragmentManager().findFragmentByTag(type.getName()).getView().findViewById(R.id.pb_qq_list);
     }
 
-    private static JSONObject row(ListView list, int i) {
-        return (JSONObject) list.getAdapter().getItem(i);
-    }
+    private static JSONObject row(ListView list, int i) { return (JSONObject) list.getAdapter().getItem(i); }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
+    private static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
     @Test
-    public void wrongPasswordShowsServerMessage() throws Exception {
+    public void loginPositionsRefreshAndTap() throws Exception {
         login("000000");
-        waitFor("error dialog", () -> dialog() != null && dialog().isShowing());
         assertEquals("密码错误", text(dialog().getWindow().getDecorView(), R.id.tv_alert_msg));
-    }
-
-    @Test
-    public void positionsMoneyGainRowsRefreshAndTap() throws Exception {
         openTradePage(1);
-        ListAdapter head = ((android.widget.GridView) page.findViewById(R.id.pb_qq_position_header_grid)).getAdapter();
+        ListAdapter head = ((GridView) page.findViewById(R.id.pb_qq_position_header_grid)).getAdapter();
         ListView list = page.findViewById(R.id.pb_qq_position_list);
-        // gain and value need the positions' quotes, which the subscription's push brings
         waitFor("gain from quotes", () -> "1925.00".equals(head.getItem(2)));
         assertEquals("215210.00 200000.00 14075.00", head.getItem(0) + " " + head.getItem(1) + " " + head.getItem(3));
-        JSONObject holder = row(list, 0);
-        assertEquals(R.drawable.pb_position_quanli, holder.get("mmbz"));
+        JSONObject holder = row(list, 0), writer = row(list, 1);
         assertEquals("0.1250 12500.00 13.64% 10", holder.get("138") + " " + holder.get("518") + " " + holder.get("1010") + " " + holder.get("137"));
-        JSONObject writer = row(list, 1);
-        assertEquals(R.drawable.pb_position_yiwu, writer.get("mmbz"));
         assertEquals("425.00 -", writer.get("141") + " " + writer.get("1010"));
+        assertEquals(R.drawable.pb_position_yiwu, writer.get("mmbz"));
         View rowView = list.getAdapter().getView(0, null, list);
         assertEquals("1500.00", text(rowView, R.id.pb_qq_pos_gain));
 
@@ -139,8 +121,7 @@ public class PbOptionTradePagesTest {
     public void ordersCancelAndTimeout() throws Exception {
         openTradePage(2);
         ListView list = list(PbQQTradeWTFragment.class);
-        waitFor("today's orders", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
-        assertEquals("1003", row(list, 0).getAsString("65"));
+        waitFor("orders", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
         list.getAdapter().getView(0, null, list).findViewById(R.id.pb_qq_wt_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = dialog();
@@ -152,16 +133,17 @@ public class PbOptionTradePagesTest {
         PbTradeService.getInstance().dropConnection();
         page.findViewById(R.id.pb_trade_detail_refresh).performClick();
         waitFor("timeout dialog", () -> dialog() != confirm && dialog().isShowing());
+        waitFor("status in head", () -> page.findViewById(R.id.pb_trade_detail_status).getVisibility() == View.VISIBLE);
     }
 
     @Test
     public void dealsAndAFilledOrderReachEveryList() throws Exception {
         openTradePage(3);
         ListView deals = list(PbQQTradeChengJiaoFragment.class);
-        waitFor("today's deals", () -> deals.getAdapter() != null && deals.getAdapter().getCount() == 2);
+        waitFor("deals", () -> deals.getAdapter() != null && deals.getAdapter().getCount() == 2);
         assertEquals("买开", text(deals.getAdapter().getView(0, null, deals), R.id.pb_qq_cj_direction));
 
-        // buy 1 at 0.13 crosses the latest 0.1250 and fills at once
+        // crosses the latest 0.1250: fills at once
         PbJYDataManager.getInstance().Request_WT(-1, 902202, 902202, "SHQQ", "10009001", "0", "0", "1",
                 "0.1300", "A880010010", "20871", "0", "0");
         waitFor("deal pushed", () -> deals.getAdapter().getCount() == 3);

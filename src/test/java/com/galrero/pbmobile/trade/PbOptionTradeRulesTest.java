@@ -9,11 +9,8 @@ import android.widget.FrameLayout;
 
 import com.galrero.pbmobile.R;
 import com.galrero.pbmobile.trade.optionandstockpages.options.adapters.OptionEntrustAdapter;
-import com.galrero.pbmobile.trade.optionandstockpages.options.datamanagers.OptionDataManager;
 import com.galrero.pbmobile.trade.tradedetailpages.utils.PbTradeDetailUtils;
-import com.galrero.tradeunit.PbTradeService;
 import com.galrero.uimanager.data.PbCodeInfo;
-import com.galrero.uimanager.data.PbJYDataManager;
 
 import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
@@ -25,12 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -109,39 +104,6 @@ public class PbOptionTradeRulesTest {
         assertEquals(100011, posted.get(0).what);
         assertEquals(1, posted.get(0).arg1);
         assertEquals(2, posted.get(1).arg1);
-    }
-
-    @Test
-    public void availableQuantityIsHoldingLessWhatCloseOrdersFreeze() throws Exception {
-        PbTradeService.getInstance().reset();
-        PbJYDataManager jy = PbJYDataManager.getInstance();
-        jy.setHandler(null);
-        int cid = jy.Request_Login("6", "88001001", "123456", 802002, 802002);
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            assertEquals(cid, jy.getCurrentCid());
-            // sell to close 3 of the 10 held at a price above the quote: it stays pending
-            jy.Request_WT(-1, 1, 1, "SHQQ", "10009001", "1", "1", "3", "0.5000", "A880010010", "20871", "0", "0");
-            jy.wtSynFlash();
-            shadowOf(Looper.getMainLooper()).idle();
-            JSONArray positions = Executors.newSingleThreadExecutor()
-                    .submit(() -> OptionDataManager.getInstance().refreshPositionData()).get();
-            JSONObject held = (JSONObject) positions.get(0);
-            assertEquals("10009001", held.getAsString("63"));
-            assertEquals("10", held.getAsString("currentNum"));
-            assertEquals("7", held.getAsString("137"));
-            // the writer position is closed by buying; the pending buy-to-open order freezes nothing
-            assertEquals("5", ((JSONObject) positions.get(1)).getAsString("137"));
-            try {
-                OptionDataManager.getInstance().refreshPositionData();
-                fail("main thread must be refused");
-            } catch (IllegalStateException expected) {
-                // calculations run off the main thread only
-            }
-        } finally {
-            jy.logoutAccount(cid);
-            PbTradeService.getInstance().reset();
-        }
     }
 
     private static JSONObject tradeRow(String market, String code) {

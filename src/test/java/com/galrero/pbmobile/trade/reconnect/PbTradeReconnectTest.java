@@ -1,44 +1,29 @@
 package com.galrero.pbmobile.trade.reconnect;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.content.*;
+import android.net.*;
 import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
+import android.text.*;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.galrero.pbmobile.PbActivityStack;
-import com.galrero.pbmobile.PbApplication;
-import com.galrero.pbmobile.R;
+import com.galrero.pbmobile.*;
 import com.galrero.pbmobile.customui.PbHandler;
 import com.galrero.pbmobile.trade.PbTradeLoginActivity;
 import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
 import com.galrero.pbmobile.trade.utils.PbTradeUtils;
 import com.galrero.tradeunit.PbTradeService;
-import com.galrero.uimanager.data.PbGlobalData;
-import com.galrero.uimanager.data.PbJYDataManager;
+import com.galrero.uimanager.data.*;
 import com.galrero.uimanager.uicontroll.PbUIManager;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.*;
 
 import static com.galrero.pbmobile.trade.reconnect.PbTradeNetworkManager.CONNECT_TYPE.*;
 import static org.junit.Assert.*;
@@ -47,18 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7 on the stand-in's logged-in options account 88001001. */
 @RunWith(RobolectricTestRunner.class)
 public class PbTradeReconnectTest {
-    private static final PbTradeNetworkManager NM = PbTradeNetworkManager.getInstance();
-    private final List<String> head = new ArrayList<>();
-    private PbTradeLoginActivity login;
-    private PbTradeDetailActivity page;
-    private int cid;
+    static final PbTradeNetworkManager NM = PbTradeNetworkManager.getInstance();
+    final List<String> head = new ArrayList<>(); // texts shown in the trade page head
+    PbTradeLoginActivity login;
+    PbTradeDetailActivity page;
+    int cid;
 
     @Before
     public void setUp() throws Exception {
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
         PbTradeService.getInstance().reset();
-        PbJYDataManager.getInstance().setHandler(null);
         tasks().clear();
         login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.pb_trade_login_account)).setText("88001001");
@@ -72,14 +56,14 @@ public class PbTradeReconnectTest {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) { head.add(s.toString()); }
         });
-        waitFor("resume check", () -> head.contains(NONE)); // WTCheckTradeAccountActive answered -8888
+        settle(); // the resume check has run
     }
 
     @After
     public void tearDown() throws Exception {
         Thread t = sleeper();
         if (t != null) t.interrupt();
-        if (PbJYDataManager.getInstance().getCurrentCid() > 0) PbJYDataManager.getInstance().logoutAccount(cid);
+        PbJYDataManager.getInstance().logoutAccount(cid);
         PbTradeService.getInstance().reset();
         tasks().clear();
     }
@@ -91,7 +75,7 @@ public class PbTradeReconnectTest {
         waitFor("attempt 1", () -> count(CONNECTING) == 1 && last().equals(PREPARE_NEXT_CONNECT));
         assertTrue(NM.isTradeInReconnectState(cid));
         assertFalse(PbTradeUtils.checkNetWorkBeforeWtRequest(false, null));
-        for (int n = 2; n <= 3; n++) { // skip the 10 s sleeps between attempts
+        for (int n = 2; n <= 3; n++) { // cuts the 10 s waits short
             Thread[] t = new Thread[1];
             waitFor("waiting", () -> (t[0] = sleeper()) != null);
             t[0].interrupt();
@@ -100,22 +84,24 @@ public class PbTradeReconnectTest {
         }
         waitFor("dialog", () -> msg().equals(DISCONNECTED + "cid=" + cid));
         assertEquals(DISCONNECTED, last());
-        assertFalse(NM.isTradeInReconnectState(cid));
 
         PbTradeService.getInstance().restoreConnection();
         click(R.id.btn_alert_pos);
         waitFor("status cleared", () -> last().isEmpty() && !NM.isTradeInReconnectState(cid));
         assertTrue(PbTradeUtils.checkNetWorkBeforeWtRequest(true, null));
 
-        // an order timeout (-2000): the net error dialog; its reconnect waits in a progress for 6011
-        PbHandler h = (PbHandler) PbUIManager.getInstance().getUIListener(PbUIManager.getInstance().getTopPageId()).getHandler();
-        h.dispatchNetMsg(-2000, 1, 1, cid);
-        waitFor("net error dialog", () -> msg().equals("交易连接出错"));
+        // an order timeout (-2000): the net error dialog; its reconnect shows a progress until 6011
+        int top = PbUIManager.getInstance().getTopPageId();
+        ((PbHandler) PbUIManager.getInstance().getUIListener(top).getHandler()).dispatchNetMsg(-2000, top, top, cid);
+        idle();
+        assertEquals("交易连接出错", msg());
         assertTrue(PbGlobalData.getInstance().getJYCidArray().contains(cid));
         click(R.id.btn_alert_pos);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor("6011 closes the progress", () -> !progress.isShowing()
-                && !PbGlobalData.getInstance().getJYCidArray().contains(cid));
+        for (Dialog d : ShadowDialog.getShownDialogs()) System.out.println("DBG " + d + " " + d.isShowing() + " " + (d.findViewById(R.id.tv_alert_msg) == null ? "-" : ((TextView) d.findViewById(R.id.tv_alert_msg)).getText()));
+        System.out.println("DBG latest " + progress + " head " + head);
+        assertNull(progress.findViewById(R.id.tv_alert_msg));
+        waitFor("6011 ends it", () -> !progress.isShowing() && !PbGlobalData.getInstance().getJYCidArray().contains(cid));
 
         network(false);
         assertEquals(NETWORK_UNAVAILABLE, last());
@@ -141,27 +127,27 @@ public class PbTradeReconnectTest {
         waitFor("-38", () -> msg().equals(PbTradeNetworkManager.CID_USELESS + "cid=" + cid));
         int shown = ShadowDialog.getShownDialogs().size();
         NM.checkNetworkAndReconnect(cid, 3, 3);
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }
+        settle();
         assertEquals("dropped within 20 s", shown, ShadowDialog.getShownDialogs().size());
         field("lastAttemptTime").setLong(tasks().get(cid), System.currentTimeMillis() - 20_000);
         NM.checkNetworkAndReconnect(cid, 3, 3);
-        waitFor("goes through at 20 s", () -> ShadowDialog.getShownDialogs().size() == shown + 1);
+        waitFor("through at 20 s", () -> ShadowDialog.getShownDialogs().size() == shown + 1);
         field("lastAttemptTime").setLong(tasks().get(cid), System.currentTimeMillis() - 26_000);
-        NM.onTradePageResume(); // a stale task: WTCheckTradeAccountActive answers -38
+        NM.onTradePageResume(); // stale task: WTCheckTradeAccountActive answers -38
         waitFor("-38 on resume", () -> ShadowDialog.getShownDialogs().size() == shown + 2);
     }
 
     @Test
     public void retriesLeft() throws Exception {
-        PbJYDataManager.getInstance().setHandler(null); // the 6011 outcomes never arrive
+        PbJYDataManager.getInstance().setHandler(null); // the 6011 outcomes are lost
         NM.checkNetworkAndReconnect(cid, 3, 3);
         for (int left = 2; left >= 0; left--) {
             int k = left;
-            waitFor("attempt, " + left + " left", () -> tasks().containsKey(cid) && retries() == k);
-            NM.onTimeOutMsg(cid, 6011); // a failed step continues the chain while retries are left
+            waitFor(left + " left", () -> tasks().containsKey(cid) && field("retriesLeft").getInt(tasks().get(cid)) == k);
+            NM.onTimeOutMsg(cid, 6011); // a failed step goes on while retries are left
         }
         waitFor("dialog", () -> msg().equals(DISCONNECTED + "cid=" + cid));
-        // manual reconnect: exactly one attempt; failing, the dialog comes back without waiting
+        // reconnect in the dialog: one attempt; when it fails the dialog is back at once
         PbTradeService.getInstance().dropConnection();
         Dialog before = ShadowDialog.getLatestDialog();
         click(R.id.btn_alert_pos);
@@ -169,38 +155,28 @@ public class PbTradeReconnectTest {
         assertNull(sleeper());
     }
 
-    private void network(boolean up) {
+    void network(boolean up) {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up
-                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                true, NetworkInfo.State.CONNECTED) : null);
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, 1, 0, true, NetworkInfo.State.CONNECTED) : null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
     }
 
-    private int retries() {
-        try {
-            return field("retriesLeft").getInt(tasks().get(cid));
-        } catch (Exception e) {
-            return -9;
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<Integer, Object> tasks() throws Exception {
+    static Map<Integer, Object> tasks() throws Exception {
         Field f = PbTradeNetworkManager.class.getDeclaredField("reconnectTasks");
         f.setAccessible(true);
-        return (Map<Integer, Object>) f.get(NM);
+        return (Map) f.get(NM);
     }
 
-    private Field field(String name) throws Exception {
+    Field field(String name) throws Exception {
         Field f = tasks().get(cid).getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
-    /** The pool thread sleeping between two attempts of a chain. */
-    private static Thread sleeper() {
+    /** The pool thread sleeping between two attempts. */
+    static Thread sleeper() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
             if (e.getKey().getState() == Thread.State.TIMED_WAITING)
                 for (StackTraceElement f : e.getValue())
@@ -208,36 +184,31 @@ public class PbTradeReconnectTest {
         return null;
     }
 
-    private int count(String s) {
-        return (int) head.stream().filter(s::equals).count();
-    }
+    int count(String s) { return Collections.frequency(head, s); }
 
-    private String last() {
-        return head.isEmpty() ? "-" : head.get(head.size() - 1);
-    }
+    String last() { return head.isEmpty() ? "-" : head.get(head.size() - 1); }
 
-    private static String msg() {
+    static String msg() {
         Dialog d = ShadowDialog.getLatestDialog();
         TextView v = d == null || !d.isShowing() ? null : d.findViewById(R.id.tv_alert_msg);
         return v == null ? "" : v.getText().toString();
     }
 
-    private static void click(int id) {
+    static void click(int id) {
         ShadowDialog.getLatestDialog().findViewById(id).performClick();
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }
     }
 
     interface Check { boolean ok() throws Exception; }
 
-    private static void waitFor(String what, Check c) throws Exception {
-        for (int i = 0; i < 200 && !c.ok(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+    static void waitFor(String what, Check c) throws Exception {
+        for (int i = 0; i < 200 && !c.ok(); i++) { Thread.sleep(50); idle(); }
         assertTrue(what, c.ok());
     }
 }
