@@ -77,11 +77,10 @@ public class PbServerMessagesTest {
     }
 
     static void waitFor(String what, BooleanSupplier ok) throws InterruptedException {
-        for (int i = 0; i < 160 && !ok.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
+        for (int i = 0; i < 160; i++, Thread.sleep(50), idle()) {
+            if (ok.getAsBoolean()) return;
         }
-        assertTrue(what, ok.getAsBoolean());
+        fail(what);
     }
 
     static PbTradeDetailActivity openTradePage() {
