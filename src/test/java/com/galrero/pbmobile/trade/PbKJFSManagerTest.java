@@ -42,6 +42,7 @@ public class PbKJFSManagerTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
         PbTradeService.getInstance().reset();
