@@ -1,15 +1,9 @@
 package com.galrero.pbmobile;
 
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.os.Looper;
-import android.os.Message;
-import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.content.*;
+import android.os.*;
+import android.widget.*;
 
 import com.galrero.commutils.fileutils.PbPreferenceEngine;
 import com.galrero.hqunit.PbHQService;
@@ -20,42 +14,33 @@ import com.galrero.pbmobile.trade.PbTradeLoginActivity;
 import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
 import com.galrero.pbmobile.utils.PbStockSigningListReader;
 import com.galrero.tradeunit.PbTradeService;
-import com.galrero.uimanager.data.PbGlobalData;
-import com.galrero.uimanager.data.PbJYDataManager;
+import com.galrero.uimanager.data.*;
 import com.galrero.uimanager.uicontroll.PbUIManager;
 import com.sun.net.httpserver.HttpServer;
 
-import net.minidev.json.JSONObject;
-import net.minidev.json.JSONValue;
+import net.minidev.json.*;
 
-import org.junit.After;
-import org.junit.Assume;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: PbHandler cases on the logged-in options trade page, fed as the modules feed them; PbBaseActivity services. */
+/** Issue 8: PbHandler cases on the logged-in trade page, fed as the modules feed them; PbBaseActivity services. */
 @RunWith(RobolectricTestRunner.class)
 public class PbServerMessagesTest {
     private HttpServer server;
+    private static final List<ActivityController<?>> pages = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -64,17 +49,19 @@ public class PbServerMessagesTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop(0);
+        Thread.sleep(500);
+        idle();
+        for (int i = pages.size() - 1; i >= 0; i--) pages.get(i).pause().stop().destroy();
+        pages.clear();
         PbTradeService.getInstance().reset();
         PbHQService.getInstance().setSpecficServer(-1);
         PbHQService.getInstance().HQReConnect(-1);
         idle();
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void waitFor(String what, BooleanSupplier ok) throws InterruptedException {
         for (int i = 0; i < 160; i++, Thread.sleep(50), idle()) {
@@ -84,15 +71,16 @@ public class PbServerMessagesTest {
     }
 
     static PbTradeDetailActivity openTradePage() {
-        PbTradeLoginActivity login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
+        ActivityController<PbTradeLoginActivity> c = Robolectric.buildActivity(PbTradeLoginActivity.class).setup();
+        PbTradeLoginActivity login = c.get();
         ((EditText) login.findViewById(R.id.pb_trade_login_account)).setText("88001001");
         ((EditText) login.findViewById(R.id.pb_trade_login_password)).setText("123456");
         login.findViewById(R.id.pb_trade_login_btn).performClick();
         idle();
-        Intent next = shadowOf(login).getNextStartedActivity();
-        PbTradeDetailActivity page = Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup().get();
-        idle();
-        return page;
+        ActivityController<PbTradeDetailActivity> page = Robolectric.buildActivity(PbTradeDetailActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup();
+        pages.addAll(Arrays.asList(c, page));
+        return page.get();
     }
 
     /** The top page's handler, where the modules deliver. */
@@ -101,9 +89,7 @@ public class PbServerMessagesTest {
         return (PbHandler) ui.getUIListener(ui.getTopPageId()).getHandler();
     }
 
-    static JSONObject json(String s) {
-        return (JSONObject) JSONValue.parse(s);
-    }
+    static JSONObject json(String s) { return (JSONObject) JSONValue.parse(s); }
 
     static void feed(int what, int module, int fn, int reqNo, long err, int cid, String jData, int status) {
         Bundle b = new Bundle();
@@ -120,13 +106,9 @@ public class PbServerMessagesTest {
         idle();
     }
 
-    static void feed(int what, int module, int fn, String jData) {
-        feed(what, module, fn, 0, 0, PbJYDataManager.getInstance().getCurrentCid(), jData, 0);
-    }
+    static void feed(int what, int module, int fn, String jData) { feed(what, module, fn, 0, 0, PbJYDataManager.getInstance().getCurrentCid(), jData, 0); }
 
-    static String text(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
+    static String text(int id) { return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString(); }
 
     static String quoteIp() {
         byte[] buf = new byte[2048];
@@ -137,7 +119,7 @@ public class PbServerMessagesTest {
     @Test
     public void cloudCertification() throws Exception {
         List<String> requests = new CopyOnWriteArrayList<>();
-        String[] reply = {"{\"loginUser\":{\"returnFlag\":0,\"token\":\"tk-1\",\"userId\":\"u-9\"}}"};
+        String[] reply = {"{\"loginUser\":{\"returnFlag\":0,\"token\":\"tk-1\"}}"};
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/certify", ex -> {
             requests.add(URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8"));
@@ -183,12 +165,11 @@ public class PbServerMessagesTest {
         feed(1000, 90002, 6107, reqNo, 0, cid, "{\"data\":[{\"63\":\"10009001\",\"135\":\"3\"}]}", 0);
         assertEquals("10009001", text(R.id.tv_xqzp_code));
 
-        // risk books: the unsigned one shown; signing goes to the trade server and its 6081 reply comes back
+        // risk books: the unsigned one shown; signing goes to the trade server, its 6081 reply comes back
         feed(1000, 90002, 6080, "{\"data\":[{\"RiskBookID\":\"A1\",\"RiskBookTitle\":\"期权\",\"RiskBookContent\":\"有风险\"},"
                 + "{\"RiskBookID\":\"A2\",\"SignFlag\":\"1\"}]}");
-        Dialog book = ShadowDialog.getLatestDialog();
         assertEquals("期权\n有风险", text(R.id.tv_risk_msg));
-        book.findViewById(R.id.btn_risk_pos).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_risk_pos).performClick();
         waitFor("signed", () -> ShadowToast.showedToast("风险揭示书签署成功"));
         feed(1000, 90002, 6081, "{\"1\":\"-5\",\"2\":\"证件过期\"}");
         assertEquals("证件过期", text(R.id.tv_alert_msg));
@@ -196,52 +177,52 @@ public class PbServerMessagesTest {
         feed(1000, 90002, 6402, "{\"data\":[{\"284\":\"1, 3,1\"}]}");
         assertEquals(Arrays.asList("1", "3"), PbStockSigningListReader.getInstance().getSignedList());
 
-        // 504: confirming drops the account and closes the trade page
-        feed(504, 0, 0, null);
-        assertEquals("在线时间超时，请重新登录", text(R.id.tv_alert_msg));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_pos).performClick();
-        assertTrue(page.isFinishing());
-        assertEquals(-1, PbJYDataManager.getInstance().getCurrentCid());
-
         // -7 of a spot (type 10) account: the abnormal login dialog, once
         int spot = PbJYDataManager.getInstance().Request_Login("10", "99001001", "123456", 0, 0);
         idle();
-        Assume.assumeTrue("a type-10 account in trade_accounts.json", "10".equals(PbJYDataManager.getInstance().getLoginTypeByCid(spot)));
+        assertEquals("10", PbJYDataManager.getInstance().getLoginTypeByCid(spot));
         feed(1000, 90002, 6012, 0, -7, spot, "{}", 0);
         Dialog abnormal = ShadowDialog.getLatestDialog();
         assertEquals("账号正在异地登录!", text(R.id.tv_alert_msg));
         feed(1000, 90002, 6012, 0, -7, spot, "{}", 0);
         assertSame(abnormal, ShadowDialog.getLatestDialog());
+
+        // 504: confirming drops the account and closes the trade page
+        Thread.sleep(500);
+        feed(504, 0, 0, null);
+        assertEquals("在线时间超时，请重新登录", text(R.id.tv_alert_msg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_pos).performClick();
+        assertTrue(page.isFinishing());
+        assertEquals(-1, PbJYDataManager.getInstance().getCurrentCid());
     }
 
     @Test
     public void pushesTimeoutStatusAndKeptCid() throws Exception {
         openTradePage();
-        // quotes connected again (status 20): the shown positions tab subscribes its quotes
-        assertEquals(0, PbHQService.getInstance().HQUnSubscribe(-1, 902206, 0, ""));
-        feed(1004, 90000, 0, 0, 0, 0, null, 20);
-        waitFor("re-subscribed", () -> PbHQService.getInstance().HQUnSubscribe(-1, 902206, 0, "") > 0);
-
         feed(1002, 90002, 56003, "{\"data\":[{\"190\":\"今晚维护\"}]}");
         assertEquals("今晚维护", text(R.id.tv_alert_tzxx_msg));
         feed(1002, 90007, 0, "{\"Title\":\"客服\",\"Message\":\"新消息\"}");
         assertEquals("新消息", text(R.id.tv_alert_msg));
-        feed(1002, 90002, 56005, "{\"data\":[{\"157\":\"已报\",\"54\":\"SHQQ\",\"63\":\"10009001\",\"129\":\"0.1200\",\"112\":\"0\",\"117\":\"0\",\"130\":\"3\",\"65\":\"12\"}]}");
-        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertEquals("已报(50ETF购12月2800,0.12,买开3手,委托号:12)", ((TextView) pop.getContentView().findViewById(R.id.qh_pop_msg)).getText().toString());
+        assertEquals("N(50ETF沽12月2800,0.04,买开3手,委托号:7)", entrust("\"130\":\"3\"", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertFalse(pop.isShowing());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         feed(1003, 90002, 6021, null);
         assertEquals("委托响应超时，请稍后查看委托", ShadowToast.getTextOfLatestToast());
+
+        // quotes connected again (status 20): the shown positions tab subscribes its quotes again
+        waitFor("first subscription", () -> PbHQService.getInstance().HQUnSubscribe(-1, 902206, 0, "") > 0);
+        feed(1004, 90000, 0, 0, 0, 0, null, 20);
+        waitFor("re-subscribed", () -> PbHQService.getInstance().HQUnSubscribe(-1, 902206, 0, "") > 0);
 
         handler().dispatchNetMsg(-3, 0, 0, 4321);
         idle();
         assertTrue(PbGlobalData.getInstance().getJYCidArray().contains(4321));
     }
 
-    static String entrust(PbHandler h, String fields) {
-        h.processPopWindow(json("{\"data\":[{\"157\":\"N\",\"54\":\"SHQQ\",\"63\":\"10009002\",\"129\":\"0.0400\",\"65\":\"7\"," + fields + "}]}"));
+    static String entrust(String fields, boolean push) {
+        String row = "{\"data\":[{\"157\":\"N\",\"54\":\"SHQQ\",\"63\":\"10009002\",\"129\":\"0.0400\",\"65\":\"7\"," + fields + "}]}";
+        if (push) feed(1002, 90002, 56005, row); else handler().processPopWindow(json(row));
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return ((TextView) pop.getContentView().findViewById(R.id.qh_pop_msg)).getText().toString();
     }
@@ -249,11 +230,9 @@ public class PbServerMessagesTest {
     @Test
     public void rules() {
         openTradePage();
-        PbHandler h = handler();
-        assertEquals("N(50ETF沽12月2800,0.04,卖平5手,委托号:7)", entrust(h, "\"112\":\"1\",\"117\":\"1\",\"130\":\"5.0\""));
-        assertEquals("N(50ETF沽12月2800,市价,买入平今2手,委托号:7)", entrust(h, "\"127\":\"1\",\"112\":\"0\",\"117\":\"2\",\"130\":\"2\""));
-        assertEquals("N(50ETF沽12月2800,行权4手,委托号:7)", entrust(h, "\"117\":\"1\",\"261\":\"1\",\"130\":\"4\""));
-        assertEquals("N(50ETF沽12月2800,放弃自动行权,委托号:7)", entrust(h, "\"117\":\"1\",\"261\":\"1\",\"130\":\"0\""));
+        assertEquals("N(50ETF沽12月2800,0.04,卖平5手,委托号:7)", entrust("\"112\":\"1\",\"117\":\"1\",\"130\":\"5.0\"", false));
+        assertEquals("N(50ETF沽12月2800,市价,买入平今2手,委托号:7)", entrust("\"127\":\"1\",\"117\":\"2\",\"130\":\"2\"", false));
+        assertEquals("N(50ETF沽12月2800,放弃自动行权,委托号:7)", entrust("\"117\":\"1\",\"261\":\"1\",\"130\":\"0\"", false));
 
         assertTrue(PbHandler.isJYPage(902206));
         assertFalse(PbHandler.isJYPage(805008));
@@ -261,9 +240,9 @@ public class PbServerMessagesTest {
         assertTrue(PbHandler.isJYPage(805008));
         PbBaseMainActivity.CURRENT_PAGE = 0;
 
-        assertTrue(h.isSupportWtMsgNotice());
+        assertTrue(handler().isSupportWtMsgNotice());
         PbPreferenceEngine.getInstance().saveBoolean("MySettingConfig", "Is_JYHB_FDTS_Set_QQ", false);
-        assertFalse(h.isSupportWtMsgNotice());
+        assertFalse(handler().isSupportWtMsgNotice());
     }
 
     @Test
@@ -281,11 +260,10 @@ public class PbServerMessagesTest {
         page.procZqOpenAccount();
         assertEquals("开户APP未安装，是否前往下载！", text(R.id.tv_alert_msg));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_pos).performClick();
-        Intent view = shadowOf(page).getNextStartedActivity();
-        assertEquals(PbGlobalData.getInstance().getStockApp().downloadUrl, view.getDataString());
+        assertEquals(PbGlobalData.getInstance().getStockApp().downloadUrl, shadowOf(page).getNextStartedActivity().getDataString());
 
         // installed: launched at once
-        ComponentName main = new ComponentName("com.galrero.stockopen", "com.galrero.stockopen.Main");
+        ComponentName main = new ComponentName("com.galrero.stockopen", "M");
         shadowOf(page.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);

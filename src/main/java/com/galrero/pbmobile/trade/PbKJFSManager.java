@@ -104,7 +104,7 @@ public class PbKJFSManager {
     /**
      * Ignores messages when the account has no trade data or no reversal is in progress.
      */
-    public void processMsg(Message msg) {
+    public synchronized void processMsg(Message msg) {
         PbTradeData tradeData = PbJYDataManager.getInstance().getCurrentTradeData(tradeCid);
         if (null == tradeData) {
             return;
@@ -416,11 +416,14 @@ public class PbKJFSManager {
                     }
                     number = number - n;
                     String wtsl = PbSTD.IntToString(n);
+                    // 请求号登记完之前不处理其返回
+                    synchronized (PbKJFSManager.this) {
                     int requestId = PbJYDataManager.getInstance().Request_WT(-1, fromPageId, toPageId, record.mMarketCode, record.mStockCode, record.mMMLB, record.mKPBZ, wtsl, record.mWTPrice, record.mGDZH, record.mXWH, record.mBDFlag, record.mSJType);
                     if (isCloseRecord) {
                         openRequestIds.add(requestId);
                     } else {
                         closeRequestIds.add(requestId);
+                    }
                     }
                     try {
                         Thread.sleep(WT_INTERVAL_TIME);

@@ -23,7 +23,6 @@ import net.minidev.json.JSONObject;
  * 6081 应答是签署结果（字段 "1" 小于 0 为失败，"2" 为信息）。
  */
 public class PbRiskBookSignUtils {
-    public static final int FUNC_RISK_BOOK_QUERY = 6080;
     public static final int FUNC_RISK_BOOK_SIGN = 6081;
 
     public static final String FIELD_ID = "RiskBookID";

@@ -42,7 +42,6 @@ public class PbKJFSManagerTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
         PbTradeService.getInstance().reset();
@@ -141,8 +140,10 @@ public class PbKJFSManagerTest {
     @Test
     public void orderErrorShowsDialogAndStopsRemainingChunks() throws Exception {
         setPref("DEFAULT_CHAIDAN_NUM_QQ", 6);
-        // buy-close of the 5 short 10009002: the first chunk (6) is refused, the second (4) would pass
-        start(rec("10009002", "0", "1", "0.0100"), rec("10009002", "0", "0", "0.0100"));
+        // buy-close of the 5 short 10009002 in chunks 6,6,6,6,4: a 6 is refused, only the last 4 would pass
+        PbTradeLocalRecord open = rec("10009002", "0", "0", "0.0100");
+        open.mWTSL = "28";
+        start(rec("10009002", "0", "1", "0.0100"), open);
         waitFor("error dialog", () -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() && d.findViewById(R.id.tv_alert_msg) != null
