@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PbKJFSManagerTest {
     private PbHandler handler;
+    private ActivityController<PbTradeDetailActivity> page;
 
     @Before
     public void setUp() {
@@ -53,7 +55,7 @@ public class PbKJFSManagerTest {
         login.findViewById(R.id.pb_trade_login_btn).performClick();
         idle();
         Intent next = shadowOf(login).getNextStartedActivity();
-        Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup();
+        page = Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup();
         idle();
         PbUIManager ui = PbUIManager.getInstance();
         handler = (PbHandler) ui.getUIListener(ui.getTopPageId()).getHandler();
@@ -61,7 +63,8 @@ public class PbKJFSManagerTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        Thread.sleep(700); // pending page refreshes run while the account is still there
+        page.pause().stop().destroy(); // drops the page's pending refresh tasks
+        Thread.sleep(300);
         idle();
         PbJYDataManager.getInstance().logoutAccount(PbJYDataManager.getInstance().getCurrentCid());
         PbTradeService.getInstance().reset();

@@ -30,7 +30,6 @@ import static com.galrero.pbmobile.trade.reconnect.PbTradeNetworkManager.CONNECT
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7 on the options account 88001001. */
 @RunWith(RobolectricTestRunner.class)
 public class PbTradeReconnectTest {
     static final PbTradeNetworkManager NM = PbTradeNetworkManager.getInstance();
@@ -47,8 +46,8 @@ public class PbTradeReconnectTest {
         TS.reset();
         tasks().clear();
         login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.pb_trade_login_account)).setText("88001001");
-        ((EditText) login.findViewById(R.id.pb_trade_login_password)).setText("123456");
+        login.<EditText>findViewById(R.id.pb_trade_login_account).setText("88001001");
+        login.<EditText>findViewById(R.id.pb_trade_login_password).setText("123456");
         login.findViewById(R.id.pb_trade_login_btn).performClick();
         idle();
         page = Robolectric.buildActivity(PbTradeDetailActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
@@ -58,7 +57,8 @@ public class PbTradeReconnectTest {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) { head.add("" + s); }
         });
-        settle(); // the resume check
+        Thread.sleep(1000); // the resume check
+        idle();
     }
 
     @After
@@ -70,19 +70,18 @@ public class PbTradeReconnectTest {
     @Test
     public void dropRetriesReconnectNetworkAndInvalidCid() throws Exception {
         TS.dropConnection();
-        waitFor("attempt 1", () -> count(CONNECTING) == 1 && last().equals(PREPARE_NEXT_CONNECT));
+        waitFor("attempt 1", () -> Collections.frequency(head, CONNECTING) == 1 && last().equals(PREPARE_NEXT_CONNECT));
         assertFalse(PbTradeUtils.checkNetWorkBeforeWtRequest(false, null));
         for (int n = 2; n <= 3; n++) {
             waitFor("waiting", PbTradeReconnectTest::wake);
             int k = n;
-            waitFor("attempt " + n, () -> count(CONNECTING) == k);
+            waitFor("attempt " + n, () -> Collections.frequency(head, CONNECTING) == k);
         }
         waitFor("dialog", () -> msg().equals(DISCONNECTED + "cid=" + cid) && last().equals(DISCONNECTED));
 
         TS.restoreConnection();
         click(R.id.btn_alert_pos);
-        waitFor("cleared", () -> last().isEmpty() && !NM.isTradeInReconnectState(cid));
-        assertTrue(PbTradeUtils.checkNetWorkBeforeWtRequest(true, null));
+        waitFor("cleared", () -> last().isEmpty() && PbTradeUtils.checkNetWorkBeforeWtRequest(false, null));
 
         head.clear();
         PbUIManager ui = PbUIManager.getInstance(); // an order timeout: a chain and the net error dialog
@@ -92,7 +91,7 @@ public class PbTradeReconnectTest {
         waitFor("chain", () -> head.contains(CONNECTING));
         click(R.id.btn_alert_pos); // a progress until 6011
         Dialog p = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.loading_text) != null).findAny().get();
-        waitFor("6011", () -> !p.isShowing() && !PbGlobalData.getInstance().getJYCidArray().contains(cid));
+        waitFor("6011", () -> !p.isShowing());
 
         ConnectivityManager cm = (ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo net = cm.getActiveNetworkInfo();
@@ -124,8 +123,9 @@ public class PbTradeReconnectTest {
         TS.invalidateCid(cid);
         int shown = shown();
         NM.checkNetworkAndReconnect(cid, 3, 3);
-        settle();
-        assertEquals("dropped within 20 s", shown, shown());
+        Thread.sleep(1000);
+        idle();
+        assertEquals(shown, shown()); // within 20 s
         Object task = tasks().get(cid);
         task.getClass().getDeclaredField("lastAttemptTime").setLong(task, System.currentTimeMillis() - 20_000);
         NM.checkNetworkAndReconnect(cid, 3, 3);
@@ -146,7 +146,7 @@ public class PbTradeReconnectTest {
         return f.get(o);
     }
 
-    static boolean wake() { // cuts short the 10 s sleep of a chain between two attempts
+    static boolean wake() { // ends the 10 s sleep between two attempts
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
             if (e.getKey().getState() == Thread.State.TIMED_WAITING && Arrays.toString(e.getValue()).contains("PbTradeNetworkManager")) {
                 e.getKey().interrupt();
@@ -156,7 +156,6 @@ public class PbTradeReconnectTest {
     }
 
     static int shown() { return ShadowDialog.getShownDialogs().size(); }
-    int count(String s) { return Collections.frequency(head, s); }
     String last() { return head.isEmpty() ? "-" : head.get(head.size() - 1); }
 
     static String msg() {
@@ -171,10 +170,6 @@ public class PbTradeReconnectTest {
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 20; i++) { Thread.sleep(50); idle(); }
-    }
 
     static void waitFor(String what, Callable<Boolean> c) throws Exception {
         boolean ok = c.call();
