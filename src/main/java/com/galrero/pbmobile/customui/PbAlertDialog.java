@@ -68,14 +68,14 @@ public class PbAlertDialog {
 
     public PbAlertDialog setTitle(String title) {
         mShowTitle = title != null && !title.isEmpty();
-        mTitleView.setText(title == null ? "" : title);
+        mTitleView.setText(nonNull(title));
         applyLayout();
         return this;
     }
 
     public PbAlertDialog setMsg(String msg) {
         mShowMsg = true;
-        mMsgView.setText(msg == null ? "" : msg);
+        mMsgView.setText(nonNull(msg));
         applyLayout();
         return this;
     }
@@ -85,7 +85,7 @@ public class PbAlertDialog {
      */
     public PbAlertDialog setTzxxMsg(String msg) {
         mShowTzxx = true;
-        mTzxxView.setText(msg == null ? "" : msg);
+        mTzxxView.setText(nonNull(msg));
         applyLayout();
         return this;
     }
@@ -102,34 +102,32 @@ public class PbAlertDialog {
 
     public PbAlertDialog setPositiveButton(String text, final View.OnClickListener listener) {
         mShowPosBtn = true;
-        mPosButton.setText(text == null ? "" : text);
-        mPosButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
+        return setButton(mPosButton, text, listener);
+    }
+
+    public PbAlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
+        mShowNegBtn = true;
+        return setButton(mNegButton, text, listener);
+    }
+
+    private PbAlertDialog setButton(Button button, String text, final View.OnClickListener listener) {
+        button.setText(nonNull(text));
+        button.setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onClick(v);
             }
+            dismiss();
         });
         applyLayout();
         return this;
     }
 
-    public PbAlertDialog setNegativeButton(String text, final View.OnClickListener listener) {
-        mShowNegBtn = true;
-        mNegButton.setText(text == null ? "" : text);
-        mNegButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-                dismiss();
-            }
-        });
-        applyLayout();
-        return this;
+    /**
+     * 只有"确认"按钮、不可取消的提示框.
+     */
+    public static void showTip(Context context, String title, String msg) {
+        new PbAlertDialog(context).builder().setTitle(title).setMsg(msg).setCancelable(false)
+                .setCanceledOnTouchOutside(false).setPositiveButton("确认", null).show();
     }
 
     public PbAlertDialog setPositiveButtonTXTColor(int color) {

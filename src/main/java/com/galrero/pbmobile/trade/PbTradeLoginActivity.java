@@ -118,12 +118,6 @@ public class PbTradeLoginActivity extends PbBaseActivity implements View.OnClick
     }
 
     private void showLoginError(String message) {
-        new PbAlertDialog(this).builder()
-                .setTitle("提示")
-                .setMsg(TextUtils.isEmpty(message) ? getString(R.string.IDS_Trade_Login_Failed) : message)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .setPositiveButton("确认", v -> {
-                }).show();
+        PbAlertDialog.showTip(this, "提示", TextUtils.isEmpty(message) ? getString(R.string.IDS_Trade_Login_Failed) : message);
     }
 }

@@ -107,23 +107,10 @@ public class PbRiskBookSignUtils {
             ToastUtils.showToast("风险揭示书签署成功");
             return;
         }
-        Activity activity = PbActivityStack.getInstance().currentActivity();
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         String message = jData.getAsString("2");
         if (TextUtils.isEmpty(message)) {
             message = "风险揭示书签署失败";
         }
-        new PbAlertDialog(activity).builder()
-                .setTitle("提示")
-                .setMsg(message)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .setPositiveButton("确认", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                }).show();
+        PbAlertDialog.showTip(PbActivityStack.getInstance().currentActivity(), "提示", message);
     }
 }

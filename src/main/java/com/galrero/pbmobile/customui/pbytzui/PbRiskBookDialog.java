@@ -71,21 +71,17 @@ public class PbRiskBookDialog {
 
     public PbRiskBookDialog setPositiveButton(String text, final View.OnClickListener listener) {
         mShowPosBtn = true;
-        mPosButton.setText(text == null ? "" : text);
-        mPosButton.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClick(v);
-            }
-            dismiss();
-        });
-        applyButtons();
-        return this;
+        return setButton(mPosButton, text, listener);
     }
 
     public PbRiskBookDialog setNegativeButton(String text, final View.OnClickListener listener) {
         mShowNegBtn = true;
-        mNegButton.setText(text == null ? "" : text);
-        mNegButton.setOnClickListener(v -> {
+        return setButton(mNegButton, text, listener);
+    }
+
+    private PbRiskBookDialog setButton(Button button, String text, final View.OnClickListener listener) {
+        button.setText(text == null ? "" : text);
+        button.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onClick(v);
             }

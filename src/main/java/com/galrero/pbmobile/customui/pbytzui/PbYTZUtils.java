@@ -3,7 +3,6 @@ package com.galrero.pbmobile.customui.pbytzui;
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 
 import com.galrero.pbmobile.customui.PbAlertDialog;
 
@@ -31,15 +30,6 @@ public class PbYTZUtils {
         if (TextUtils.isEmpty(title)) {
             title = "消息";
         }
-        new PbAlertDialog(activity).builder()
-                .setTitle(title)
-                .setMsg(message)
-                .setCancelable(false)
-                .setCanceledOnTouchOutside(false)
-                .setPositiveButton("确认", new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                    }
-                }).show();
+        PbAlertDialog.showTip(activity, title, message);
     }
 }

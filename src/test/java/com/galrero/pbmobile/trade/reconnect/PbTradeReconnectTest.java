@@ -13,6 +13,7 @@ import com.galrero.pbmobile.customui.PbHandler;
 import com.galrero.pbmobile.trade.PbTradeLoginActivity;
 import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
 import com.galrero.pbmobile.trade.utils.PbTradeUtils;
+import com.galrero.pbmobile.utils.PbFrequencyControlUtils;
 import com.galrero.tradeunit.PbTradeService;
 import com.galrero.uimanager.data.*;
 import com.galrero.uimanager.uicontroll.PbUIManager;
@@ -45,6 +46,7 @@ public class PbTradeReconnectTest {
         PbApplication.APP_STATUS = 1;
         TS.reset();
         tasks().clear();
+        ((Map) field(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
         login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
         login.<EditText>findViewById(R.id.pb_trade_login_account).setText("88001001");
         login.<EditText>findViewById(R.id.pb_trade_login_password).setText("123456");

@@ -1,60 +1,30 @@
 package com.galrero.pbmobile.trade.optionandstockpages.options.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galrero.pbmobile.R;
 
-import net.minidev.json.JSONArray;
 import net.minidev.json.JSONObject;
 
 /**
  * 期权持仓列表：每行显示 OptionDataManager.refreshPositionData 算出的字段
  */
-public class OptionPositionAdapter extends BaseAdapter {
-    private final Context context;
-    private JSONArray data = new JSONArray();
+public class OptionPositionAdapter extends OptionListAdapter {
 
     public OptionPositionAdapter(Context context) {
-        this.context = context;
-    }
-
-    public void setResultData(JSONArray resultData) {
-        data = resultData == null ? new JSONArray() : resultData;
-        notifyDataSetChanged();
+        super(context, R.layout.pb_qq_position_item);
     }
 
     @Override
-    public int getCount() {
-        return data.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return position >= 0 && position < data.size() ? data.get(position) : null;
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder holder;
-        if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.pb_qq_position_item, parent, false);
-            holder = new ViewHolder(convertView);
-            convertView.setTag(holder);
-        } else {
-            holder = (ViewHolder) convertView.getTag();
+    protected void bindView(View view, JSONObject row, int position) {
+        ViewHolder holder = (ViewHolder) view.getTag();
+        if (holder == null) {
+            holder = new ViewHolder(view);
+            view.setTag(holder);
         }
-        JSONObject row = (JSONObject) data.get(position);
         setImage(holder.optionType, row.get("optionType"));
         setImage(holder.mmbz, row.get("mmbz"));
         setImage(holder.bdbz, row.get("bdbz"));
@@ -72,7 +42,6 @@ public class OptionPositionAdapter extends BaseAdapter {
         holder.percent.setTextColor(OptionPostionHeaderAdapter.gainColor(context, percent));
         holder.value.setText(context.getString(R.string.IDS_Trade_Position_Value) + " " + textOf(row, "518"));
         holder.cause.setText(textOf(row, "152"));
-        return convertView;
     }
 
     private static void setImage(ImageView view, Object res) {
@@ -82,11 +51,6 @@ public class OptionPositionAdapter extends BaseAdapter {
         } else {
             view.setVisibility(View.GONE);
         }
-    }
-
-    static String textOf(JSONObject row, String key) {
-        Object value = row.get(key);
-        return value == null ? "" : value.toString();
     }
 
     private static class ViewHolder {
