@@ -192,19 +192,18 @@ public class PbAlertDialog {
     }
 
     public void show() {
-        if (mDialog == null) {
-            return;
-        }
-        if (!(mContext instanceof Activity)) {
-            // A dialog needs a window of an activity.
-            return;
-        }
-        Activity activity = (Activity) mContext;
-        if (activity.isFinishing() || activity.isDestroyed()) {
+        if (mDialog == null || !canShow(mContext)) {
             return;
         }
         applyLayout();
         mDialog.show();
+    }
+
+    /**
+     * A dialog needs the window of an activity that is not finishing or destroyed.
+     */
+    public static boolean canShow(Context context) {
+        return context instanceof Activity && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed();
     }
 
     public void dismiss() {

@@ -21,7 +21,7 @@ public class PbAutoDismissDialog {
      * activity 为空或正在关闭时什么也不做.
      */
     public static void autoDismiss(Activity activity, String msg, Handler handler) {
-        if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+        if (!PbAlertDialog.canShow(activity)) {
             return;
         }
         TextView textView = (TextView) LayoutInflater.from(activity).inflate(R.layout.pb_auto_dismiss_dialog, null);

@@ -1,6 +1,5 @@
 package com.galrero.pbmobile.customui;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -28,11 +27,7 @@ public class PbXQZPDialog {
      * data: 6107 应答的 "data" 行. 空数据或没有可用页面时不显示.
      */
     public void showWithData(JSONArray data) {
-        if (data == null || data.isEmpty() || !(mContext instanceof Activity)) {
-            return;
-        }
-        Activity activity = (Activity) mContext;
-        if (activity.isFinishing() || activity.isDestroyed()) {
+        if (data == null || data.isEmpty() || !PbAlertDialog.canShow(mContext)) {
             return;
         }
         LayoutInflater inflater = LayoutInflater.from(mContext);

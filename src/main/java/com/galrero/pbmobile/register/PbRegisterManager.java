@@ -5,9 +5,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.galrero.commutils.fileutils.PbLog;
-import com.galrero.commutils.platModule.PbModuleObject;
+import com.galrero.h5browser.engine.impl.PbH5Utils;
 import com.galrero.hqunit.PbHQService;
-import com.galrero.platform.PbPlatMainController;
 
 import net.minidev.json.JSONObject;
 
@@ -70,12 +69,11 @@ public class PbRegisterManager {
      */
     public void doLogin(boolean certified) {
         PbLog.d(TAG, "doLogin, certified:" + certified);
-        PbModuleObject moduleObj = new PbModuleObject();
-        PbPlatMainController.getInstance().queryModule("PbModuleHQ", 0, moduleObj);
-        if (moduleObj.mModuleObj == null) {
+        PbHQService service = (PbHQService) PbH5Utils.queryModule("PbModuleHQ");
+        if (service == null) {
             PbLog.d(TAG, "doLogin: quote module unavailable");
             return;
         }
-        ((PbHQService) moduleObj.mModuleObj).HQReConnect(-1);
+        service.HQReConnect(-1);
     }
 }

@@ -6,13 +6,12 @@ import android.widget.TextView;
 
 import com.galrero.commutils.fileutils.PbJSONArray;
 import com.galrero.commutils.fileutils.PbJSONObject;
-import com.galrero.commutils.platModule.PbModuleObject;
 import com.galrero.commutils.strbuf.PbSTD;
+import com.galrero.h5browser.engine.impl.PbH5Utils;
 import com.galrero.hqunit.PbHQService;
 import com.galrero.pbmobile.PbBaseFragment;
 import com.galrero.pbmobile.R;
 import com.galrero.pbmobile.utils.PbAutoRefreshHqWithNetworkInter;
-import com.galrero.platform.PbPlatMainController;
 import com.galrero.uimanager.data.PbHQDataCache;
 import com.galrero.uimanager.data.PbStockRecord;
 
@@ -87,7 +86,7 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
         if (mStockRecord == null) {
             return;
         }
-        PbHQService service = hqService();
+        PbHQService service = (PbHQService) PbH5Utils.queryModule("PbModuleHQ");
         if (service != null) {
             service.HQSubscribe(getSubscribeOwner(), getSubscribeOwner(), 0, contractParam());
         }
@@ -105,16 +104,10 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
         if (mStockRecord == null) {
             return;
         }
-        PbHQService service = hqService();
+        PbHQService service = (PbHQService) PbH5Utils.queryModule("PbModuleHQ");
         if (service != null) {
             service.HQUnSubscribe(mStockRecord.MarketID, getSubscribeOwner(), 1, contractParam());
         }
-    }
-
-    private static PbHQService hqService() {
-        PbModuleObject module = new PbModuleObject();
-        PbPlatMainController.getInstance().queryModule("PbModuleHQ", 0, module);
-        return (PbHQService) module.mModuleObj;
     }
 
     private String contractParam() {

@@ -1,10 +1,9 @@
 package com.galrero.uimanager.data;
 
 import com.galrero.commutils.fileutils.PbLog;
-import com.galrero.commutils.platModule.PbModuleObject;
+import com.galrero.h5browser.engine.impl.PbH5Utils;
 import com.galrero.hqunit.PbHQService;
 import com.galrero.hqunit.PbNameTable;
-import com.galrero.platform.PbPlatMainController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -55,17 +54,11 @@ public class PbHQDataManager {
         return mHQData_Other;
     }
 
-    private static PbHQService hqService() {
-        PbModuleObject module = new PbModuleObject();
-        PbPlatMainController.getInstance().queryModule("PbModuleHQ", 0, module);
-        return (PbHQService) module.mModuleObj;
-    }
-
     /** 码表: the market's name table, or null when the quote server has none for it. */
     public synchronized PbNameTable getNameTable(short market) {
         PbNameTable table = mNameTables.get(market);
         if (table == null) {
-            PbHQService service = hqService();
+            PbHQService service = (PbHQService) PbH5Utils.queryModule("PbModuleHQ");
             table = service == null ? null : service.HQGetNameTable(market);
             if (table != null) {
                 mNameTables.put(market, table);
@@ -77,7 +70,7 @@ public class PbHQDataManager {
     /** 市场信息, read from the quote module once (empty when the module has none). */
     public synchronized PbMarketInfo getMarketInfo() {
         if (mMarketInfo == null) {
-            PbHQService service = hqService();
+            PbHQService service = (PbHQService) PbH5Utils.queryModule("PbModuleHQ");
             mMarketInfo = parseMarketInfo(service == null ? null : service.HQGetMarketInfo());
         }
         return mMarketInfo;

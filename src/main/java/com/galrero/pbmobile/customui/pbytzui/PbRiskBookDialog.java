@@ -1,6 +1,5 @@
 package com.galrero.pbmobile.customui.pbytzui;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.SpannableString;
@@ -11,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.galrero.pbmobile.R;
+import com.galrero.pbmobile.customui.PbAlertDialog;
 
 /**
  * 风险揭示书/协议类对话框, builder 方式使用: 标题, 可含链接的正文, 一个或两个按钮.
@@ -102,15 +102,7 @@ public class PbRiskBookDialog {
     }
 
     public void show() {
-        if (mDialog == null) {
-            return;
-        }
-        if (mContext instanceof Activity) {
-            Activity activity = (Activity) mContext;
-            if (activity.isFinishing() || activity.isDestroyed()) {
-                return;
-            }
-        } else {
+        if (mDialog == null || !PbAlertDialog.canShow(mContext)) {
             return;
         }
         applyButtons();

@@ -6,10 +6,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.galrero.pbmobile.R;
-import com.galrero.pbmobile.trade.optionandstockpages.options.adapters.OptionDealingsAdapter;
+import com.galrero.pbmobile.trade.optionandstockpages.options.adapters.OptionListAdapter;
 
 /**
- * 期权当日成交页视图：成交列表
+ * 期权当日成交页视图：成交列表（委托页 OptionEntrustViewHolder 同样只有一个列表）
  */
 public class OptionDealingsViewholder extends FrameLayout {
     private final ListView dealingsListView;
@@ -20,7 +20,7 @@ public class OptionDealingsViewholder extends FrameLayout {
         dealingsListView = findViewById(R.id.pb_qq_list);
     }
 
-    public void setAdapter(OptionDealingsAdapter adapter) {
+    public void setAdapter(OptionListAdapter adapter) {
         dealingsListView.setAdapter(adapter);
     }
 }
