@@ -45,6 +45,7 @@ public class PbTradeReconnectTest {
     public void setUp() throws Exception {
         PbApplication.APP_STATUS = 1;
         TS.reset();
+        for (int i = 0; i < 20 && wake(); i++) { Thread.sleep(100); idle(); } // ends chains left by earlier tests
         tasks().clear();
         ((Map) field(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
         login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
