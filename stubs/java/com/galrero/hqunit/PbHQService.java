@@ -165,12 +165,15 @@ public class PbHQService {
         return bytes.length;
     }
 
-    /** {"MarketKindScheme":{...},"Markets":[...]} for PbHQDataManager. */
-    public synchronized String HQGetMarketInfo() {
+    /**
+     * {"MarketKindScheme":{...},"Markets":[...]} for PbHQDataManager. This and HQGetNameTable read data fixed at load,
+     * unlocked: PbHQDataManager calls them holding its own lock, which HQSubscribe takes while holding this one.
+     */
+    public String HQGetMarketInfo() {
         return mMarketData.toJSONString();
     }
 
-    public synchronized PbNameTable HQGetNameTable(int market) {
+    public PbNameTable HQGetNameTable(int market) {
         return mNameTables.get(market);
     }
 

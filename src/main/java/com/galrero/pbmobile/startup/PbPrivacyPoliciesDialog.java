@@ -213,8 +213,7 @@ public class PbPrivacyPoliciesDialog {
                         return;
                     }
                     Object errNo = json.getAsString("code");
-                    // This is a string comparison, so only a string "0" counts; a numeric 0 does
-                    // not match.
+                    // getAsString gives a number as text, so a string "0" and a numeric 0 both count.
                     if ("0".equals(errNo)) {//留痕成功，记录已同意
                         savePrivacyAgreed();
                     }

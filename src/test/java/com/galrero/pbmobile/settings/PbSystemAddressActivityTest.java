@@ -59,6 +59,10 @@ public class PbSystemAddressActivityTest {
         ListView list = (ListView) chooser.get().findViewById(R.id.lv_hq_server);
         assertEquals(Arrays.asList(AUTO, "行情主站一", "行情主站二", "行情备用站"),
                 chooserIntent.getStringArrayListExtra("ServerList"));
+        // the saved choice is highlighted
+        int saved = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "HQ_SERVER", 0);
+        assertEquals(a.getResources().getColor(R.color.pb_color1),
+                ((TextView) list.getAdapter().getView(saved, null, list)).getCurrentTextColor());
         list.performItemClick(list.getChildAt(position), position, position);
         assertTrue(chooser.get().isFinishing());
         assertEquals(position, PbPreferenceEngine.getInstance().getInt("MySettingConfig", "HQ_SERVER", -9));

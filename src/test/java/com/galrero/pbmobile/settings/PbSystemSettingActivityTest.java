@@ -153,6 +153,13 @@ public class PbSystemSettingActivityTest {
 
     @Test
     public void guestDoesNotSeeSyncRow() {
+        // opened before the start page ran: the page closes and the start page opens; then start the app
+        PbApplication.APP_STATUS = -1;
+        Activity early = Robolectric.buildActivity(PbSystemSettingActivity.class).create().get();
+        assertTrue(early.isFinishing());
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(com.galrero.pbmobile.startup.PbStartupActivity.class.getName(), restart.getComponent().getClassName());
+        Robolectric.buildActivity(com.galrero.pbmobile.startup.PbStartupActivity.class, restart).setup();
         PbGlobalData.getInstance().setLoginInfo("", 0, "");
         Activity page = Robolectric.buildActivity(PbSystemSettingActivity.class).setup().get();
         assertEquals(View.GONE, page.findViewById(R.id.rlayout_self_sync_setting).getVisibility());

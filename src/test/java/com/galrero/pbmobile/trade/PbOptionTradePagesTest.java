@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.galrero.commutils.fileutils.PbPreferenceEngine;
 import com.galrero.pbmobile.PbApplication;
 import com.galrero.pbmobile.R;
 import com.galrero.pbmobile.trade.optionandstockpages.options.PbQQTradeChengJiaoFragment;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,10 +45,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PbOptionTradePagesTest {
     private PbTradeDetailActivity page;
+    private ActivityController<PbTradeDetailActivity> pageCtl;
 
     @Before
     @After
-    public void reset() {
+    public void reset() throws Exception {
+        // the page's queued list tasks end with it, before its account does
+        if (pageCtl != null) {
+            pageCtl.pause().stop().destroy();
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         PbApplication.APP_STATUS = 1;
         PbGlobalData.getInstance().setNetWorkStatus(true);
         PbJYDataManager.getInstance().logoutAccount(PbJYDataManager.getInstance().getCurrentCid());
@@ -76,7 +85,8 @@ public class PbOptionTradePagesTest {
         Intent next = shadowOf(login("123456")).getNextStartedActivity();
         assertEquals("88001001", PbGlobalData.getInstance().getLoginName());
         assertTrue(next.getComponent().getClassName().endsWith("PbTradeDetailActivity"));
-        page = Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup().get();
+        pageCtl = Robolectric.buildActivity(PbTradeDetailActivity.class, next).setup();
+        page = pageCtl.get();
         page.setOrderPageChecked(tab);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -122,6 +132,17 @@ public class PbOptionTradePagesTest {
         openTradePage(2);
         ListView list = list(PbQQTradeWTFragment.class);
         waitFor("orders", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        // without confirmation: the second tap reaches the server after the first cancelled the order
+        PbPreferenceEngine.getInstance().saveBoolean("MySettingConfig", "Is_XDCDFS_Set_QQ", false);
+        View cancel = list.getAdapter().getView(0, null, list).findViewById(R.id.pb_qq_wt_cancel);
+        cancel.performClick();
+        cancel.performClick();
+        waitFor("server's message", () -> "该委托状态为已撤,不可撤单".equals(ShadowToast.getTextOfLatestToast()));
+
+        PbPreferenceEngine.getInstance().saveBoolean("MySettingConfig", "Is_XDCDFS_Set_QQ", true);
+        PbJYDataManager.getInstance().Request_WT(-1, 902203, 902203, "SHQQ", "10009001", "0", "0", "1",
+                "0.0100", "A880010010", "20871", "0", "0");
+        waitFor("new order", () -> list.getAdapter().getCount() == 4 && "1".equals(row(list, 0).getAsString("156")));
         list.getAdapter().getView(0, null, list).findViewById(R.id.pb_qq_wt_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog confirm = dialog();
@@ -132,7 +153,8 @@ public class PbOptionTradePagesTest {
 
         PbTradeService.getInstance().dropConnection();
         page.findViewById(R.id.pb_trade_detail_refresh).performClick();
-        waitFor("timeout dialog", () -> dialog() != confirm && dialog().isShowing());
+        waitFor("timeout dialog", () -> dialog().isShowing()
+                && "交易请求超时,请稍后查看委托".equals(text(dialog().getWindow().getDecorView(), R.id.tv_alert_msg)));
         waitFor("status in head", () -> page.findViewById(R.id.pb_trade_detail_status).getVisibility() == View.VISIBLE);
     }
 

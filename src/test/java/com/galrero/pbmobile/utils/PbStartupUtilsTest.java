@@ -160,5 +160,6 @@ public class PbStartupUtilsTest {
         ((WindowManager) other.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
         assertEquals(size.x / 2, dialog.getWindow().getAttributes().width);
         assertFalse(PbActivityUtils.getHardInfo(other.get()).isEmpty());
+        assertTrue(PbActivityUtils.isForeground(other.get()));
     }
 }

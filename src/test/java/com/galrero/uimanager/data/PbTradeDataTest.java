@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galrero.pbmobile.trade.optionandstockpages.options.datamanagers.OptionDataManager;
 import com.galrero.tradeunit.PbTradeService;
 
 import net.minidev.json.JSONArray;
@@ -16,6 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Executors;
 
 /**
  * The cache rules of PbTradeData as PbJYDataManager applies the trade module's messages: a fill
@@ -39,7 +42,7 @@ public class PbTradeDataTest {
     }
 
     @Test
-    public void fillUpdatesEveryCacheAndPendingCloseIsFrozen() {
+    public void fillUpdatesEveryCacheAndPendingCloseIsFrozen() throws Exception {
         assertEquals(cid, PbJYDataManager.getInstance().getCurrentCid());
         PbTradeData data = PbJYDataManager.getInstance().getCurrentTradeData();
         assertTrue(data.mTradeLoginFlag);
@@ -72,6 +75,9 @@ public class PbTradeDataTest {
         assertEquals(1, data.GetDJSL("10009001", "SHQQ", true, 0));
         assertEquals(0, data.GetDJSL("10009001", "SHQQ", false, 0));
         assertEquals(2, data.GetDRWT_CD().size());
+        // available = held 8 - the pending close 1 (the page computes it off the main thread)
+        Executors.newSingleThreadExecutor().submit(() -> OptionDataManager.getInstance().refreshPositionData()).get();
+        assertEquals("7", position.getAsString("137"));
     }
 
     @Test
