@@ -353,6 +353,7 @@ public class PbKJFSManager {
         this.openRecord = openRecord;
         lastCid = PbJYDataManager.getInstance().getCurrentCid();
         isActive = true;
+        cancelTimers(); // 上一次反手留下的自动撤单定时器不作用于本次
         closeWtbhList.clear();
         if (openRequestIds == null) {
             openRequestIds = new ArrayList<Integer>();

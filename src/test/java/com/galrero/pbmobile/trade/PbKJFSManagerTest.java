@@ -30,7 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -78,12 +79,12 @@ public class PbKJFSManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             idle();
         }
-        assertTrue(what, condition.getAsBoolean());
+        assertTrue(what, condition.call());
     }
 
     private static PbTradeLocalRecord rec(String code, String side, String kp, String price) {
@@ -116,12 +117,13 @@ public class PbKJFSManagerTest {
         start(rec("10009001", "1", "1", "0.1200"), rec("10009001", "1", "0", "0.1200"));
         assertTrue("progress dialog", ShadowDialog.getLatestDialog().isShowing());
         waitFor("close then open leg filled", () -> "3,1,10|3,0,10".equals(newOrders()));
-        waitFor("progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+        Field open = PbKJFSManager.class.getDeclaredField("openRecord"); // cleared when the open leg's replies are in
+        open.setAccessible(true);
+        waitFor("first reverse over", () -> !ShadowDialog.getLatestDialog().isShowing() && open.get(PbKJFSManager.getInstance()) == null);
         // split into 4,4,2: the open leg waits for every close chunk
         setPref("DEFAULT_CHAIDAN_NUM_QQ", 4);
         start(rec("10009001", "0", "1", "0.1300"), rec("10009001", "0", "0", "0.1300"));
-        waitFor("chunks", () -> newOrders().length() == 49);
-        assertEquals("3,1,10|3,0,10|3,1,4|3,1,4|3,1,2|3,0,4|3,0,4|3,0,2", newOrders());
+        waitFor("chunks", () -> "3,1,10|3,0,10|3,1,4|3,1,4|3,1,2|3,0,4|3,0,4|3,0,2".equals(newOrders()));
         waitFor("progress dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
