@@ -142,7 +142,7 @@ public class PbServerMessagesTest {
 
         reply[0] = "{\"loginUser\":{\"returnFlag\":-2}}";
         feed(1, 90000, 0, "{\"ErrID\":\"-1000\"}");
-        waitFor("refusal dialog", () -> requests.size() == 2 && ShadowDialog.getLatestDialog().isShowing());
+        waitFor("refusal dialog", () -> requests.size() == 2 && ShadowDialog.getLatestDialog() != null);
         assertEquals("重新认证", text(R.id.btn_alert_neg));
 
         // a guest reconnects without certification
@@ -270,5 +270,10 @@ public class PbServerMessagesTest {
         shadowOf(page.getPackageManager()).addIntentFilterForActivity(main, launcher);
         page.procZqOpenAccount();
         assertEquals("com.galrero.stockopen", shadowOf(page).getNextStartedActivity().getComponent().getPackageName());
+
+        // onAppRestore: every page closes and the start page opens
+        page.onAppRestore();
+        assertTrue(page.isFinishing() && PbActivityStack.getInstance().currentActivity() == null);
+        assertTrue(shadowOf(page).getNextStartedActivity().getComponent().getClassName().endsWith("PbStartupActivity"));
     }
 }

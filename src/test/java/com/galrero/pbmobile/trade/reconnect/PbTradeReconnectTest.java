@@ -48,6 +48,9 @@ public class PbTradeReconnectTest {
         for (int i = 0; i < 20 && wake(); i++) { Thread.sleep(100); idle(); } // ends chains left by earlier tests
         tasks().clear();
         ((Map) field(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
+        Field last = NM.getClass().getDeclaredField("lastMessage");
+        last.setAccessible(true);
+        last.set(NM, "-"); // the resume check sets it to ""
         login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
         login.<EditText>findViewById(R.id.pb_trade_login_account).setText("88001001");
         login.<EditText>findViewById(R.id.pb_trade_login_password).setText("123456");
@@ -60,7 +63,7 @@ public class PbTradeReconnectTest {
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) { head.add("" + s); }
         });
-        Thread.sleep(1000); // the resume check
+        waitFor("resume check", () -> "".equals(last.get(NM)));
         idle();
     }
 
