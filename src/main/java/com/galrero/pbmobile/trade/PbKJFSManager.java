@@ -511,7 +511,7 @@ public class PbKJFSManager {
     /**
      * 平仓撤单
      */
-    private void cancelCloseOrders() {
+    private synchronized void cancelCloseOrders() {
         // Stops the periodic refresh before any cancelling.
         if (synFlashTimer != null) {
             synFlashTimer.cancel();
