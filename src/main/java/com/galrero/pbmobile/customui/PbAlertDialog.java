@@ -111,15 +111,22 @@ public class PbAlertDialog {
     }
 
     private PbAlertDialog setButton(Button button, String text, final View.OnClickListener listener) {
+        bindButton(button, text, listener, this::dismiss);
+        applyLayout();
+        return this;
+    }
+
+    /**
+     * The button shows text; a click runs the listener, then closes the dialog.
+     */
+    public static void bindButton(Button button, String text, final View.OnClickListener listener, Runnable dismiss) {
         button.setText(nonNull(text));
         button.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onClick(v);
             }
-            dismiss();
+            dismiss.run();
         });
-        applyLayout();
-        return this;
     }
 
     /**

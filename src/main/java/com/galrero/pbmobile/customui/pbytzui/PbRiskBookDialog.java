@@ -80,13 +80,7 @@ public class PbRiskBookDialog {
     }
 
     private PbRiskBookDialog setButton(Button button, String text, final View.OnClickListener listener) {
-        button.setText(text == null ? "" : text);
-        button.setOnClickListener(v -> {
-            if (listener != null) {
-                listener.onClick(v);
-            }
-            dismiss();
-        });
+        PbAlertDialog.bindButton(button, text, listener, this::dismiss);
         applyButtons();
         return this;
     }
