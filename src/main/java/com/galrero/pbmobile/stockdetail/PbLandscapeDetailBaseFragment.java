@@ -1,5 +1,6 @@
 package com.galrero.pbmobile.stockdetail;
 
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -11,9 +12,12 @@ import com.galrero.h5browser.engine.impl.PbH5Utils;
 import com.galrero.hqunit.PbHQService;
 import com.galrero.pbmobile.PbBaseFragment;
 import com.galrero.pbmobile.R;
+import com.galrero.pbmobile.customui.PbHandler;
 import com.galrero.pbmobile.utils.PbAutoRefreshHqWithNetworkInter;
 import com.galrero.uimanager.data.PbHQDataCache;
 import com.galrero.uimanager.data.PbStockRecord;
+import com.galrero.uimanager.uicontroll.PbUIListener;
+import com.galrero.uimanager.uicontroll.PbUIManager;
 
 import java.util.Locale;
 
@@ -33,6 +37,16 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
     protected TextView mPriceView;
     protected TextView mVolumeView;
     protected TextView mExtraView;
+
+    /** 行情模块的消息: PbHandler's handling first (a reconnect re-subscribes through the page), then a push re-reads the cache. */
+    private final PbHandler mHandler = new PbHandler() {
+        @Override
+        public void handleMessage(Message msg) {
+            if (preHandleMessage(msg) && msg.what == 1002) {
+                showCachedRecord();
+            }
+        }
+    };
 
     /** The quote cache that holds this fragment's kind of contract. */
     protected abstract PbHQDataCache getQuoteCache();
@@ -75,7 +89,18 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
     @Override
     public void onResume() {
         super.onResume();
+        PbUIManager.getInstance().registerTop(getSubscribeOwner());
+        PbUIManager.getInstance().getUIListener(getSubscribeOwner()).regHandler(mHandler);
         requestHqPush();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        PbUIListener listener = PbUIManager.getInstance().getUIListener(getSubscribeOwner());
+        if (listener != null) {
+            listener.unRegHandler();
+        }
     }
 
     /**
@@ -90,6 +115,10 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
         if (service != null) {
             service.HQSubscribe(getSubscribeOwner(), getSubscribeOwner(), 0, contractParam());
         }
+        showCachedRecord();
+    }
+
+    private void showCachedRecord() {
         PbStockRecord cached = new PbStockRecord();
         if (getQuoteCache().getData(cached, mStockRecord.MarketID, mStockRecord.ContractID, false)) {
             mStockRecord.copyFrom(cached);

@@ -1,13 +1,21 @@
 package com.galrero.pbmobile.stockdetail;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
+import com.galrero.hqunit.PbHQService;
 import com.galrero.pbmobile.PbApplication;
 import com.galrero.pbmobile.R;
 import com.galrero.uimanager.data.PbHQDataManager;
 import com.galrero.uimanager.data.PbStockRecord;
+import com.galrero.uimanager.uicontroll.PbUIManager;
+
+import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 4, job 2: the landscape detail page picks its fragment by the market kind and builds the
@@ -92,5 +101,32 @@ public class PbLandscapeDetailActivityTest {
         PbQiHuoDetailLandscapeFragment g = (PbQiHuoDetailLandscapeFragment) shown(td);
         assertTrue(g.isStock());
         assertEquals("612.35", text(g, R.id.tv_landscape_price));
+    }
+
+    @Test
+    public void quotePushesAndTheQuoteReconnectReachTheShownPage() {
+        PbHQService.getInstance().setSpecficServer(-1);
+        Fragment f = shown(open((short) 1001, "10009002", (short) 0, 0));
+        assertEquals("0.0315", text(f, R.id.tv_landscape_price));
+
+        // the quote module caches a new price and pushes the contract to the page on top
+        PbStockRecord r = new PbStockRecord();
+        PbHQDataManager.getInstance().getHQData_QQ().getData(r, (short) 1001, "10009002", false);
+        r.NowPrice = 0.0330;
+        PbHQDataManager.getInstance().getHQData_QQ().addRecord(r, true);
+        Bundle b = new Bundle();
+        b.putInt("moduleId", 90000);
+        b.putInt("functionNO", 1);
+        b.putSerializable("jData", (JSONObject) JSONValue.parse("{\"data\":[{\"2\":\"1001\",\"3\":\"10009002\",\"5\":\"0.033\"}]}"));
+        Message push = PbUIManager.getInstance().getUIListener(PbUIManager.getInstance().getTopPageId()).getHandler().obtainMessage(1002);
+        push.setData(b);
+        push.sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.0330", text(f, R.id.tv_landscape_price));
+
+        // the quote server reconnects (status 20): the page subscribes again and shows the server's quote
+        PbHQService.getInstance().HQReConnect(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0.0315", text(f, R.id.tv_landscape_price));
     }
 }
