@@ -150,7 +150,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
 
         // The global flag limits the network receiver to one registration across all activities.
         // Only the activity that registered it holds networkReceiver and unregisters it in
-        // onDestroy. This class never clears the flag, so no later activity registers again.
+        // onDestroy, and clears the flag there, so the next activity created registers again.
         if (!PbGlobalData.getInstance().mIsBroadcastRegited) {
             //注册网络监听
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -308,6 +308,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
             networkReceiver = null;
+            PbGlobalData.getInstance().mIsBroadcastRegited = false;
         }
 
         //从堆栈移除
