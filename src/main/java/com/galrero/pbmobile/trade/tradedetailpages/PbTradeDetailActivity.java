@@ -54,7 +54,10 @@ public class PbTradeDetailActivity extends PbBaseActivity implements View.OnClic
         mBaseHandler = new PbHandler() {
             @Override
             public void handleMessage(Message msg) {
-                preHandleMessage(msg);
+                // 下单页签不登记自己的Handler：交易连接状态由本页显示
+                if (preHandleMessage(msg) && msg.what == 1004 && msg.getData().containsKey(PbTradeNetworkManager.KEY_MSG_STRING)) {
+                    showTradeStatus(msg.getData().getString(PbTradeNetworkManager.KEY_MSG_STRING));
+                }
             }
         };
         super.onCreate(savedInstanceState);

@@ -14,6 +14,7 @@ import com.galrero.pbmobile.trade.PbTradeLoginActivity;
 import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
 import com.galrero.pbmobile.trade.utils.PbTradeUtils;
 import com.galrero.pbmobile.utils.PbFrequencyControlUtils;
+import com.galrero.pbmobile.web.PbWebViewActivity;
 import com.galrero.tradeunit.PbTradeService;
 import com.galrero.uimanager.data.*;
 import com.galrero.uimanager.uicontroll.PbUIManager;
@@ -21,6 +22,7 @@ import com.galrero.uimanager.uicontroll.PbUIManager;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -37,6 +39,8 @@ public class PbTradeReconnectTest {
     static final PbTradeService TS = PbTradeService.getInstance();
     static final PbJYDataManager JY = PbJYDataManager.getInstance();
     final List<String> head = new ArrayList<>();
+    ActivityController<PbTradeLoginActivity> loginPage;
+    ActivityController<PbTradeDetailActivity> tradePage;
     PbTradeLoginActivity login;
     PbTradeDetailActivity page;
     int cid;
@@ -51,20 +55,26 @@ public class PbTradeReconnectTest {
         Field last = NM.getClass().getDeclaredField("lastMessage");
         last.setAccessible(true);
         last.set(NM, "-"); // the resume check sets it to ""
-        login = Robolectric.buildActivity(PbTradeLoginActivity.class).setup().get();
+        open();
+        waitFor("resume check", () -> "".equals(last.get(NM)));
+        idle();
+    }
+
+    void open() {
+        loginPage = Robolectric.buildActivity(PbTradeLoginActivity.class).setup();
+        login = loginPage.get();
         login.<EditText>findViewById(R.id.pb_trade_login_account).setText("88001001");
         login.<EditText>findViewById(R.id.pb_trade_login_password).setText("123456");
         login.findViewById(R.id.pb_trade_login_btn).performClick();
         idle();
-        page = Robolectric.buildActivity(PbTradeDetailActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        tradePage = Robolectric.buildActivity(PbTradeDetailActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        page = tradePage.get();
         cid = JY.getCurrentCid();
         ((TextView) page.findViewById(R.id.pb_trade_detail_status)).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
             public void afterTextChanged(Editable s) { head.add("" + s); }
         });
-        waitFor("resume check", () -> "".equals(last.get(NM)));
-        idle();
     }
 
     @After
@@ -136,6 +146,41 @@ public class PbTradeReconnectTest {
         task.getClass().getDeclaredField("lastAttemptTime").setLong(task, System.currentTimeMillis() - 20_000);
         NM.checkNetworkAndReconnect(cid, 3, 3);
         waitFor("-38 at 20 s", () -> msg().startsWith(PbTradeNetworkManager.CID_USELESS));
+    }
+
+    @Test
+    public void orderTabShowsTheStatusLineAfterABackgroundRoundTrip() throws Exception {
+        page.setOrderPageChecked(PbTradeDetailActivity.PAGE_ORDER);
+        tradePage.pause().stop().restart().start().resume();
+        idle();
+        head.clear();
+        TS.dropConnection();
+        waitFor("attempt 1", () -> head.contains(CONNECTING) && last().equals(PREPARE_NEXT_CONNECT));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pb_trade_detail_status).getVisibility());
+        TS.restoreConnection();
+        waitFor("waiting", PbTradeReconnectTest::wake);
+        waitFor("back", () -> last().isEmpty());
+        assertEquals(View.GONE, page.findViewById(R.id.pb_trade_detail_status).getVisibility());
+    }
+
+    @Test
+    public void pagesOpenedAfterTheRegisteringPageIsGoneHearTheNetwork() throws Exception {
+        // an in-app restart closes every page, the login page that registered the receiver among them;
+        // then a web page opens and closes before the login and trade pages open again
+        JY.logoutAccount(cid);
+        tradePage.pause().stop().destroy();
+        loginPage.pause().stop().destroy();
+        Robolectric.buildActivity(PbWebViewActivity.class).setup().pause().stop().destroy();
+        open();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count());
+
+        network((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE), null);
+        assertFalse(PbGlobalData.getInstance().getNetWorkStatus());
+        assertEquals(NETWORK_UNAVAILABLE, last());
+        assertFalse(PbTradeUtils.checkNetWorkBeforeWtRequest(true, null));
+        assertEquals("交易连接断开，请稍后再试!", "" + ((TextView) ((android.view.ViewGroup) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.content)).getChildAt(0)).getText());
     }
 
     void network(ConnectivityManager cm, NetworkInfo info) {
