@@ -3,11 +3,15 @@ package com.galrero.pbmobile;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.galrero.uimanager.uicontroll.PbUIListener;
+import com.galrero.uimanager.uicontroll.PbUIManager;
 
 /**
  * Fragment基类：子类在initView()中创建根视图，在initData()中（视图创建后）填充数据。
@@ -102,6 +106,24 @@ public abstract class PbBaseFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         mActivity = null;
+    }
+
+    /**
+     * 页面 pageId 成为顶层页面，模块消息（行情推送、状态）发到 handler
+     */
+    protected void registerTopPage(int pageId, Handler handler) {
+        PbUIManager.getInstance().registerTop(pageId);
+        PbUIManager.getInstance().getUIListener(pageId).regHandler(handler);
+    }
+
+    /**
+     * 页面 pageId 不再接收模块消息
+     */
+    protected void unRegTopPage(int pageId) {
+        PbUIListener listener = PbUIManager.getInstance().getUIListener(pageId);
+        if (listener != null) {
+            listener.unRegHandler();
+        }
     }
 
     /**

@@ -16,8 +16,6 @@ import com.galrero.pbmobile.customui.PbHandler;
 import com.galrero.pbmobile.utils.PbAutoRefreshHqWithNetworkInter;
 import com.galrero.uimanager.data.PbHQDataCache;
 import com.galrero.uimanager.data.PbStockRecord;
-import com.galrero.uimanager.uicontroll.PbUIListener;
-import com.galrero.uimanager.uicontroll.PbUIManager;
 
 import java.util.Locale;
 
@@ -89,18 +87,14 @@ public abstract class PbLandscapeDetailBaseFragment extends PbBaseFragment imple
     @Override
     public void onResume() {
         super.onResume();
-        PbUIManager.getInstance().registerTop(getSubscribeOwner());
-        PbUIManager.getInstance().getUIListener(getSubscribeOwner()).regHandler(mHandler);
+        registerTopPage(getSubscribeOwner(), mHandler);
         requestHqPush();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PbUIListener listener = PbUIManager.getInstance().getUIListener(getSubscribeOwner());
-        if (listener != null) {
-            listener.unRegHandler();
-        }
+        unRegTopPage(getSubscribeOwner());
     }
 
     /**

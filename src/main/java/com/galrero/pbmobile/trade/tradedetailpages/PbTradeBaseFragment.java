@@ -26,8 +26,6 @@ import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbStockRecord;
 import com.galrero.uimanager.data.PbTradeData;
 import com.galrero.uimanager.data.tools.PbViewTools;
-import com.galrero.uimanager.uicontroll.PbUIListener;
-import com.galrero.uimanager.uicontroll.PbUIManager;
 
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -89,7 +87,7 @@ public abstract class PbTradeBaseFragment<VH extends View> extends PbBaseFragmen
     public void onResume() {
         super.onResume();
         if (!isHidden()) {
-            registerPage();
+            registerTopPage(getPagerId(), mBaseHandler);
         }
     }
 
@@ -97,17 +95,14 @@ public abstract class PbTradeBaseFragment<VH extends View> extends PbBaseFragmen
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            registerPage();
+            registerTopPage(getPagerId(), mBaseHandler);
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        PbUIListener listener = PbUIManager.getInstance().getUIListener(getPagerId());
-        if (listener != null) {
-            listener.unRegHandler();
-        }
+        unRegTopPage(getPagerId());
     }
 
     @Override
@@ -116,18 +111,6 @@ public abstract class PbTradeBaseFragment<VH extends View> extends PbBaseFragmen
         uiHandler.removeCallbacksAndMessages(null);
         if (mBaseHandler != null) {
             mBaseHandler.removeCallbacksAndMessages(null);
-        }
-    }
-
-    /**
-     * 本页成为顶层页面，模块消息（行情推送、状态）发到本页的 Handler
-     */
-    private void registerPage() {
-        PbUIManager uiManager = PbUIManager.getInstance();
-        uiManager.registerTop(getPagerId());
-        PbUIListener listener = uiManager.getUIListener(getPagerId());
-        if (listener != null) {
-            listener.regHandler(mBaseHandler);
         }
     }
 
