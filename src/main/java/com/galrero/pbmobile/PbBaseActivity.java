@@ -126,7 +126,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
     public void onAppRestore() {
         PbActivityStack.getInstance().finishAllActivity();
         Intent intent = new Intent(PbBaseActivity.this, PbStartupActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -294,6 +294,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
         // onResume sets them again.
         PbUpgradeManager.getInstance().setUIHandler(null);
         PbRegisterManager.getInstance().setUIHandler(null);
+        PbJYDataManager.getInstance().setHandler(null);
         PbCloudroomManager.getInstance().setUIHandler(null, null);
         PbFingerPrintManager.getInstance().setUIHandler(null, null);
     }

@@ -145,12 +145,19 @@ public class PbServerMessagesTest {
         waitFor("refusal dialog", () -> requests.size() == 2 && ShadowDialog.getLatestDialog() != null);
         assertEquals("重新认证", text(R.id.btn_alert_neg));
 
+        // a reply that is no JSON: one request, then the format error is shown
+        reply[0] = "oops";
+        feed(1, 90000, 0, "{\"ErrID\":\"-1000\"}");
+        waitFor("format error", () -> "服务器返回数据格式错误！".equals(text(R.id.tv_alert_msg)));
+        Thread.sleep(300);
+        assertEquals(3, requests.size());
+
         // a guest reconnects without certification
         PbGlobalData.getInstance().setLoginInfo("", 0, "");
         PbHQService.getInstance().setSpecficServer(1);
         feed(1, 90000, 0, "{\"ErrID\":\"-1002\"}");
         assertEquals("127.0.0.22", quoteIp());
-        assertEquals(2, requests.size());
+        assertEquals(3, requests.size());
     }
 
     @Test
@@ -218,6 +225,13 @@ public class PbServerMessagesTest {
         handler().dispatchNetMsg(-3, 0, 0, 4321);
         idle();
         assertTrue(PbGlobalData.getInstance().getJYCidArray().contains(4321));
+        // the next error, of another account, gets a dialog of its own
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_neg).performClick();
+        handler().dispatchNetMsg(-3, 0, 0, 4322, "二号账户连接出错");
+        idle();
+        assertEquals("二号账户连接出错", text(R.id.tv_alert_msg));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_neg).performClick();
+        assertFalse(PbGlobalData.getInstance().getJYCidArray().contains(4322));
     }
 
     static String entrust(String fields, boolean push) {

@@ -348,8 +348,7 @@ public class PbHandler extends Handler {
                             data = "";
                         }
                         // A negative err shows "data" as the message and offers a restart after
-                        // 500 ms. The err -1 message built on a bad returnFlag carries no "data",
-                        // so its dialog text is empty.
+                        // 500 ms.
                         if (err < 0) {
                             PbAlertDialog alert = new PbAlertDialog(PbActivityStack.getInstance().currentActivity());
                             alert.builder().setTitle("提示").setMsg(data).setCancelable(false)
@@ -366,9 +365,8 @@ public class PbHandler extends Handler {
                                         }
                                     }).show();
                         } else {
-                            // An err of 0 lands here. Every parse or network failure posted by
-                            // loginWithCloudCertify carries err 0, so each such failure starts
-                            // another certification request.
+                            // An err of 0 or more lands here and starts a certification request.
+                            // loginWithCloudCertify posts its failures with err -1.
                             loginWithCloudCertify(PbGlobalData.getInstance().getLoginName(), PbGlobalData.getInstance().getLoginType(), PbGlobalData.getInstance().getLoginPwd());
                         }
                         return false;
@@ -473,6 +471,9 @@ public class PbHandler extends Handler {
             progressDialog.setCancelable(false);
         }
         progressDialog.show();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         // The task first runs after 1 s and then every 1 s. Twenty ticks make about 20 s before a
         // -1 error is dispatched.
@@ -541,18 +542,20 @@ public class PbHandler extends Handler {
                 netErrorDialog.setMsg(msg);
             }
         } else {
-            // A dialog that exists but is hidden is shown again with its original message and
-            // reservId. The new msg is not applied.
+            // Either button drops the dialog, so the next error builds one with its own message and
+            // reservId.
             if (netErrorDialog == null) {
                 netErrorDialog = new PbAlertDialog(PbActivityStack.getInstance().currentActivity()).builder()
                         .setTitle("提示").setMsg(msg).setCancelable(false)
                         .setCanceledOnTouchOutside(false)
                         .setPositiveButton("重新连接", v -> {
+                            netErrorDialog = null;
                             // Reconnect shows the 20 s progress wait and retries the network check
                             // for this reservId.
                             showProgress(owner, recver, reservId);
                             PbTradeNetworkManager.getInstance().checkNetworkAndReconnect(reservId, 3, 3);
                         }).setNegativeButton("退出登录", v -> {
+                            netErrorDialog = null;
                             // The full logout and navigation happen only when reservId is the
                             // current account and a JY page is on top. Otherwise only that
                             // connection is logged out and removed.
@@ -627,7 +630,7 @@ public class PbHandler extends Handler {
                         Bundle bundle = new Bundle();
                         JSONObject err = new JSONObject();
                         err.put("data", resultMsg);
-                        err.put("err", 0);
+                        err.put("err", -1);
                         bundle.putSerializable("jData", err);
                         hmsg.setData(bundle);
                         // dispatchMessage runs handleMessage synchronously on the HTTP callback's
@@ -644,7 +647,7 @@ public class PbHandler extends Handler {
                         Bundle bundle = new Bundle();
                         JSONObject err = new JSONObject();
                         err.put("data", resultMsg);
-                        err.put("err", 0);
+                        err.put("err", -1);
                         bundle.putSerializable("jData", err);
                         hmsg.setData(bundle);
                         PbHandler.this.dispatchMessage(hmsg);
@@ -662,6 +665,7 @@ public class PbHandler extends Handler {
                         hmsg.what = 2000;
                         Bundle bundle = new Bundle();
                         JSONObject err = new JSONObject();
+                        err.put("data", resultMsg);
                         err.put("err", -1);
                         bundle.putSerializable("jData", err);
                         hmsg.setData(bundle);
@@ -678,7 +682,7 @@ public class PbHandler extends Handler {
                     Bundle bundle = new Bundle();
                     JSONObject err = new JSONObject();
                     err.put("data", resultMsg);
-                    err.put("err", 0);
+                    err.put("err", -1);
                     bundle.putSerializable("jData", err);
                     msg.setData(bundle);
                     PbHandler.this.dispatchMessage(msg);
@@ -692,7 +696,7 @@ public class PbHandler extends Handler {
                 Bundle bundle = new Bundle();
                 JSONObject err = new JSONObject();
                 err.put("data", "认证失败！");
-                err.put("err", 0);
+                err.put("err", -1);
                 bundle.putSerializable("jData", err);
                 hmsg.setData(bundle);
                 PbHandler.this.dispatchMessage(hmsg);

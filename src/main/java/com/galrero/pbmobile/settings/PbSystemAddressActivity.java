@@ -185,15 +185,15 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
 
     /**
      * Refreshes the server label from the saved HQ_SERVER position on every return, even when no
-     * data comes back. That saved value must stay below serverNames.size().
+     * data comes back. A saved position the current list lacks shows the automatic entry.
      */
     @SuppressLint("CheckResult")
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode,resultCode,data);
-        chooseServerView.setText(serverNames.get(PbPreferenceEngine.getInstance().getInt("MySettingConfig",
-                "HQ_SERVER",0)));
+        int hqServer = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "HQ_SERVER", 0);
+        chooseServerView.setText(serverNames.get(hqServer < serverNames.size() ? hqServer : 0));
 
         if(data == null) {
             return;
@@ -297,9 +297,8 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             }
         }
         currentPortView.setText(ipString.toString());
-        chooseServerView.setText(serverNames.get(
-                PbPreferenceEngine.getInstance().getInt("MySettingConfig",
-                        "HQ_SERVER",0)));
+        int hqServer = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "HQ_SERVER", 0);
+        chooseServerView.setText(serverNames.get(hqServer < serverNames.size() ? hqServer : 0));
         hqAddressListView.setAdapter(hqAdapter);
         hqAddressListView.setVisibility(View.GONE);
     }
@@ -320,13 +319,10 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
                     JSONObject jObj = (JSONObject) JSONValue.parse(json);
                     if (jObj != null) {
                         int accCount = jObj.getAsNumber("Count").intValue();
-                        // A count of zero or less returns from the whole method, so the highlight
-                        // and adapter steps below are not run.
-                        if (accCount <= 0) {
-                            return;
-                        }
+                        // A count of zero or less skips the account lookup; the highlight and
+                        // adapter steps below still run.
                         JSONArray jArray = (JSONArray) jObj.get("Accinfo");
-                        if (jArray != null && !jArray.isEmpty()) {
+                        if (accCount > 0 && jArray != null && !jArray.isEmpty()) {
                             int cidCnt = jArray.size();
                             JSONObject accObj;
                             Integer curCId;
@@ -595,6 +591,9 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
                     handler.post(()->{
                                 dismissLoading();
                                 loadingTimer.cancel();
+                                // a spent timer cannot schedule again: the next showLoading makes new ones
+                                loadingTimer = null;
+                                loadingTimerTask = null;
                             }
                     );
                 }

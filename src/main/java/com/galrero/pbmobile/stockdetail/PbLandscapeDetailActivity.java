@@ -188,11 +188,10 @@ public class PbLandscapeDetailActivity extends PbBaseActivity implements PbAutoR
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // goBack is called for every key code, not only back, before the default key handling
-        // runs.
-        if (mCurrentPage == VIEW_QIQUAN && qiQuanFragment != null){//期权页面
+        // goBack is called for the back key only, before the default key handling runs.
+        if (keyCode == KeyEvent.KEYCODE_BACK && mCurrentPage == VIEW_QIQUAN && qiQuanFragment != null){//期权页面
             qiQuanFragment.goBack();
-        }else if (qiHuoFragment != null){//期货页面
+        }else if (keyCode == KeyEvent.KEYCODE_BACK && qiHuoFragment != null){//期货页面
             qiHuoFragment.goBack();
         }
         return super.onKeyDown(keyCode, event);

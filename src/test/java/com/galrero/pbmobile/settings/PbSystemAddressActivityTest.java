@@ -119,5 +119,11 @@ public class PbSystemAddressActivityTest {
         choose(page, 0);
         assertEquals("127.xx.xx.22", text(a, R.id.current_port));
         page.pause().stop().destroy();
+
+        // a saved position the current server list lacks: the automatic entry is shown
+        PbPreferenceEngine.getInstance().saveInt("MySettingConfig", "HQ_SERVER", 7);
+        ActivityController<PbSystemAddressActivity> again = Robolectric.buildActivity(PbSystemAddressActivity.class).setup();
+        assertEquals(AUTO, text(again.get(), R.id.choose_server));
+        again.pause().stop().destroy();
     }
 }
