@@ -226,7 +226,7 @@ public class PbActivityUtils {
 			// A negative factor keeps the current width. Otherwise the width is the factor times
 			// the display width, e.g. 0.8 on a 1080 px display gives 864.
 			params.width = widthFactor < 0 ? params.width : (int) (size.x * widthFactor);
-			params.height = heightFactor < 0 ? params.height : (int) (size.x * heightFactor);
+			params.height = heightFactor < 0 ? params.height : (int) (size.y * heightFactor);
 			window.setAttributes(params);
 		}
 	}

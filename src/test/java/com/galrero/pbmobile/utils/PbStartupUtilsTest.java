@@ -153,12 +153,14 @@ public class PbStartupUtilsTest {
         waitFor(1000, () -> false);
         assertTrue(ran.isEmpty());
 
-        // window sizing against the display width
+        // window sizing against the display width and height
         Dialog dialog = new Dialog(other.get());
         PbActivityUtils.setupWindowSize(other.get(), dialog.getWindow(), 0.5f, -1f);
         android.graphics.Point size = new android.graphics.Point();
         ((WindowManager) other.get().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
         assertEquals(size.x / 2, dialog.getWindow().getAttributes().width);
+        PbActivityUtils.setupWindowSize(other.get(), dialog.getWindow(), -1f, 0.5f);
+        assertEquals(size.y / 2, dialog.getWindow().getAttributes().height);
         assertFalse(PbActivityUtils.getHardInfo(other.get()).isEmpty());
         assertTrue(PbActivityUtils.isForeground(other.get()));
     }
