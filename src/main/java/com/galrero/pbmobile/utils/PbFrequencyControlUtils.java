@@ -44,9 +44,10 @@ public class PbFrequencyControlUtils {
     public static final int INTERVAL = 200;
 
     /**
-     * Time of the last tick. startTimer reads it to decide whether the timer is still running.
+     * Time of the last tick, or of the last scheduling. startTimer reads it to decide whether the
+     * timer is still running.
      */
-    private long lastTickTime;
+    private volatile long lastTickTime;
 
     /**
      * Starting countdown of the placeholder task. At 200 ms per tick it reaches zero after 100
@@ -141,10 +142,11 @@ public class PbFrequencyControlUtils {
     /**
      * 启动时钟任务
      */
-    private void startTimer() {
-        // A tick within the last second means the timer is alive, so nothing new is scheduled.
-        // lastTickTime starts at 0, so the first call always schedules.
+    private synchronized void startTimer() {
+        // A tick or a scheduling within the last second means the timer is alive, so nothing new
+        // is scheduled. lastTickTime starts at 0, so the first call always schedules.
         if (System.currentTimeMillis() - lastTickTime > 1000) {
+            lastTickTime = System.currentTimeMillis();
             try {
                 timer.scheduleAtFixedRate(new TimerTask() {
                     @Override

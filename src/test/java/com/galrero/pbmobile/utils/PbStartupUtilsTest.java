@@ -164,4 +164,38 @@ public class PbStartupUtilsTest {
         assertFalse(PbActivityUtils.getHardInfo(other.get()).isEmpty());
         assertTrue(PbActivityUtils.isForeground(other.get()));
     }
+
+    @Test
+    public void tasksAddedBeforeTheFirstTickShareOneTimer() throws Exception {
+        PbFrequencyControlUtils utils = PbFrequencyControlUtils.getInstance();
+        java.lang.reflect.Field timer = PbFrequencyControlUtils.class.getDeclaredField("timer");
+        java.lang.reflect.Field lastTick = PbFrequencyControlUtils.class.getDeclaredField("lastTickTime");
+        timer.setAccessible(true);
+        lastTick.setAccessible(true);
+        // a timer that has not ticked yet: its thread is busy until both tasks are added
+        ((java.util.Timer) timer.get(utils)).cancel();
+        java.util.Timer fresh = new java.util.Timer();
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        fresh.schedule(new java.util.TimerTask() {
+            @Override
+            public void run() {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }, 0);
+        Thread.sleep(50);
+        timer.set(utils, fresh);
+        lastTick.setLong(utils, 0);
+
+        utils.addTaskAtIntervals(task(7005, () -> ran.add("first"), 1000, false));
+        utils.addTaskAtIntervals(task(7006, () -> ran.add("second"), 1000, false));
+        busy.countDown();
+        // one tick every 200 ms: a 1000 ms countdown runs on the 6th tick, not before
+        waitFor(700, () -> false);
+        assertTrue(ran.isEmpty());
+        waitFor(3000, () -> ran.size() == 2);
+        assertEquals(2, ran.size());
+    }
 }
