@@ -118,12 +118,9 @@ public class PbFrequencyControlUtils {
      * 添加任务；若已存在相同taskId的任务，则保留原任务
      */
     public void addTaskAtIntervals(MyTask task) {
-        MyTask lastTask = taskMap.put(task.taskId, task);
-        if (null != lastTask) {
-            // Putting the previous entry back keeps the earlier task and its countdown. The newly
-            // passed task is dropped.
-            taskMap.put(lastTask.taskId, lastTask);
-        }
+        // An existing entry keeps the earlier task and its countdown. The newly passed task is
+        // dropped.
+        taskMap.putIfAbsent(task.taskId, task);
 
         startTimer();
     }
