@@ -38,6 +38,7 @@ public class PbPermissionUtils {
 
     private PbAlertDialog permissionDialog;
     private onPermissionPassedCallback permissionCallback;
+    private PbLifecycleFragment lifecycleFragment;
 
 
 
@@ -56,7 +57,9 @@ public class PbPermissionUtils {
             //resume时检测权限并进行系统授权请求
             //onResult后在onResume中重新检测，通过后执行回调
             PbLifecycleFragment fragment = new PbLifecycleFragment();
-            // Every call with missing permissions adds another fragment tagged "empty".
+            lifecycleFragment = fragment;
+            // Every call with missing permissions adds another fragment tagged "empty". It is
+            // removed once the permissions pass, so later resumes check nothing.
             activity.getFragmentManager().beginTransaction().add(fragment, "empty").commit();
             fragment.setActivityLifeChangedListener(new PbInterfaceActivityLifeChanged() {
                 @Override
@@ -80,6 +83,7 @@ public class PbPermissionUtils {
                     if (list != null && list.size() > 0) {
                         showPermissionDialog(list, resumedActivity);
                     } else {
+                        resumedActivity.getFragmentManager().beginTransaction().remove(fragment).commit();
                         if (permissionCallback != null) {
                             permissionCallback.onPermissionPassed();
                         }
@@ -216,11 +220,13 @@ public class PbPermissionUtils {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         ArrayList<String> requestPermissions = null;
         boolean isRefuse = false;
+        boolean isAnswered = false;
         for (String permission : requiredPermissions) {
             for (int i = 0; i < permissions.length; i++) {
                 // permissions and grantResults are parallel arrays. Names not in
                 // requiredPermissions are ignored.
-                if (permissions[i].equals(permission))
+                if (permissions[i].equals(permission)) {
+                    isAnswered = true;
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         if (requestPermissions == null) {
                             requestPermissions = new ArrayList<>();
@@ -228,15 +234,22 @@ public class PbPermissionUtils {
                         requestPermissions.add(permission);
                         isRefuse = true;
                     }
+                }
             }
         }
+        // A result of another request, or one without a required permission (an interrupted
+        // request gives empty arrays), grants nothing here; the re-check on resume handles it.
+        if (requestCode != requestCode_permission || !isAnswered) return;
         //是否有弹框
         if (!isRefuse && permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
         }
-        // When nothing is refused, permissionCallback must already be set by
-        // checkPermissionAndRequireIt.
-        if (!isRefuse) permissionCallback.onPermissionPassed();
+        // When nothing is refused, the lifecycle fragment goes, so the resume re-check does not
+        // pass a second time.
+        if (!isRefuse && lifecycleFragment != null && lifecycleFragment.isAdded()) {
+            lifecycleFragment.getFragmentManager().beginTransaction().remove(lifecycleFragment).commit();
+        }
+        if (!isRefuse && permissionCallback != null) permissionCallback.onPermissionPassed();
         if (isRefuse) {
             if (permissionDialog != null && permissionDialog.isShowing()) {
                 permissionDialog.dismiss();

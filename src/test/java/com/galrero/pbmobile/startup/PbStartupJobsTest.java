@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.galrero.commutils.fileutils.PbPreferenceEngine;
 import com.galrero.pbmobile.R;
 import com.galrero.pbmobile.trade.PbTradeLoginActivity;
+import com.galrero.pbmobile.utils.PbPermissionUtils;
 import com.galrero.pbmobile.web.PbWebViewActivity;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.sun.net.httpserver.HttpServer;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -239,5 +241,48 @@ public class PbStartupJobsTest {
         assertEquals("退出", exit.getText().toString());
         exit.performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void permissionsPassOnceOnlyWhenGranted() {
+        int[] passed = {0};
+        PbPermissionUtils.onPermissionPassedCallback callback = new PbPermissionUtils.onPermissionPassedCallback() {
+            @Override
+            public void onPermissionPassed() {
+                passed[0]++;
+            }
+
+            @Override
+            public void onPermissionDenied() {
+            }
+        };
+        // a result before any check reports nothing
+        new PbPermissionUtils().onRequestPermissionsResult(54311, PERMISSIONS, new int[]{0, 0, 0});
+
+        for (boolean viaResult : new boolean[]{true, false}) {
+            passed[0] = 0;
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
+            ActivityController<Activity> page = Robolectric.buildActivity(Activity.class).create();
+            PbPermissionUtils utils = new PbPermissionUtils();
+            utils.checkPermissionAndRequireIt(callback, page.get());
+            page.start().resume();
+            int code = shadowOf(page.get()).getLastRequestedPermission().requestCode;
+
+            // interrupted, for another permission, for another request: nothing is granted
+            utils.onRequestPermissionsResult(code, new String[0], new int[0]);
+            utils.onRequestPermissionsResult(code, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+            utils.onRequestPermissionsResult(code + 1, PERMISSIONS, new int[]{0, 0, 0});
+            assertEquals(0, passed[0]);
+
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+            if (viaResult) {
+                utils.onRequestPermissionsResult(code, PERMISSIONS, new int[]{0, 0, 0});
+            }
+            // the resume after the request or after the settings page, then later ones
+            page.pause().resume().pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, passed[0]);
+            assertNull(page.get().getFragmentManager().findFragmentByTag("empty"));
+        }
     }
 }
