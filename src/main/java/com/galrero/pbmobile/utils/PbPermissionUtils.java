@@ -191,7 +191,8 @@ public class PbPermissionUtils {
                 if (index == 0) {
                     message.append("【");
                 }
-                if (index != 0 && index != requestPermissions.size() - 1) {
+                // A separator goes before each new label; the shared storage label is written once.
+                if (index != 0 && !message.toString().contains("读写手机存储(存储空间)")) {
                     message.append(",\n");
                 }
                 if (requestPermissions.get(index) == Manifest.permission.READ_PHONE_STATE) {
