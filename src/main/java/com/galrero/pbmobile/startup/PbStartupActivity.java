@@ -87,7 +87,7 @@ public class PbStartupActivity extends Activity implements PbPermissionUtils.onP
 
     @Override
     public void onPermissionPassed() {
-        // 授权结果与再次resume都会回调，只跳转一次
+        // 只跳转一次
         if (mStarted || isFinishing()) {
             return;
         }
