@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,12 +17,15 @@ import com.galrero.commutils.fileutils.PbPreferenceEngine;
 import com.galrero.pbmobile.PbApplication;
 import com.galrero.pbmobile.R;
 import com.galrero.pbmobile.trade.optionandstockpages.options.PbQQTradeChengJiaoFragment;
+import com.galrero.pbmobile.trade.optionandstockpages.options.PbQQTradeChiCangFragment;
 import com.galrero.pbmobile.trade.optionandstockpages.options.PbQQTradeWTFragment;
 import com.galrero.pbmobile.trade.tradedetailpages.PbTradeDetailActivity;
 import com.galrero.tradeunit.PbTradeService;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbTradeData;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import net.minidev.json.JSONObject;
 
@@ -36,6 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -125,6 +133,48 @@ public class PbOptionTradePagesTest {
         waitFor("order tab", () -> screen.findViewById(R.id.pb_qq_order_code) != null);
         assertEquals("10009001 50ETF购12月2800 0.1250", text(screen, R.id.pb_qq_order_code) + " "
                 + text(screen, R.id.pb_qq_order_name) + " " + text(screen, R.id.pb_qq_order_price));
+    }
+
+    private static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    @Test
+    public void positionsProgressMissingDataAndShownLater() throws Exception {
+        openTradePage(1);
+        FragmentManager fm = page.getSupportFragmentManager();
+        PbQQTradeChiCangFragment pos = (PbQQTradeChiCangFragment) fm.findFragmentByTag(PbQQTradeChiCangFragment.class.getName());
+        ListAdapter head = ((GridView) pos.getView().findViewById(R.id.pb_qq_position_header_grid)).getAdapter();
+        waitFor("gain from quotes", () -> "1925.00".equals(head.getItem(2)));
+        // a refresh with progress whose money reply comes after the positions reply
+        Method show = PbQQTradeChiCangFragment.class.getDeclaredMethod("showProgress");
+        show.setAccessible(true);
+        show.invoke(pos);
+        set(pos, "moneyRequestId", 7);
+        set(pos, "holdStockRequestId", 8);
+        pos.onDataAllReturn(null, 0, 0, 0, 0, 8, 0);
+        pos.onDataAllReturn(null, 0, 0, 0, 0, 7, 0);
+        assertFalse("progress closed", dialog().isShowing());
+
+        // no positions loaded: the data manager gives null, which only the error consumer sees
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(errors::add);
+        try {
+            set(PbJYDataManager.getInstance().getCurrentTradeData(), "mHoldStock", null);
+            pos.onDataPush(null, 90000, 0, 0, 0, 0, 0);
+            waitFor("gain cleared", () -> "----".equals(head.getItem(2)));
+            assertEquals("[]", errors.toString());
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
+        }
+
+        // a positions page that resumes hidden and is shown later takes taps
+        PbQQTradeChiCangFragment late = new PbQQTradeChiCangFragment();
+        fm.beginTransaction().add(R.id.pb_trade_detail_container, late).hide(late).commitNow();
+        fm.beginTransaction().show(late).commitNow();
+        assertSame(late, ((ListView) late.getView().findViewById(R.id.pb_qq_position_list)).getOnItemClickListener());
     }
 
     @Test

@@ -115,11 +115,10 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     @Override
     public void onDataAllReturn(JSONObject info, int mkt, int uID, int hr, int count,
                                 int key, int packageIndex) {
-        // This branch returns before the both-done check below.
+        // Both branches go on to the both-done check below.
         if (key == moneyRequestId) {
             refreshMoneyInfo();
             moneyRequestId = -1;
-            return;
         } else if (key == holdStockRequestId) {
 
             // Reload the list and resubscribe quotes, recompute the gain, and only after that
@@ -196,6 +195,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
+            viewHolder.setOnItemClickedListener(this);
             PbJYDataManager.getInstance().setHandler(mBaseHandler);
             // The returned request key is discarded here, unlike in selfUpdate.
             PbJYDataManager.getInstance().wtSynFlash();
@@ -206,7 +206,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     public void onResume() {
         super.onResume();
         if (!isHidden()) {
-            // The row click listener is attached only while the page is visible.
+            // The row click listener is attached once visible, here and in onHiddenChanged.
             viewHolder.setOnItemClickedListener(this);
             PbJYDataManager.getInstance().setHandler(mBaseHandler);
             PbJYDataManager.getInstance().wtSynFlash();
@@ -349,6 +349,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
                 // A null result goes to the error handler, which only logs; the list keeps its old
                 // rows.
                 emitter.onError(new Throwable("持仓数据获取失败"));
+                return;
             }
             emitter.onNext(positionData);
             emitter.onComplete();
