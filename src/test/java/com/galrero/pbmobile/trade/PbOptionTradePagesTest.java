@@ -120,6 +120,7 @@ public class PbOptionTradePagesTest {
         assertEquals("0.1250 12500.00 13.64% 10", holder.get("138") + " " + holder.get("518") + " " + holder.get("1010") + " " + holder.get("137"));
         assertEquals("425.00 -", writer.get("141") + " " + writer.get("1010"));
         assertEquals(R.drawable.pb_position_yiwu, writer.get("mmbz"));
+        assertEquals("price decimals of the contract", 4, holder.get("reservedDecimal"));
         View rowView = list.getAdapter().getView(0, null, list);
         assertEquals("1500.00", text(rowView, R.id.pb_qq_pos_gain));
 

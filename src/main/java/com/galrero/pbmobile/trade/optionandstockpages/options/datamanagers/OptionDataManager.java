@@ -176,7 +176,6 @@ public class OptionDataManager {
                 data.put("currentNum", PbSTD.IntToString((int) PbSTD.StringToValue(currentHoldStock)));
 
                 PbStockRecord stockRecord = new PbStockRecord();
-                data.put("reservedDecimal", stockRecord.PriceDecimal);
                 String contract = data.getAsString("63");
                 String market = data.getAsString("54");
                 StringBuffer hqexchID = new StringBuffer();
@@ -208,6 +207,7 @@ public class OptionDataManager {
                 data.put("64", hqcontractID_Str.toString().trim());
                 //从行情模块获取合约行情数据
                 PbHQDataManager.getInstance().getHQData_QQ().getData(stockRecord, (short) hqMarketId, exchID, false);
+                data.put("reservedDecimal", stockRecord.PriceDecimal);
                 String price = PbViewTools.getStringByFieldID(stockRecord, 5);
                 data.put("138", price);//当前价
                 String qiZhi = "0";
