@@ -511,8 +511,8 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                 PbUIManager.getInstance().execUICommand(cmd);
             }
         } else {
-            PbJYDataManager.getInstance().logoutAccount(currentCid);
-            PbGlobalData.getInstance().removeCid(currentCid);
+            PbJYDataManager.getInstance().logoutAccount(cid);
+            PbGlobalData.getInstance().removeCid(cid);
         }
     }
 

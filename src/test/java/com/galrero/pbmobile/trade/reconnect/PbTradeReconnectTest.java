@@ -149,6 +149,19 @@ public class PbTradeReconnectTest {
     }
 
     @Test
+    public void logoutInTheDialogOfAnotherAccountLogsThatAccountOut() throws Exception {
+        int other = JY.Request_Login("6", "88001002", "654321", 0, 0);
+        idle();
+        assertEquals(other, JY.getCurrentCid());
+        TS.invalidateCid(cid);
+        waitFor("logout only", () -> msg().equals(PbTradeNetworkManager.CID_USELESS + "cid=" + cid));
+        click(R.id.btn_alert_neg);
+        String out = (JY.getUserByCid(cid) == null) + " " + (JY.getUserByCid(other) == null);
+        JY.logoutAccount(other);
+        assertEquals("the dialog's account out, the current one kept", "true false", out);
+    }
+
+    @Test
     public void orderTabShowsTheStatusLineAfterABackgroundRoundTrip() throws Exception {
         page.setOrderPageChecked(PbTradeDetailActivity.PAGE_ORDER);
         tradePage.pause().stop().restart().start().resume();
