@@ -30,7 +30,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     private OptionDealingsAdapter dealingsAdapter;
     /**
      * showProgress sets this to false, and the timeout task dispatches its -2000 message only
-     * while it is false.
+     * while it is false; the reply sets it back to true.
      */
     private boolean timeoutDispatchEnabled = true;
 
@@ -169,6 +169,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     public void onDataAllReturn(JSONObject data, int mkt, int uID, int hr, int count, int key, int packageIndex) {
         // Replies to other requests are ignored.
         if (key == drcjRequestId) {
+            timeoutDispatchEnabled = true;
             dissmissProgress();
             JSONObject dataDrcj = PbJYDataManager.getInstance().getCurrentTradeData().GetDRCJ();
             if (dataDrcj != null) {

@@ -132,6 +132,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
 
         if (-1 == holdStockRequestId
                 && -1 == moneyRequestId) {
+            timeoutDispatchEnabled = true;
             dissmissProgress();
         }
     }
@@ -224,6 +225,8 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     @Override
     public void onDestroy() {
         super.onDestroy();
+        dissmissProgress();
+        calcExecutor.shutdown();
     }
 
     protected void showProgress() {
