@@ -29,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -117,9 +117,9 @@ public class PbKJFSManagerTest {
         start(rec("10009001", "1", "1", "0.1200"), rec("10009001", "1", "0", "0.1200"));
         assertTrue("progress dialog", ShadowDialog.getLatestDialog().isShowing());
         waitFor("close then open leg filled", () -> "3,1,10|3,0,10".equals(newOrders()));
-        Field open = PbKJFSManager.class.getDeclaredField("openRecord"); // cleared when the open leg's replies are in
-        open.setAccessible(true);
-        waitFor("first reverse over", () -> !ShadowDialog.getLatestDialog().isShowing() && open.get(PbKJFSManager.getInstance()) == null);
+        // openRecord is cleared when the open leg's replies are in
+        waitFor("first reverse over", () -> !ShadowDialog.getLatestDialog().isShowing()
+                && ReflectionHelpers.getField(PbKJFSManager.getInstance(), "openRecord") == null);
         // split into 4,4,2: the open leg waits for every close chunk
         setPref("DEFAULT_CHAIDAN_NUM_QQ", 4);
         start(rec("10009001", "0", "1", "0.1300"), rec("10009001", "0", "0", "0.1300"));

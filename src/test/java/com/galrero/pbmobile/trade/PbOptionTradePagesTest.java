@@ -39,9 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -136,12 +135,6 @@ public class PbOptionTradePagesTest {
                 + text(screen, R.id.pb_qq_order_name) + " " + text(screen, R.id.pb_qq_order_price));
     }
 
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
-    }
-
     @Test
     public void positionsProgressMissingDataAndShownLater() throws Exception {
         openTradePage(1);
@@ -150,11 +143,9 @@ public class PbOptionTradePagesTest {
         ListAdapter head = ((GridView) pos.getView().findViewById(R.id.pb_qq_position_header_grid)).getAdapter();
         waitFor("gain from quotes", () -> "1925.00".equals(head.getItem(2)));
         // a refresh with progress whose money reply comes after the positions reply
-        Method show = PbQQTradeChiCangFragment.class.getDeclaredMethod("showProgress");
-        show.setAccessible(true);
-        show.invoke(pos);
-        set(pos, "moneyRequestId", 7);
-        set(pos, "holdStockRequestId", 8);
+        ReflectionHelpers.callInstanceMethod(pos, "showProgress");
+        ReflectionHelpers.setField(pos, "moneyRequestId", 7);
+        ReflectionHelpers.setField(pos, "holdStockRequestId", 8);
         pos.onDataAllReturn(null, 0, 0, 0, 0, 8, 0);
         pos.onDataAllReturn(null, 0, 0, 0, 0, 7, 0);
         assertFalse("progress closed", dialog().isShowing());
@@ -163,7 +154,7 @@ public class PbOptionTradePagesTest {
         List<Throwable> errors = new CopyOnWriteArrayList<>();
         RxJavaPlugins.setErrorHandler(errors::add);
         try {
-            set(PbJYDataManager.getInstance().getCurrentTradeData(), "mHoldStock", null);
+            ReflectionHelpers.setField(PbJYDataManager.getInstance().getCurrentTradeData(), "mHoldStock", null);
             pos.onDataPush(null, 90000, 0, 0, 0, 0, 0);
             waitFor("gain cleared", () -> "----".equals(head.getItem(2)));
             assertEquals("[]", errors.toString());

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -168,12 +169,8 @@ public class PbStartupUtilsTest {
     @Test
     public void tasksAddedBeforeTheFirstTickShareOneTimer() throws Exception {
         PbFrequencyControlUtils utils = PbFrequencyControlUtils.getInstance();
-        java.lang.reflect.Field timer = PbFrequencyControlUtils.class.getDeclaredField("timer");
-        java.lang.reflect.Field lastTick = PbFrequencyControlUtils.class.getDeclaredField("lastTickTime");
-        timer.setAccessible(true);
-        lastTick.setAccessible(true);
         // a timer that has not ticked yet: its thread is busy until both tasks are added
-        ((java.util.Timer) timer.get(utils)).cancel();
+        ReflectionHelpers.<java.util.Timer>getField(utils, "timer").cancel();
         java.util.Timer fresh = new java.util.Timer();
         java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
         fresh.schedule(new java.util.TimerTask() {
@@ -186,8 +183,8 @@ public class PbStartupUtilsTest {
             }
         }, 0);
         Thread.sleep(50);
-        timer.set(utils, fresh);
-        lastTick.setLong(utils, 0);
+        ReflectionHelpers.setField(utils, "timer", fresh);
+        ReflectionHelpers.setField(utils, "lastTickTime", 0L);
 
         utils.addTaskAtIntervals(task(7005, () -> ran.add("first"), 1000, false));
         utils.addTaskAtIntervals(task(7006, () -> ran.add("second"), 1000, false));

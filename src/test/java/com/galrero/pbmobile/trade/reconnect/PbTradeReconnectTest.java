@@ -24,8 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -51,12 +51,10 @@ public class PbTradeReconnectTest {
         TS.reset();
         for (int i = 0; i < 20 && wake(); i++) { Thread.sleep(100); idle(); } // ends chains left by earlier tests
         tasks().clear();
-        ((Map) field(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
-        Field last = NM.getClass().getDeclaredField("lastMessage");
-        last.setAccessible(true);
-        last.set(NM, "-"); // the resume check sets it to ""
+        ((Map) ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
+        ReflectionHelpers.setField(NM, "lastMessage", "-"); // the resume check sets it to ""
         open();
-        waitFor("resume check", () -> "".equals(last.get(NM)));
+        waitFor("resume check", () -> "".equals(ReflectionHelpers.getField(NM, "lastMessage")));
         idle();
     }
 
@@ -132,7 +130,7 @@ public class PbTradeReconnectTest {
         NM.checkNetworkAndReconnect(cid, 3, 3);
         for (int left = 2; left >= 0; left--) {
             int k = left;
-            waitFor(left + " left", () -> tasks().containsKey(cid) && (int) field(tasks().get(cid), "retriesLeft") == k);
+            waitFor(left + " left", () -> tasks().containsKey(cid) && (int) ReflectionHelpers.getField(tasks().get(cid), "retriesLeft") == k);
             NM.onTimeOutMsg(cid, 6011); // a failed step goes on while retries are left
         }
         waitFor("dialog", () -> msg().equals(DISCONNECTED + "cid=" + cid));
@@ -202,13 +200,7 @@ public class PbTradeReconnectTest {
         idle();
     }
 
-    static Map<Integer, Object> tasks() throws Exception { return (Map) field(NM, "reconnectTasks"); }
-
-    static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
+    static Map<Integer, Object> tasks() throws Exception { return (Map) ReflectionHelpers.getField(NM, "reconnectTasks"); }
 
     static boolean wake() { // ends the 10 s sleep between two attempts
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
