@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: PbHandler cases on the logged-in trade page, fed as the modules feed them; PbBaseActivity services. */
+/** PbHandler cases on the logged-in trade page, fed as the modules feed them; PbBaseActivity services. */
 @RunWith(RobolectricTestRunner.class)
 public class PbServerMessagesTest {
     private HttpServer server;

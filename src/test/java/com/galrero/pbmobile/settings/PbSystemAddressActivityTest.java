@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 1: the system address page (805008) and the quote server chooser.
+ * The system address page (805008) and the quote server chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbSystemAddressActivityTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, job 1: the system settings page (805007) as a user runs it.
+ * The system settings page (805007) as a user runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbSystemSettingActivityTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3, job 2: the ZQ trade defaults on the trade settings page (805006).
+ * The ZQ trade defaults on the trade settings page (805006).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbZQTradeSettingFragmentTest {

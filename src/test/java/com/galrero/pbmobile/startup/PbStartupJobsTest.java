@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, jobs 1 and 2 through the start page: the privacy dialog (link, mark upload, buttons) and
+ * Through the start page: the privacy dialog (link, mark upload, buttons) and
  * the permission check that leads to the trade login page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 2: the app starts through PbStartupActivity and reaches the privacy dialog built from the
+ * The app starts through PbStartupActivity and reaches the privacy dialog built from the
  * settings file.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4, job 2: the landscape detail page picks its fragment by the market kind and builds the
+ * The landscape detail page picks its fragment by the market kind and builds the
  * record of a contract missing from the quote cache.
  */
 @RunWith(RobolectricTestRunner.class)

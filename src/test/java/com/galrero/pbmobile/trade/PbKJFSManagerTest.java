@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 on account 88001001 (10 long 10009001, latest 0.125; 5 short 10009002) via the trade page's handler. */
+/** Quick reverse on account 88001001 (10 long 10009001, latest 0.125; 5 short 10009002) via the trade page's handler. */
 @RunWith(RobolectricTestRunner.class)
 public class PbKJFSManagerTest {
     private PbHandler handler;

@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 through the real pages: options login (88001001, trade_accounts.json), positions, orders, deals. */
+/** The option trade pages as a user runs them: options login (88001001, trade_accounts.json), positions, orders, deals. */
 @RunWith(RobolectricTestRunner.class)
 public class PbOptionTradePagesTest {
     private PbTradeDetailActivity page;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: the rules the option pages rest on.
+ * The rules the option pages rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbOptionTradeRulesTest {

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, job 3: the utilities from a page that uses them (the web page, a PbBaseActivity).
+ * The utilities from a page that uses them (the web page, a PbBaseActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbStartupUtilsTest {

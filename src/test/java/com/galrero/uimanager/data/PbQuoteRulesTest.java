@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 4: the rules the address page and the landscape page rest on.
+ * The rules the address page and the landscape page rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbQuoteRulesTest {
