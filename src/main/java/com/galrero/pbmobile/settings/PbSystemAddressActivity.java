@@ -46,7 +46,7 @@ import net.minidev.json.JSONValue;
  */
 public class PbSystemAddressActivity extends PbBaseActivity implements View.OnClickListener
 {
-    private static final String TAG2 = "PbSystemAddressActivity";
+    private static final String TAG = "PbSystemAddressActivity";
 
     private ListView   hqAddressListView;
     private ListView   jyAddressListView;
@@ -144,7 +144,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
                                 if (json == null) {
                                     return;
                                 }
-                                PbLog.i("PbSystemAddressActivity",json);
+                                PbLog.i(TAG,json);
                                 JSONObject jObj = (JSONObject) JSONValue.parse(json);
                                 connectedIp = jObj.getAsString("ConnectedIP");
 
@@ -238,9 +238,9 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
 
-        titleView2 = (TextView) findViewById(R.id.tv_public_head_middle_name);
-        titleView2.setText(R.string.IDS_XiTongDiZhi);
-        titleView2.setVisibility(View.VISIBLE);
+        titleView = (TextView) findViewById(R.id.tv_public_head_middle_name);
+        titleView.setText(R.string.IDS_XiTongDiZhi);
+        titleView.setVisibility(View.VISIBLE);
 
         chooseHqPortLayout = (RelativeLayout) findViewById(R.id.choose_hq_port);
         currentPortView = (TextView) findViewById(R.id.current_port);
@@ -386,7 +386,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
         }
 
         String json = getConnectionServerInfo();
-        PbLog.i(TAG2,json);
+        PbLog.i(TAG,json);
         if (json == null) {
             return;
         }
@@ -527,7 +527,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
      * 自定义标题栏控件
      */
     private ImageView backButton;
-    private TextView titleView2;
+    private TextView titleView;
     /**
      * 点击事件
      *
