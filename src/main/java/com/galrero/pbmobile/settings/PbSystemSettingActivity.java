@@ -78,7 +78,7 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
     };
 
     private ImageView backButton;
-    private TextView titleView3;
+    private TextView titleView;
     /**
      * 自定义标题栏控件
      */
@@ -88,9 +88,9 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
 
-        titleView3 = (TextView) findViewById(R.id.tv_public_head_middle_name);
-        titleView3.setText(R.string.IDS_XiTongSheZhi);
-        titleView3.setVisibility(View.VISIBLE);
+        titleView = (TextView) findViewById(R.id.tv_public_head_middle_name);
+        titleView.setText(R.string.IDS_XiTongSheZhi);
+        titleView.setVisibility(View.VISIBLE);
 
         yujingMsgToggle = (ToggleButton) findViewById(R.id.tb_yujing_msg_setting);
         systemMsgToggle = (ToggleButton) findViewById(R.id.tb_system_msg_setting);
