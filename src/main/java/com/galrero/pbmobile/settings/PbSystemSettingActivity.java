@@ -199,16 +199,16 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
             // A failure to start either of these two pages is swallowed, leaving the user on this
             // page.
             try {
-                Intent titleIntent = new Intent(this, PbMyAverageLineSettingActivity.class);
-                startActivity(titleIntent);
+                Intent intent = new Intent(this, PbMyAverageLineSettingActivity.class);
+                startActivity(intent);
             }
             catch (Exception e) {
             }
 
         } else if (vId == R.id.rlayout_indicator_setting) {
             try {
-                Intent titleIntent = new Intent(this, PbIndicatorSettingActivity.class);
-                startActivity(titleIntent);
+                Intent intent = new Intent(this, PbIndicatorSettingActivity.class);
+                startActivity(intent);
             }
             catch (Exception e) {
             }
