@@ -139,7 +139,7 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
         // calls.
         boolean isYujing = PbPreferenceEngine.getInstance().getBoolean("MySettingConfig", "IsYuJingMsgSet", false);
         boolean isSystem = PbPreferenceEngine.getInstance().getBoolean("MySettingConfig", "IsSystemMsgSet", false);
-        boolean isSelfBoolean = PbPreferenceEngine.getInstance().getBoolean("MySettingConfig", "IsSelfSyncSet", false);
+        boolean isSelfSync = PbPreferenceEngine.getInstance().getBoolean("MySettingConfig", "IsSelfSyncSet", false);
         boolean isCrosslineFollow = PbPreferenceEngine.getInstance().getBoolean("MySettingConfig", "PREF_KEY_IS_CROSSLINE_FOLLOW_KLINE", false);
 
         if (isYujing) {
@@ -157,7 +157,7 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
         RadioButton normalButton;
         RadioButton selectedButton;
         // IsSelfSyncSet false selects the cloud side, and true selects the local side.
-        if (!isSelfBoolean) {
+        if (!isSelfSync) {
             cloudSideRadio.setChecked(true);
             localSideRadio.setChecked(false);
             normalButton = localSideRadio;
