@@ -116,8 +116,8 @@ public class PbSystemSettingActivity extends PbBaseActivity implements View.OnCl
         selfSyncGroup.setOnCheckedChangeListener(this);
         cloudSideRadio = (RadioButton) findViewById(R.id.rb_cloud_side);
         localSideRadio = (RadioButton) findViewById(R.id.rb_local_side);
-        View selfSyncUpLine = (View)findViewById(R.id.self_sync_upline);
-        View selfSyncDownline = (View)findViewById(R.id.self_sync_downline);
+        View selfSyncUpLine = findViewById(R.id.self_sync_upline);
+        View selfSyncDownline = findViewById(R.id.self_sync_downline);
         selfSyncLayout = findViewById(R.id.rlayout_self_sync_setting);
 
         // Guest logins get the self-sync row and its upper divider hidden, so guests cannot change
