@@ -24,6 +24,7 @@ import com.galrero.pbmobile.utils.PbActivityUtils;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.uicontroll.PbUICommand;
 import com.galrero.uimanager.uicontroll.PbUIManager;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import java.io.UnsupportedEncodingException;
 
@@ -159,7 +160,7 @@ public class PbPrivacyPoliciesDialog {
         Intent intent = new Intent();
         intent.putExtra("url", link);
         // context must be an Activity, or this cast throws ClassCastException.
-        PbUICommand command = new PbUICommand(900004, (Activity) context, intent, false);
+        PbUICommand command = new PbUICommand(PbUIPageDef.PBPAGE_ID_H5_NATIVE, (Activity) context, intent, false);
         PbUIManager.getInstance().execUICommand(command);
 
     }
