@@ -29,6 +29,7 @@ import com.galrero.tradespeedunit.PbTradeSpeedService;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbUser;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -271,7 +272,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
     {
         // Assigning mBaseHandler routes the base class's messages to this page's handler.
         mBaseHandler = handler;
-        mPagerId = 805008;
+        mPagerId = PbUIPageDef.PBPAGE_ID_SYS_ADDRESS;
 
         loadServerList();
         initHqList();
