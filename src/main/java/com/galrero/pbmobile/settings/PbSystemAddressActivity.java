@@ -204,7 +204,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             // 23 is the request code used when opening PbHqServerActivity in startMonitorPage.
             case 23:
                 switch(resultCode) {
-                    case 22:
+                    case PbHqServerActivity.RESULT_SERVER_CHOSEN:
                         int hqServerIndex = 0;
                         if(bundle != null) {
                             hqServerIndex = bundle.getInt("hq_server_index");
