@@ -455,8 +455,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             }
             // Decodes with the platform default charset. An all-zero buffer yields a one-character
             // string, not null.
-            String tspServer = new String(b,0,index + 1);
-            strOld = tspServer;
+            strOld = new String(b,0,index + 1);
         }
 
         return strOld;
@@ -635,8 +634,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             if (index < 0) {
                 index = 0;
             }
-            String tspServer = new String(b, 0, index + 1);
-            strOld = tspServer;
+            strOld = new String(b, 0, index + 1);
         }
 
         return strOld;
