@@ -179,7 +179,7 @@ public class PbLandscapeDetailActivity extends PbBaseActivity implements PbAutoR
             }
             // Stocks, precious metals and spot all share the futures fragment with the stock flag
             // set. Only VIEW_QIHUO clears it.
-            qiHuoFragment.setIsStock(mCurrentPage == VIEW_QIHUO ? false : true);
+            qiHuoFragment.setIsStock(mCurrentPage != VIEW_QIHUO);
             qiHuoFragment.updateStockData(stockRecord,viewType);
             turnToFragment(mCurrentFragment, qiHuoFragment, R.id.framelayout_detail_landscape_activity, null);
         }
