@@ -26,8 +26,6 @@ import com.galrero.uimanager.uicontroll.PbUICommand;
 import com.galrero.uimanager.uicontroll.PbUIManager;
 import com.galrero.uimanager.uidefine.PbUIPageDef;
 
-import java.io.UnsupportedEncodingException;
-
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
