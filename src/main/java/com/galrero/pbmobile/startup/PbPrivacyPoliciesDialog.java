@@ -211,7 +211,7 @@ public class PbPrivacyPoliciesDialog {
                     if (null == json) {
                         return;
                     }
-                    Object errNo = json.getAsString("code");
+                    String errNo = json.getAsString("code");
                     // getAsString gives a number as text, so a string "0" and a numeric 0 both count.
                     if ("0".equals(errNo)) {//留痕成功，记录已同意
                         savePrivacyAgreed();
