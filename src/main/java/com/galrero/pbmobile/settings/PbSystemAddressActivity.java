@@ -439,7 +439,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             ((PbTradeSpeedService)(tradeSpeedModule.mModuleObj)).TSP_GetServerFromFile( filelen, b);
         }
 
-        String strOld = null;
+        String serverInfo = null;
         if(b != null) {
             int length = b.length;
             if (length == 0) {
@@ -455,10 +455,10 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             }
             // Decodes with the platform default charset. An all-zero buffer yields a one-character
             // string, not null.
-            strOld = new String(b,0,index + 1);
+            serverInfo = new String(b,0,index + 1);
         }
 
-        return strOld;
+        return serverInfo;
     }
 
     /**
@@ -620,7 +620,7 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
      */
     public String getConnectionServerInfo()
     {
-        String strOld = null;
+        String serverInfo = null;
 
         int filelen = hqService.HQGetConnectionServerInfo(null, 10 * 1024);
         if (filelen >= 1) {
@@ -634,9 +634,9 @@ public class PbSystemAddressActivity extends PbBaseActivity implements View.OnCl
             if (index < 0) {
                 index = 0;
             }
-            strOld = new String(b, 0, index + 1);
+            serverInfo = new String(b, 0, index + 1);
         }
 
-        return strOld;
+        return serverInfo;
     }
 }
