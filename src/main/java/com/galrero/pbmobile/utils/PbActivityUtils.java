@@ -80,7 +80,7 @@ public class PbActivityUtils {
 	/**
 	 * 判断App是否已启动
 	 */
-	public static boolean isAppLaunched2(Context context) {
+	public static boolean isAppProcessRunning(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
 		if (list != null) {
