@@ -247,13 +247,13 @@ public class PbActivityUtils {
 		activity.getFragmentManager().beginTransaction().add(fragment,"empty").commit();
 		fragment.setActivityLifeChangedListener(new PbInterfaceActivityLifeChanged() {
 			@Override
-			public void onActivityResume(Activity activity1) {
-				activity1.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
+			public void onActivityResume(Activity resumedActivity) {
+				resumedActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			}
 
 			@Override
-			public void onActivityStop(Activity activity1) {
-				activity1.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+			public void onActivityStop(Activity stoppedActivity) {
+				stoppedActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 			}
 		});
 	}
