@@ -222,12 +222,12 @@ public class PbFrequencyControlUtils {
     /**
      * 移除属于指定owner的所有任务
      */
-    private void removeTasksOwnedBy(Object remMapKey) {
+    private void removeTasksOwnedBy(Object owner) {
         for (Map.Entry<Integer, MyTask> entry : taskMap.entrySet()) {
             MyTask etNode = entry.getValue();
 
             // 只移除属于该owner的任务
-            if (null == etNode || null == etNode.owner || etNode.owner != remMapKey) {
+            if (null == etNode || null == etNode.owner || etNode.owner != owner) {
                 continue;
             }
             taskMap.remove(entry.getKey());
