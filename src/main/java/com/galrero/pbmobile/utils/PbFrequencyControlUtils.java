@@ -224,10 +224,10 @@ public class PbFrequencyControlUtils {
      */
     private void removeTasksOwnedBy(Object owner) {
         for (Map.Entry<Integer, MyTask> entry : taskMap.entrySet()) {
-            MyTask etNode = entry.getValue();
+            MyTask pending = entry.getValue();
 
             // 只移除属于该owner的任务
-            if (null == etNode || null == etNode.owner || etNode.owner != owner) {
+            if (null == pending || null == pending.owner || pending.owner != owner) {
                 continue;
             }
             taskMap.remove(entry.getKey());
@@ -255,12 +255,12 @@ public class PbFrequencyControlUtils {
         tickRunning = true;
 
         for (Map.Entry<Integer, MyTask> entry : taskMap.entrySet()) {
-            MyTask etNode = entry.getValue();
+            MyTask pending = entry.getValue();
 
             // 允许子map中的每一个数据自主进行间隔间不断减去200
-            if (etNode.remainingMillis <= 0) {
+            if (pending.remainingMillis <= 0) {
                 // The placeholder never runs and never leaves the map.
-                if (etNode.taskId == Integer.MAX_VALUE) {
+                if (pending.taskId == Integer.MAX_VALUE) {
                     continue;
                 }
 
@@ -268,22 +268,22 @@ public class PbFrequencyControlUtils {
                 // once.
                 taskMap.remove(entry.getKey());
 
-                if (null != etNode.task) {
-                    if (etNode.runOnUiThread) {
+                if (null != pending.task) {
+                    if (pending.runOnUiThread) {
                         // runOnUiThread needs an activity. With none on the stack, the task runs
                         // on a pool thread instead.
                         Activity activity = PbActivityStack.getInstance().currentActivity();
                         if (null != activity) {
-                            executor.submit(() -> activity.runOnUiThread(etNode.task));
+                            executor.submit(() -> activity.runOnUiThread(pending.task));
                         } else {
-                            executor.submit(etNode.task);
+                            executor.submit(pending.task);
                         }
                     } else {
-                        executor.submit(etNode.task);
+                        executor.submit(pending.task);
                     }
                 }
             } else {
-                etNode.remainingMillis -= INTERVAL;
+                pending.remainingMillis -= INTERVAL;
             }
         }
 
