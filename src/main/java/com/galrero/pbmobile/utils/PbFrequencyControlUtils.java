@@ -181,7 +181,7 @@ public class PbFrequencyControlUtils {
         // The removal listener is registered once per fragment. The owner check detects that this
         // instance already set it. When the fragment reports false, all of its tasks are dropped.
         if (null != fragment && this != fragment.getOwnerOfListenerObj()) {
-            fragment.setLifeChangedListenner((bool) -> {if (!bool) removeTasksOwnedBy(fragment);}, this);
+            fragment.setLifeChangedListenner((isShown) -> {if (!isShown) removeTasksOwnedBy(fragment);}, this);
         }
         addTaskAtIntervals(task);
     }
