@@ -243,7 +243,6 @@ public class PbFrequencyControlUtils {
      * 每个时钟周期调用：到期的任务移出并提交执行，未到期的任务剩余时间减去INTERVAL；
      * 无任务时放入一个不执行的占位任务
      */
-    @SuppressWarnings("unchecked")
     private void runDueTasks() {
         lastTickTime = System.currentTimeMillis();
 
@@ -291,6 +290,6 @@ public class PbFrequencyControlUtils {
         // the map stays non-empty after that.
         if (taskMap.size() == 0)
             taskMap.put(Integer.MAX_VALUE,
-                    new PbFrequencyControlUtils.MyTask(Integer.MAX_VALUE, null, idleTimeout));
+                    new MyTask(Integer.MAX_VALUE, null, idleTimeout));
     }
 }
