@@ -80,7 +80,7 @@ public class PbStartupActivity extends Activity implements PbPermissionUtils.onP
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (mPermissionUtils != null && requestCode == mPermissionUtils.requestCode_permission) {
+        if (mPermissionUtils != null && requestCode == mPermissionUtils.permissionRequestCode) {
             mPermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

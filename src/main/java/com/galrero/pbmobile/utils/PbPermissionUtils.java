@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 public class PbPermissionUtils {
     // 系统授权请求标识号（即结果中的requestCode标识）
-    public int requestCode_permission = 54311;
+    public int permissionRequestCode = 54311;
 
     //需要验证的权限名称
     private String[] requiredPermissions = new String[]{
@@ -135,8 +135,8 @@ public class PbPermissionUtils {
                 permisionsNeed[i] = requestPermissions.get(i);
             }
             // The result arrives in the activity's onRequestPermissionsResult under
-            // requestCode_permission.
-            ActivityCompat.requestPermissions(activity, permisionsNeed, requestCode_permission);
+            // permissionRequestCode.
+            ActivityCompat.requestPermissions(activity, permisionsNeed, permissionRequestCode);
         }
 
     }
@@ -240,7 +240,7 @@ public class PbPermissionUtils {
         }
         // A result of another request, or one without a required permission (an interrupted
         // request gives empty arrays), grants nothing here; the re-check on resume handles it.
-        if (requestCode != requestCode_permission || !isAnswered) return;
+        if (requestCode != permissionRequestCode || !isAnswered) return;
         //是否有弹框
         if (!isRefuse && permissionDialog != null && permissionDialog.isShowing()) {
             permissionDialog.dismiss();
