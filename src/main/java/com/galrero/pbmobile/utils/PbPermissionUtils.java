@@ -91,7 +91,7 @@ public class PbPermissionUtils {
                 }
 
 				@Override
-				public void onActivityStop(Activity resumedActivity) {
+				public void onActivityStop(Activity stoppedActivity) {
 
                 }
             });
