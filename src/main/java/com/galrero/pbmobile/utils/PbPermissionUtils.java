@@ -50,7 +50,7 @@ public class PbPermissionUtils {
         if (activity == null) return;
         this.permissionCallback = callback;
         // Null when every required permission is already granted.
-        ArrayList missing = getMissingPermissions(activity);
+        ArrayList<String> missing = getMissingPermissions(activity);
 
         if (missing != null && missing.size() > 0) {
             //使用@link PbLifecycleFragment 添加到Activity中，获取到生命周期回调
@@ -75,7 +75,7 @@ public class PbPermissionUtils {
                     }
 
                     //再次检测：若仍未授权则弹框提示去设置，否则回调通过
-                    ArrayList list = getMissingPermissions(resumedActivity);
+                    ArrayList<String> list = getMissingPermissions(resumedActivity);
                     // Any open dialog is dismissed first so dialogs never stack.
                     if (permissionDialog != null && permissionDialog.isShowing()) {
                         permissionDialog.dismiss();
