@@ -200,7 +200,7 @@ public class PbPermissionUtils {
                 } else if (requestPermissions.get(index) == Manifest.permission.WRITE_EXTERNAL_STORAGE ||
                         requestPermissions.get(index) == Manifest.permission.READ_EXTERNAL_STORAGE) {
                     //存在两个，只显示一个：
-                    if (!message.toString().contains(("读写手机存储(存储空间)"))) {
+                    if (!message.toString().contains("读写手机存储(存储空间)")) {
                         message.append("读写手机存储(存储空间)");
                     }
                 }
