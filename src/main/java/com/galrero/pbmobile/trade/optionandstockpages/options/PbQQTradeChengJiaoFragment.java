@@ -14,6 +14,7 @@ import com.galrero.pbmobile.utils.PbMsgPreProcessor;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbTradeData;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -46,17 +47,17 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     @Override
     protected int getOwner() {
         // Owner, receiver and pager id all use the same value.
-        return 902202;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CJ;
     }
 
     @Override
     protected int getReceiver() {
-        return 902202;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CJ;
     }
 
     @Override
     protected int getPagerId() {
-        return 902202;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CJ;
     }
 
     @Override

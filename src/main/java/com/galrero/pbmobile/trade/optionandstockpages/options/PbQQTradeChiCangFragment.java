@@ -23,6 +23,7 @@ import com.galrero.uimanager.data.PbCodeInfo;
 import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbTradeData;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
@@ -77,17 +78,17 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
 
     @Override
     protected int getOwner() {
-        return 902206;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CC;
     }
 
     @Override
     protected int getReceiver() {
-        return 902206;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CC;
     }
 
     @Override
     protected int getPagerId() {
-        return 902206;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CC;
     }
 
     @Override

@@ -25,6 +25,7 @@ import com.galrero.uimanager.data.PbGlobalData;
 import com.galrero.uimanager.data.PbJYDataManager;
 import com.galrero.uimanager.data.PbTradeData;
 import com.galrero.uimanager.data.PbTradeLocalRecord;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -53,17 +54,17 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
      */
     @Override
     protected int getOwner() {
-        return 902203;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_WT;
     }
 
     @Override
     protected int getReceiver() {
-        return 902203;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_WT;
     }
 
     @Override
     protected int getPagerId() {
-        return 902203;
+        return PbUIPageDef.PBPAGE_ID_TRADE_OPTION_WT;
     }
 
     @Override
