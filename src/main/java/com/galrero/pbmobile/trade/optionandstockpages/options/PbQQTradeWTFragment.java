@@ -245,7 +245,7 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
     @Override
     public void onOtherMsgReceived(Message msg, JSONObject result, int accountSort, int owner, int recver, int subID, int pageid, int bizCode) {
         switch (msg.what) {
-            case 100011:
+            case OptionEntrustAdapter.MSG_CANCEL_ORDER:
                 // arg1 carries the row index in the DRWT list.
                 cancelOrderAt(msg.arg1);
                 break;

@@ -208,14 +208,14 @@ public class OptionDataManager {
                 //从行情模块获取合约行情数据
                 PbHQDataManager.getInstance().getHQData_QQ().getData(stockRecord, (short) hqMarketId, exchID, false);
                 data.put("reservedDecimal", stockRecord.PriceDecimal);
-                String price = PbViewTools.getStringByFieldID(stockRecord, 5);
+                String price = PbViewTools.getStringByFieldID(stockRecord, PbViewTools.FIELD_NOW_PRICE);
                 data.put("138", price);//当前价
                 String qiZhi = "0";
                 String price_trade;
                 // If the formatted price is not numeric, the raw price for field 5 is used, so the
                 // gain and market-value maths always get a number.
                 if (!PbTradeDetailUtils.isNumeric(price)) {
-                    price_trade = String.valueOf(PbViewTools.getPriceByFieldNo(5, stockRecord));
+                    price_trade = String.valueOf(PbViewTools.getPriceByFieldNo(PbViewTools.FIELD_NOW_PRICE, stockRecord));
                 } else {
                     price_trade = price;
                 }
@@ -243,7 +243,7 @@ public class OptionDataManager {
 
                 String dueDate = "";
                 if (stockRecord.OptionRecord != null) {
-                    dueDate = PbViewTools.getStringByFieldID(stockRecord, 308);//到期日
+                    dueDate = PbViewTools.getStringByFieldID(stockRecord, PbViewTools.FIELD_STRIKE_DATE);//到期日
                 }
                 data.put("dueDate", dueDate);
                 /*
