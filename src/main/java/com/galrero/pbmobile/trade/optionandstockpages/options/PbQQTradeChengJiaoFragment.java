@@ -33,7 +33,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
      * showProgress sets this to false, and the timeout task dispatches its -2000 message only
      * while it is false; the reply sets it back to true.
      */
-    private boolean timeoutDispatchEnabled = true;
+    private boolean requestReturned = true;
 
     private Timer progressTimer = null;
 
@@ -170,7 +170,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     public void onDataAllReturn(JSONObject data, int mkt, int uID, int hr, int count, int key, int packageIndex) {
         // Replies to other requests are ignored.
         if (key == drcjRequestId) {
-            timeoutDispatchEnabled = true;
+            requestReturned = true;
             dissmissProgress();
             JSONObject dataDrcj = PbJYDataManager.getInstance().getCurrentTradeData().GetDRCJ();
             if (dataDrcj != null) {
@@ -195,7 +195,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
         if (!isNetOK) {
             return;
         }
-        timeoutDispatchEnabled = false;
+        requestReturned = false;
         ((PbTradeDetailActivity) getActivity()).startUpdateAnimation(-1);
 
         // A cancelled java.util.Timer cannot schedule again, so a fresh one is created each time.
@@ -218,7 +218,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
 
                     dissmissProgress();
                     // Reports the timeout as message -2000 for the current trade cid.
-                    if (!timeoutDispatchEnabled) {
+                    if (!requestReturned) {
                         ((PbHandler) mBaseHandler).dispatchNetMsg(-2000,
                                 mOwner, mReceiver, PbJYDataManager.getInstance().getCurrentTradeData().cid);
                     }

@@ -44,7 +44,7 @@ import net.minidev.json.JSONObject;
  * tapping a row opens the order page for that contract.
  */
 public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPositionViewHolder> implements AdapterView.OnItemClickListener, PbAutoRefreshHqWithNetworkInter {
-    private boolean timeoutDispatchEnabled = true;
+    private boolean requestReturned = true;
 
     private Dialog progressDialog;
     private Timer progressTimer = null;
@@ -133,7 +133,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
 
         if (-1 == holdStockRequestId
                 && -1 == moneyRequestId) {
-            timeoutDispatchEnabled = true;
+            requestReturned = true;
             dissmissProgress();
         }
     }
@@ -232,7 +232,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
 
     protected void showProgress() {
         dissmissProgress();
-        timeoutDispatchEnabled = false;
+        requestReturned = false;
         // The dialog belongs to whatever activity is current. Because it is not cancelable, only
         // dissmissProgress or the timeout closes it.
         if (progressDialog == null) {
@@ -261,7 +261,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
                     }
 
                     dissmissProgress();
-                    if (!timeoutDispatchEnabled) {
+                    if (!requestReturned) {
                         ((PbHandler) mBaseHandler).dispatchNetMsg(-2000,
                                 mOwner, mReceiver, PbJYDataManager.getInstance().getCurrentTradeData().cid);
                     }
