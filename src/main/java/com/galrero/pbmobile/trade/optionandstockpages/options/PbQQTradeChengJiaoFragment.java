@@ -122,7 +122,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
 
     @Override
     public void onDataPush(JSONObject data, int type, int mkt, int uID, int hr, int min, int sec) {
-        boolean needRefreshFloatingGain = false;
+        boolean needRefreshDeals = false;
         if (type == 90000) {
             predictWtStatusChangedWithHQPush();
             return;
@@ -131,20 +131,20 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
             // parses to 3.
             switch (uID) {
                 case 56006:
-                    needRefreshFloatingGain = true;
+                    needRefreshDeals = true;
                     break;
                 case 56004:
                     int wtStatus = PbSTD.StringToInt(data.getAsString("223"));
                     if (wtStatus == 3) {
-                        needRefreshFloatingGain = true;
+                        needRefreshDeals = true;
                     }
                     break;
                 case 6016:
-                    needRefreshFloatingGain = true;
+                    needRefreshDeals = true;
                     break;
             }
 
-            if (needRefreshFloatingGain) {
+            if (needRefreshDeals) {
                 dissmissProgress();
                 // The reload goes through the frequency-control helper (task 13, interval 400)
                 // instead of running inline for every push.
