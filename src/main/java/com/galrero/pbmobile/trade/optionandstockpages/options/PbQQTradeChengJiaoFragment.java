@@ -111,9 +111,9 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     }
 
     @Override
-    public void onModuleCurrentStatus(Bundle data, JSONObject info, int type, int mkt,
-                                      int uID, int hr, int min, int sec) {
-        super.onModuleCurrentStatus(data, info, type, mkt, uID, hr, min, sec);
+    public void onModuleCurrentStatus(Bundle data, JSONObject info, int moduleId, int owner,
+                                      int recver, int status, int errorCode, int reserved) {
+        super.onModuleCurrentStatus(data, info, moduleId, owner, recver, status, errorCode, reserved);
         boolean needDismissProgress = checkIfNeedDismissProgress(data);
         if (needDismissProgress) {
             dissmissProgress();
@@ -121,15 +121,15 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     }
 
     @Override
-    public void onDataPush(JSONObject data, int type, int mkt, int uID, int hr, int min, int sec) {
+    public void onDataPush(JSONObject data, int moduleId, int owner, int functionNO, int recver, int requestNO, int errorCode) {
         boolean needRefreshDeals = false;
-        if (type == 90000) {
+        if (moduleId == 90000) {
             predictWtStatusChangedWithHQPush();
             return;
-        } else if (90002 == type) {
+        } else if (90002 == moduleId) {
             // 56006 and 6016 always reload the table; 56004 reloads it only when field "223"
             // parses to 3.
-            switch (uID) {
+            switch (functionNO) {
                 case 56006:
                     needRefreshDeals = true;
                     break;
@@ -167,7 +167,7 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     }
 
     @Override
-    public void onDataAllReturn(JSONObject data, int mkt, int uID, int hr, int count, int key, int packageIndex) {
+    public void onDataAllReturn(JSONObject data, int moduleId, int owner, int functionNO, int recver, int key, int errorCode) {
         // Replies to other requests are ignored.
         if (key == drcjRequestId) {
             requestReturned = true;
@@ -181,8 +181,8 @@ public class PbQQTradeChengJiaoFragment extends PbTradeBaseFragment<OptionDealin
     }
 
     @Override
-    public void onDataTimeOut(@Nullable JSONObject info, int uid, int mkt, int hour, int minute, int second, int packageIndex) {
-        super.onDataTimeOut(info, uid, mkt, hour, minute, second, packageIndex);
+    public void onDataTimeOut(@Nullable JSONObject info, int functionNO, int owner, int moduleId, int recver, int requestNO, int errorCode) {
+        super.onDataTimeOut(info, functionNO, owner, moduleId, recver, requestNO, errorCode);
         dissmissProgress();
     }
 

@@ -104,9 +104,9 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     }
 
     @Override
-    public void onModuleCurrentStatus(Bundle data, JSONObject info, int type, int mkt,
-                                      int uID, int hr, int min, int sec) {
-        super.onModuleCurrentStatus(data, info, type, mkt, uID, hr, min, sec);
+    public void onModuleCurrentStatus(Bundle data, JSONObject info, int moduleId, int owner,
+                                      int recver, int status, int errorCode, int reserved) {
+        super.onModuleCurrentStatus(data, info, moduleId, owner, recver, status, errorCode, reserved);
         boolean needDismissProgress = checkIfNeedDismissProgress(data);
         if (needDismissProgress) {
             dissmissProgress();
@@ -114,8 +114,8 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     }
 
     @Override
-    public void onDataAllReturn(JSONObject info, int mkt, int uID, int hr, int count,
-                                int key, int packageIndex) {
+    public void onDataAllReturn(JSONObject info, int moduleId, int owner, int functionNO, int recver,
+                                int key, int errorCode) {
         // Both branches go on to the both-done check below.
         if (key == moneyRequestId) {
             refreshMoneyInfo();
@@ -144,21 +144,21 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
     }
 
     @Override
-    public void onDataPush(JSONObject data, int type, int mkt, int uID, int hr, int min, int sec) {
+    public void onDataPush(JSONObject data, int moduleId, int owner, int functionNO, int recver, int requestNO, int errorCode) {
         // A quote push recomputes without resubscribing, which would otherwise trigger further
         // subscriptions.
-        if (type == 90000) {
+        if (moduleId == 90000) {
             refreshPositionList(false);
 
             //后面已经有对持仓列表刷新的动作，不必再使用回调检测请求结束信号
             calcFloatingGainThen(null);
 
             predictWtStatusChangedWithHQPush();
-        } else if (90002 == type) {
+        } else if (90002 == moduleId) {
             boolean needRefreshHoldAndMoney = false;
             // 56004 with status 5, 56005, 56006, 6016 and 6020 reload positions and money; 6012
             // reloads money only.
-            switch (uID) {
+            switch (functionNO) {
                 case 56004:
                     if (data != null) {
                         int wtStatus = PbSTD.StringToInt(data.getAsString("223"));
