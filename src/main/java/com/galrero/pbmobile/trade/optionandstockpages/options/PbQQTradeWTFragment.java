@@ -294,10 +294,10 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         String wtBh = content.getAsString("65");
         rec.mStockCode = content.getAsString("63");
         rec.mMarketCode = content.getAsString("54");
-        StringBuffer iA = new StringBuffer();
-        StringBuffer iB = new StringBuffer();
-        PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(rec.mMarketCode, rec.mStockCode, iA, iB);
-        rec.mStockMC = iB.toString();
+        StringBuffer hqCode = new StringBuffer();
+        StringBuffer hqName = new StringBuffer();
+        PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(rec.mMarketCode, rec.mStockCode, hqCode, hqName);
+        rec.mStockMC = hqName.toString();
         // If the quote-side name is empty, the name falls back to field "64", then to "", so the
         // dialog never receives null.
         if (rec.mStockMC.isEmpty()) {
