@@ -291,7 +291,6 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
         if (content == null) {
             return;
         }
-        String wtBh = content.getAsString("65");
         rec.mStockCode = content.getAsString("63");
         rec.mMarketCode = content.getAsString("54");
         StringBuffer hqCode = new StringBuffer();
