@@ -204,7 +204,7 @@ public class OptionDataManager {
                 }
                 // Overwrites "64" with the display text, which may contain a line break from the
                 // split above. A later pass over the same objects reads this text in the fallback.
-                data.put("64", hqcontractID_Str.toString().trim());
+                data.put("64", hqcontractID_Str.trim());
                 //从行情模块获取合约行情数据
                 PbHQDataManager.getInstance().getHQData_QQ().getData(stockRecord, (short) hqMarketId, exchID, false);
                 data.put("reservedDecimal", stockRecord.PriceDecimal);
@@ -226,7 +226,7 @@ public class OptionDataManager {
                     qiZhi = PbTradeDetailUtils.calFloatingGain(isQuanLi, price, data.getAsString("136"), stockRecord.OptionRecord.StrikeUnit, currentHoldStock);//浮动盈亏
                 }
                 data.put("141", qiZhi);
-                data.put(String.valueOf("518"), PbTradeDetailUtils.calShiZhi(isQuanLi, price, stockRecord.Multiplier, currentHoldStock));//市值
+                data.put("518", PbTradeDetailUtils.calShiZhi(isQuanLi, price, stockRecord.Multiplier, currentHoldStock));//市值
                 String gainPercentStr = "-";
                 if ((stockRecord.OptionRecord != null) && isQuanLi) {
                     String bearingPrice = data.getAsString("136");
@@ -237,9 +237,7 @@ public class OptionDataManager {
                     }
                 }
                 data.put("1010", gainPercentStr);//最新浮动盈亏比例
-                int res;
-                res = R.drawable.pb_position_qi;
-                data.put("optionType", res);
+                data.put("optionType", R.drawable.pb_position_qi);
 
                 String dueDate = "";
                 if (stockRecord.OptionRecord != null) {
@@ -385,8 +383,7 @@ public class OptionDataManager {
 
         // The request is sent even when the list is empty. The service's return code is passed
         // back unchanged.
-        int hqServiceRet = hqService.HQSubscribe(owner, receiver, 0, jsonParam);
-        return hqServiceRet;
+        return hqService.HQSubscribe(owner, receiver, 0, jsonParam);
     }
 
 }
