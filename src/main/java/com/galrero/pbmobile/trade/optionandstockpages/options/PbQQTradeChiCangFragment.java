@@ -28,7 +28,6 @@ import com.galrero.uimanager.uidefine.PbUIPageDef;
 import io.reactivex.Observable;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Timer;
@@ -331,7 +330,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
             emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread(), false, 100)
                 .subscribeOn(Schedulers.from(calcExecutor))
-                .subscribe((Consumer<String[]>) result -> headerAdapter.setFloatingGainAndTotalMoney(result[0], result[1]),
+                .subscribe(result -> headerAdapter.setFloatingGainAndTotalMoney(result[0], result[1]),
                         throwable -> {}, () -> {
                             if (runnable == null) {
                                 return;
@@ -359,7 +358,7 @@ public class PbQQTradeChiCangFragment extends PbTradeBaseFragment<OptionPosition
             emitter.onComplete();
         }).observeOn(AndroidSchedulers.mainThread(), false, 100)
                 .subscribeOn(Schedulers.from(calcExecutor))
-                .subscribe((Consumer<JSONArray>) positionArray -> {
+                .subscribe(positionArray -> {
                     positionAdapter.setResultData(positionArray);
                     if (needSubscribePerRequest) {
                         requestHqPush();
