@@ -153,7 +153,7 @@ public class PbQQTradeWTFragment extends PbTradeBaseFragment<OptionEntrustViewHo
     }
 
     @Override
-    public void onDataPush(JSONObject result, int accountSort, int owner, int subID, int pageid, int bizCode, int trdErrID) {
+    public void onDataPush(JSONObject result, int accountSort, int owner, int subID, int pageid, int requestId, int bizCode) {
         switch (accountSort) {
             case 90002:
                 boolean finished = false;
