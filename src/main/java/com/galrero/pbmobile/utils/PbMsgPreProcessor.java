@@ -9,7 +9,12 @@ public interface PbMsgPreProcessor {
 
     void preHandleMsg(Message msg);
 
+    /**
+     * Returns obj as a PbMsgPreProcessor when it implements that type. Returns null for null or
+     * any other type.
+     */
     static PbMsgPreProcessor checkObject(Object obj) {
-        return PbMsgPreProcessor$$CC.checkObject$$STATIC$$(obj);
+        if (null == obj) return null;
+        return obj instanceof PbMsgPreProcessor ? (PbMsgPreProcessor) obj : null;
     }
 }
