@@ -838,24 +838,24 @@ public class PbHandler extends Handler {
     }
 
     private String buildEntrustMessage(JSONObject obj) {
-        String stockName = obj.getAsString("157");
-        String quoteMarket = obj.getAsString("63");
-        String quoteTradeCode = obj.getAsString("54");
-        StringBuffer stringBuffer_quoteMarket = new StringBuffer();
-        StringBuffer stringBuffer_quoteTradeCode = new StringBuffer();
-        // The trade market and code are converted into quote market and code. The converted code,
-        // when non-empty, replaces field "64".
+        String statusName = obj.getAsString("157");
+        String tradeCode = obj.getAsString("63");
+        String tradeMarket = obj.getAsString("54");
+        StringBuffer hqCodeBuffer = new StringBuffer();
+        StringBuffer hqNameBuffer = new StringBuffer();
+        // The trade market and code are converted into the quote market, code and name. The quote
+        // name, when non-empty, replaces field "64".
         int nCurrentHQMarket = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(
-                quoteTradeCode, quoteMarket, stringBuffer_quoteMarket, stringBuffer_quoteTradeCode);
+                tradeMarket, tradeCode, hqCodeBuffer, hqNameBuffer);
         String quoteCode = obj.getAsString("64");
-        String futCode = null;
-        if (stringBuffer_quoteTradeCode != null) {
-            futCode = stringBuffer_quoteTradeCode.toString();
-            if (!futCode.isEmpty()) {
-                quoteCode = futCode;
+        String hqName = null;
+        if (hqNameBuffer != null) {
+            hqName = hqNameBuffer.toString();
+            if (!hqName.isEmpty()) {
+                quoteCode = hqName;
             }
         }
-        // With no code at all, field "63" (the trade market) is shown in its place.
+        // With no name at all, field "63" (the trade code) is shown in its place.
         if (quoteCode == null || quoteCode.isEmpty()) {
             quoteCode = obj.getAsString("63");
         }
@@ -868,7 +868,7 @@ public class PbHandler extends Handler {
         PbNameTable hNameTable = PbHQDataManager.getInstance().getNameTable((short) nCurrentHQMarket);
         if (hNameTable != null) {
             PbNameTableItem item = new PbNameTableItem();
-            hNameTable.getItemData(item, nCurrentHQMarket, stringBuffer_quoteMarket.toString());
+            hNameTable.getItemData(item, nCurrentHQMarket, hqCodeBuffer.toString());
             // getItemData's result is not checked. item is a fresh object, so this test always
             // passes and unmatched items keep whatever MarketID and GroupFlag they default to.
             if (item != null) {
@@ -953,28 +953,28 @@ public class PbHandler extends Handler {
 
         StringBuilder stringBuilder = new StringBuilder();
         // Any non-zero close-today code drops the price. "放弃自动行权" also drops the lot count. For
-        // code 0, buy, open, 3 lots, code "c1", price "3500" and order 12, the result is
-        // "Name(c1,3500,买开3手,委托号:12)".
+        // code 0, buy, open, 3 lots, status "N", code "c1", price "3500" and order 12, the result is
+        // "N(c1,3500,买开3手,委托号:12)".
         if (fCloseTodayOut != 0) {
             if (quoteTP.equals("放弃自动行权")) {
                 if (TextUtils.isEmpty(quoteCode)) {
-                    stringBuilder.append(stockName).append("(").append(quoteTP).append(",").append(delegationID).append(")");
+                    stringBuilder.append(statusName).append("(").append(quoteTP).append(",").append(delegationID).append(")");
                 } else {
-                    stringBuilder.append(stockName).append("(").append(quoteCode)
+                    stringBuilder.append(statusName).append("(").append(quoteCode)
                             .append(",").append(quoteTP).append(",").append(delegationID).append(")");
                 }
             } else if (TextUtils.isEmpty(quoteCode)) {
-                stringBuilder.append(stockName).append("(").append(quoteTP).append(balanceStr).append("手").append(",").append(delegationID).append(")");
+                stringBuilder.append(statusName).append("(").append(quoteTP).append(balanceStr).append("手").append(",").append(delegationID).append(")");
             } else {
-                stringBuilder.append(stockName).append("(").append(quoteCode).append(",")
+                stringBuilder.append(statusName).append("(").append(quoteCode).append(",")
                         .append(quoteTP).append(balanceStr).append("手").append(",").append(delegationID).append(")");
             }
         } else {
             if (TextUtils.isEmpty(quoteCode)) {
-                stringBuilder.append(stockName).append("(").append(priceType)
+                stringBuilder.append(statusName).append("(").append(priceType)
                         .append(",").append(quoteTP).append(balanceStr).append("手").append(",").append(delegationID).append(")");
             } else {
-                stringBuilder.append(stockName).append("(").append(quoteCode).append(",")
+                stringBuilder.append(statusName).append("(").append(quoteCode).append(",")
                         .append(priceType).append(",").append(quoteTP).append(balanceStr).append("手").append(",").append(delegationID).append(")");
             }
         }
