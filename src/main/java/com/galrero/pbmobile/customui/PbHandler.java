@@ -117,7 +117,7 @@ public class PbHandler extends Handler {
             PbLog.d(PbHandler.class.getSimpleName(), "preHandleMessage:" + reservId);
             int owner = bundle.getInt("owner");
             int recver = bundle.getInt("recver");
-            int nFArg1 = bundle.getInt("functionNO");
+            int functionNo = bundle.getInt("functionNO");
 
             switch (msg.what) {
                 case 1: {
@@ -159,7 +159,7 @@ public class PbHandler extends Handler {
                         }
                     }
 
-                    if (nFArg1 == 6011) {
+                    if (functionNo == 6011) {
                         int pageId = PbUIManager.getInstance().getTopPageId();
                         if (pageId == 802002) {
                             return true;
@@ -190,7 +190,7 @@ public class PbHandler extends Handler {
                             closePbHandlerProgress();
                             return false;
                         }
-                    } else if (nFArg1 == 6091) {
+                    } else if (functionNo == 6091) {
                         if (jData != null) {
                             // A negative field "1" means the notice query failed, and nothing is
                             // shown.
@@ -223,13 +223,13 @@ public class PbHandler extends Handler {
                             }
                         }
                         return false;
-                    } else if (nFArg1 == 6080) {
+                    } else if (functionNo == 6080) {
                         PbRiskBookSignUtils.proc6080Response((JSONArray) jData.get("data"));
                         return true;
-                    } else if (nFArg1 == 6081) {
+                    } else if (functionNo == 6081) {
                         PbRiskBookSignUtils.proc6081Response(jData);
                         return true;
-                    } else if (nFArg1 == 6402) {
+                    } else if (functionNo == 6402) {
                         JSONArray data = (JSONArray) jData.get("data");
                         JSONObject obj = null;
                         // An empty list passes "" to the reader and falls through to the final
@@ -244,7 +244,7 @@ public class PbHandler extends Handler {
                         } else {
                             PbStockSigningListReader.getInstance().parseString("");
                         }
-                    } else if (nFArg1 == 6107 && bundle.getInt("requestNO") == PbJYDataManager.getInstance().mXQZPRequestCode) {
+                    } else if (functionNo == 6107 && bundle.getInt("requestNO") == PbJYDataManager.getInstance().mXQZPRequestCode) {
                         JSONArray data = (JSONArray) jData.get("data");
                         if (data != null && data.size() > 0) {
                             PbXQZPDialog XQZPDialog = new PbXQZPDialog(PbActivityStack.getInstance().currentActivity());
@@ -262,15 +262,15 @@ public class PbHandler extends Handler {
                     } else if (moduleId == 90002) {
                         // Only these three function numbers on module 90002 produce the entrust
                         // pop-up. It is further gated by isSupportWtMsgNotice.
-                        if (nFArg1 == 56005
-                                || nFArg1 == 6020
-                                || nFArg1 == 56103) {
+                        if (functionNo == 56005
+                                || functionNo == 6020
+                                || functionNo == 56103) {
                             JSONObject pushData = (JSONObject) bundle.get("jData");
                             processPopWindow(pushData);
 
                         }
                     }
-                    if (nFArg1 == 56003 || nFArg1 == 6091) {
+                    if (functionNo == 56003 || functionNo == 6091) {
                         JSONObject pushData = (JSONObject) bundle.get("jData");
                         if (pushData != null) {
                             ((PbBaseActivity) PbActivityStack.getInstance().currentActivity()).processPushNoticeDialog(pushData);
