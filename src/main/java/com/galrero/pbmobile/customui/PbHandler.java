@@ -51,6 +51,7 @@ import com.galrero.uimanager.data.PbUser;
 import com.galrero.uimanager.data.tools.PbDataTools;
 import com.galrero.uimanager.uicontroll.PbUICommand;
 import com.galrero.uimanager.uicontroll.PbUIManager;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -161,7 +162,7 @@ public class PbHandler extends Handler {
 
                     if (functionNo == 6011) {
                         int pageId = PbUIManager.getInstance().getTopPageId();
-                        if (pageId == 802002) {
+                        if (pageId == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
                             return true;
                         }
                         if (jData == null) {
@@ -285,7 +286,7 @@ public class PbHandler extends Handler {
 
                     int nStatus = bundle.getInt("status");
                     // While page 802002 is on top, status messages are ignored.
-                    if (PbUIManager.getInstance().getTopPageId() == 802002) {
+                    if (PbUIManager.getInstance().getTopPageId() == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
                         return true;
                     }
                     if (bd == null) {
@@ -318,7 +319,7 @@ public class PbHandler extends Handler {
                     return true;
                 }
                 case 1003: {//委托响应超时
-                    if (PbUIManager.getInstance().getTopPageId() == 802002) {
+                    if (PbUIManager.getInstance().getTopPageId() == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
                         return true;
                     }
                     // The timeout toast is shown only for module 90002, with an activity present
@@ -425,8 +426,8 @@ public class PbHandler extends Handler {
         PbJYDataManager.getInstance().clearCurrentCid();
         PbJYDataManager.getInstance().mIsNeedLoginRefresh = false;
         Intent intent = new Intent();
-        intent.putExtra("pageId", 802002);
-        PbUICommand command = new PbUICommand(802002, PbActivityStack.getInstance().currentActivity(), intent, false);
+        intent.putExtra("pageId", PbUIPageDef.PBPAGE_ID_TRADE_LOGIN);
+        PbUICommand command = new PbUICommand(PbUIPageDef.PBPAGE_ID_TRADE_LOGIN, PbActivityStack.getInstance().currentActivity(), intent, false);
         PbUIManager.getInstance().execUICommand(command);
     }
 
@@ -453,9 +454,8 @@ public class PbHandler extends Handler {
         bundle.putInt("owner", owner);
         bundle.putInt("recver", recver);
         bundle.putInt("reservId", reservId);
-        // The text goes under the same key as MSG_KEY_CONNECT_ERROR. A null or empty errmsg falls
-        // back to the default text.
-        bundle.putString("36663", TextUtils.isEmpty(errmsg) ? "交易连接出错" : errmsg);
+        // A null or empty errmsg falls back to the default text.
+        bundle.putString(MSG_KEY_CONNECT_ERROR, TextUtils.isEmpty(errmsg) ? "交易连接出错" : errmsg);
 
         msg.setData(bundle);
         sendMessage(msg);
@@ -572,8 +572,8 @@ public class PbHandler extends Handler {
                                     PbActivityStack.getInstance().currentActivity().finish();
                                 } else {
                                     Intent intent = new Intent();
-                                    intent.putExtra("pageId", 802002);
-                                    PbUICommand command = new PbUICommand(802002, PbActivityStack.getInstance().currentActivity(), intent, false);
+                                    intent.putExtra("pageId", PbUIPageDef.PBPAGE_ID_TRADE_LOGIN);
+                                    PbUICommand command = new PbUICommand(PbUIPageDef.PBPAGE_ID_TRADE_LOGIN, PbActivityStack.getInstance().currentActivity(), intent, false);
                                     PbUIManager.getInstance().execUICommand(command);
                                 }
                             } else {
@@ -722,8 +722,8 @@ public class PbHandler extends Handler {
                     PbActivityStack.getInstance().currentActivity().finish();
                 } else if (isJYPage(PbUIManager.getInstance().getTopPageId())) {
                     Intent intent = new Intent();
-                    intent.putExtra("pageId", 802002);
-                    PbUICommand command = new PbUICommand(802002, PbActivityStack.getInstance().currentActivity(), intent, false);
+                    intent.putExtra("pageId", PbUIPageDef.PBPAGE_ID_TRADE_LOGIN);
+                    PbUICommand command = new PbUICommand(PbUIPageDef.PBPAGE_ID_TRADE_LOGIN, PbActivityStack.getInstance().currentActivity(), intent, false);
                     PbUIManager.getInstance().execUICommand(command);
                 }
             }
