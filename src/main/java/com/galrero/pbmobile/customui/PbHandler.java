@@ -282,14 +282,12 @@ public class PbHandler extends Handler {
                     return true;
                 }
                 case 1004: {//状态消息
-                    Bundle bd = msg.getData();
-
                     int nStatus = bundle.getInt("status");
                     // While page 802002 is on top, status messages are ignored.
                     if (PbUIManager.getInstance().getTopPageId() == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
                         return true;
                     }
-                    if (bd == null) {
+                    if (bundle == null) {
                         return true;
                     } else if (moduleId == 90002) {
                         return true;
@@ -1008,8 +1006,8 @@ public class PbHandler extends Handler {
                 popWindow = new PopupWindow(activity);
                 LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.pb_pop_push_msg, null);
-                popMsgView = (TextView) view.findViewById(R.id.qh_pop_msg);
-                popCloseView = (ImageView) view.findViewById(R.id.pop_hb_close);
+                popMsgView = view.findViewById(R.id.qh_pop_msg);
+                popCloseView = view.findViewById(R.id.pop_hb_close);
                 // The listener reads the popWindow field, so it dismisses whichever window is
                 // current when tapped.
                 popCloseView.setOnClickListener(v -> popWindow.dismiss());
