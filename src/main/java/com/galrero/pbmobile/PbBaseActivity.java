@@ -267,10 +267,9 @@ public abstract class PbBaseActivity extends FragmentActivity implements
 
         // The page name defaults to the class name and is replaced by the title text when that
         // view exists. The two detail pages keep their title under a different view id.
-        TextView titleView = (TextView) findViewById(isStockPage ? R.id.tv_llayout_middle_up : R.id.tv_public_head_middle_name);
+        TextView titleView = findViewById(isStockPage ? R.id.tv_llayout_middle_up : R.id.tv_public_head_middle_name);
         if (titleView != null) {
-            CharSequence c = titleView.getText();
-            pageName = c.toString();
+            pageName = titleView.getText().toString();
         }
         PbBaiduMonitor.switchMonitorPage(true, this, pageName);
     }
