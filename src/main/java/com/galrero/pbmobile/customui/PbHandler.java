@@ -171,8 +171,8 @@ public class PbHandler extends Handler {
                         // Field "1" is parsed to an int; 0 or more counts as success. On success
                         // the progress timer stops, the cid leaves the global list, and a 6040
                         // query follows. Both outcomes close the progress dialog.
-                        double capital_1 = PbSTD.StringToInt(jData.getAsString("1"));
-                        if (capital_1 >= 0) {
+                        double resultCode = PbSTD.StringToInt(jData.getAsString("1"));
+                        if (resultCode >= 0) {
                             int reservCid = bundle.getInt("reservId");
 
                             if (progressTimer != null) {
@@ -195,8 +195,8 @@ public class PbHandler extends Handler {
                         if (jData != null) {
                             // A negative field "1" means the notice query failed, and nothing is
                             // shown.
-                            double capital_1 = PbSTD.StringToInt((String) jData.get("1"));
-                            if (capital_1 < 0) {
+                            double resultCode = PbSTD.StringToInt((String) jData.get("1"));
+                            if (resultCode < 0) {
                                 return false;
                             }
                             JSONArray array = (JSONArray) jData.get("data");
