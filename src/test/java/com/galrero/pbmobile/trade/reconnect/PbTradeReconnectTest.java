@@ -49,7 +49,7 @@ public class PbTradeReconnectTest {
     public void setUp() throws Exception {
         PbApplication.APP_STATUS = 1;
         TS.reset();
-        for (int i = 0; i < 20 && wake(); i++) { Thread.sleep(100); idle(); } // ends chains left by earlier tests
+        for (int i = 0; i < 100 && chainRunning(); i++) { wake(); Thread.sleep(100); idle(); } // ends chains left by earlier tests
         tasks().clear();
         ((Map) ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
         ReflectionHelpers.setField(NM, "lastMessage", "-"); // the resume check sets it to ""
@@ -77,6 +77,9 @@ public class PbTradeReconnectTest {
 
     @After
     public void tearDown() throws Exception {
+        ((Map) ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap")).clear();
+        Thread.sleep(300); // refreshes already handed to the main thread run before the logout
+        idle();
         JY.logoutAccount(cid);
         tasks().clear();
     }
@@ -201,6 +204,10 @@ public class PbTradeReconnectTest {
     }
 
     static Map<Integer, Object> tasks() throws Exception { return (Map) ReflectionHelpers.getField(NM, "reconnectTasks"); }
+
+    static boolean chainRunning() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("PbTradeNetworkManager"));
+    }
 
     static boolean wake() { // ends the 10 s sleep between two attempts
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
