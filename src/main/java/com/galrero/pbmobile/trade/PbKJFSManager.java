@@ -70,8 +70,8 @@ public class PbKJFSManager {
     private Timer progressTimer = null;
     private Dialog progressDialog;
     private PbModuleObject moduleObject;
-    private ArrayList<Integer> openRequestIds;
     private ArrayList<Integer> closeRequestIds;
+    private ArrayList<Integer> openRequestIds;
     //刷新标志 1，2， 0
     private String increQueryFlag = "-1";
     private int fromPageId;
@@ -90,8 +90,8 @@ public class PbKJFSManager {
 
     private PbKJFSManager() {
         closeWtbhList = new ArrayList<String>();
-        openRequestIds = new ArrayList<Integer>();
         closeRequestIds = new ArrayList<Integer>();
+        openRequestIds = new ArrayList<Integer>();
         moduleObject = new PbModuleObject();
         PbPlatMainController.getInstance().queryModule("PbModuleHQ", 0, moduleObject);
     }
@@ -125,13 +125,12 @@ public class PbKJFSManager {
                     }
                     if (nFunctionNO == 6021) { //委托返回
                         int requestflag = 0; // 0 表示未知, 1 表示平仓, 2 表示开仓
-                        // openRequestIds holds the request numbers of the close leg, because
-                        // sendOrder adds to it when isCloseRecord is true, so a hit here means
-                        // requestflag 1 (close leg). Removing the number is what lets the task
-                        // below see that every response is in.
-                        if (openRequestIds.remove(Integer.valueOf(nRequestNo))) {// 是平仓的返回
+                        // sendOrder adds to closeRequestIds when isCloseRecord is true, so a hit
+                        // here means requestflag 1 (close leg). Removing the number is what lets
+                        // the task below see that every response is in.
+                        if (closeRequestIds.remove(Integer.valueOf(nRequestNo))) {// 是平仓的返回
                             requestflag = 1;
-                        } else if (closeRequestIds.remove(Integer.valueOf(nRequestNo))) {// 是开仓返回
+                        } else if (openRequestIds.remove(Integer.valueOf(nRequestNo))) {// 是开仓返回
                             requestflag = 2;
                         }
                         int nErrorNo = PbSTD.StringToInt(jsonObj.getAsString("1"));
@@ -174,7 +173,7 @@ public class PbKJFSManager {
                             // auto-cancel timer and refreshes orders: flag "1" runs an incremental
                             // 6020 query, "2" calls wtSynFlash, and any other value refreshes
                             // nothing.
-                            if (openRequestIds.size() == 0 && flag == 1) {// 平仓全部响应
+                            if (closeRequestIds.size() == 0 && flag == 1) {// 平仓全部响应
                                 dissmissKJFSProgress();
                                 PbLog.d(TAG, "平仓全部响应 ... dissmissKJFSProgress" + new Date());
                                 if (1 == flag) {
@@ -191,7 +190,7 @@ public class PbKJFSManager {
                             }
                             // Once every open-leg request has answered, openRecord is cleared,
                             // which ends the reversal so startKjFs accepts a new one.
-                            if (closeRequestIds.size() == 0 && flag == 2) {
+                            if (openRequestIds.size() == 0 && flag == 2) {
                                 openRecord = null;
                                 dissmissKJFSProgress();
                                 if ("1".equals(increQueryFlag)) {
@@ -229,8 +228,8 @@ public class PbKJFSManager {
                 int nRequestNo = msg.getData().getInt("requestNO");
                 // Acts only if the timed-out request is still waiting for a response in this
                 // reversal.
-                if (closeRequestIds.contains(Integer.valueOf(nRequestNo))
-                        || openRequestIds.contains(Integer.valueOf(nRequestNo))) {   //请求处于发送状态
+                if (openRequestIds.contains(Integer.valueOf(nRequestNo))
+                        || closeRequestIds.contains(Integer.valueOf(nRequestNo))) {   //请求处于发送状态
                     dissmissKJFSProgressAndShowTImeoutHint();
                     cancelTimers();
                     closeRecord = null;
@@ -274,7 +273,7 @@ public class PbKJFSManager {
      * orders are scanned for the recorded numbers.
      */
     private boolean checkCloseOrdersDone() {
-        if (closeWtbhList == null || closeWtbhList.size() == 0 || isCloseSending || openRequestIds.size() > 0) {
+        if (closeWtbhList == null || closeWtbhList.size() == 0 || isCloseSending || closeRequestIds.size() > 0) {
             return false;
         }
         if (closeRecord.mWTZT.equals(WT_STATUS_ALL_PC_DONE)) {//全部成功
@@ -355,14 +354,14 @@ public class PbKJFSManager {
         isActive = true;
         cancelTimers(); // 上一次反手留下的自动撤单定时器不作用于本次
         closeWtbhList.clear();
-        if (openRequestIds == null) {
-            openRequestIds = new ArrayList<Integer>();
-        }
-        openRequestIds.clear();
         if (closeRequestIds == null) {
             closeRequestIds = new ArrayList<Integer>();
         }
         closeRequestIds.clear();
+        if (openRequestIds == null) {
+            openRequestIds = new ArrayList<Integer>();
+        }
+        openRequestIds.clear();
 
         PbUser user = PbJYDataManager.getInstance().getCurrentUser();
         if (user != null) {
@@ -421,9 +420,9 @@ public class PbKJFSManager {
                     synchronized (PbKJFSManager.this) {
                     int requestId = PbJYDataManager.getInstance().Request_WT(-1, fromPageId, toPageId, record.mMarketCode, record.mStockCode, record.mMMLB, record.mKPBZ, wtsl, record.mWTPrice, record.mGDZH, record.mXWH, record.mBDFlag, record.mSJType);
                     if (isCloseRecord) {
-                        openRequestIds.add(requestId);
-                    } else {
                         closeRequestIds.add(requestId);
+                    } else {
+                        openRequestIds.add(requestId);
                     }
                     }
                     try {
@@ -439,9 +438,9 @@ public class PbKJFSManager {
 
             int requestId = PbJYDataManager.getInstance().Request_WT(-1, fromPageId, toPageId, record.mMarketCode, record.mStockCode, record.mMMLB, record.mKPBZ, record.mWTSL, record.mWTPrice, record.mGDZH, record.mXWH, record.mBDFlag, record.mSJType);
             if (isCloseRecord) {
-                openRequestIds.add(requestId);
-            } else {
                 closeRequestIds.add(requestId);
+            } else {
+                openRequestIds.add(requestId);
             }
             showKJFSProgress(wtTimeoutMs, isCloseRecord);
             PbLog.d(TAG, "fsmanager2==:showKJFSProgress");
@@ -714,10 +713,10 @@ public class PbKJFSManager {
                         int queueSize = PbJYDataManager.getInstance().getCurrentTradeData(tradeCid).m_wtIntervalTime / WT_INTERVAL_TIME + 1;
                         final PbFrequencyControlUtils.MyTask sendUnknownTask = new PbFrequencyControlUtils.MyTask(
                                 1236, () -> {
-                            if (openRequestIds.size() != 0) {
+                            if (closeRequestIds.size() != 0) {
                                 handler.dispatchNetMsg(-2000, fromPageId, toPageId, PbJYDataManager.getInstance().getCurrentTradeData().cid);
                                 closeRecord = null;
-                            } else if (closeRequestIds.size() != 0) {
+                            } else if (openRequestIds.size() != 0) {
                                 handler.dispatchNetMsg(-2000, fromPageId, toPageId, PbJYDataManager.getInstance().getCurrentTradeData().cid);
                                 openRecord = null;
                             }
