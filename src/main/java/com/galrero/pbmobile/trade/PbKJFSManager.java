@@ -375,8 +375,7 @@ public class PbKJFSManager {
             this.toPageId = toPageId;
             this.tradeCid = tradeCid;
             // 获得拆单数量
-            int varietyId = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "DEFAULT_CHAIDAN_NUM_QQ", 0);
-            splitNum = varietyId;
+            splitNum = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "DEFAULT_CHAIDAN_NUM_QQ", 0);
 
             // Only the close leg is sent here; the open leg follows through sendDeferredOpen.
             sendOrder(this.closeRecord, true);
@@ -457,23 +456,23 @@ public class PbKJFSManager {
         cancelTimers();
         PbLog.d(TAG, "开启自动撤单timer...");
         // 获得自动撤单时间设置项
-        int varietyId = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "KJFS_ZDCD_TIME_QQ", 10);
+        int autoCancelSeconds = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "KJFS_ZDCD_TIME_QQ", 10);
         // 获得拆单数量
-        int varietyId1 = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "DEFAULT_CHAIDAN_NUM_QQ", 0);
+        int splitSize = PbPreferenceEngine.getInstance().getInt("MySettingConfig", "DEFAULT_CHAIDAN_NUM_QQ", 0);
         PbSTD.StringToValue(openRecord.mWTSL);
 
         // A setting of 0 or below disables auto-cancel and the periodic refresh.
-        if (varietyId <= 0) {
+        if (autoCancelSeconds <= 0) {
             return;
         }
         cancelTimer = new Timer(); // 启动定时撤单
         long tmpTimeInteval = 0;
         // Delay is the KJFS_ZDCD_TIME_QQ seconds (default 10) plus 3000 ms when a split size is
         // set, else plus 50 ms. For example, 10 s with splitting gives 13000 ms.
-        if (varietyId1 != 0) {
-            tmpTimeInteval = (1000L * varietyId) + 3000;
+        if (splitSize != 0) {
+            tmpTimeInteval = (1000L * autoCancelSeconds) + 3000;
         } else {
-            tmpTimeInteval = (1000L * varietyId) + 50;
+            tmpTimeInteval = (1000L * autoCancelSeconds) + 50;
         }
         cancelTimer.schedule(new TimerTask() {
 
