@@ -230,7 +230,7 @@ public class PbKJFSManager {
                 // reversal.
                 if (openRequestIds.contains(Integer.valueOf(nRequestNo))
                         || closeRequestIds.contains(Integer.valueOf(nRequestNo))) {   //请求处于发送状态
-                    dissmissKJFSProgressAndShowTImeoutHint();
+                    dissmissKJFSProgressAndShowTimeoutHint();
                     cancelTimers();
                     closeRecord = null;
                     openRecord = null;
@@ -238,7 +238,7 @@ public class PbKJFSManager {
                 break;
             case 1004:
                 if (moduleId == 90002) {
-                    dissmissKJFSProgressAndShowTImeoutHint();
+                    dissmissKJFSProgressAndShowTimeoutHint();
                     cancelTimers();
                     closeRecord = null;
                     openRecord = null;
@@ -745,7 +745,7 @@ public class PbKJFSManager {
     /**
      * 去除 loading 变成 toast 提示超时
      */
-    protected void dissmissKJFSProgressAndShowTImeoutHint() {
+    protected void dissmissKJFSProgressAndShowTimeoutHint() {
         if (progressTimer != null) {
             progressTimer.cancel();
         }
