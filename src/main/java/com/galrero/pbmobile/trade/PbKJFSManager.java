@@ -524,8 +524,6 @@ public class PbKJFSManager {
         // Without a trade login, cancelling is given up and the close leg dropped.
         if (!PbJYDataManager.getInstance().getCurrentTradeData(tradeCid).mTradeLoginFlag) {
             closeRecord = null;
-
-            closeRecord = null;
             return;
         }
         // Only status "1" (close orders still open and cancelable) is cancelled; any other status
@@ -581,10 +579,7 @@ public class PbKJFSManager {
                 PbLog.d("正在撤掉 : " + record.mWTBH);
                 record.mWTSHJ = cdItem.getAsString("160");
 
-                record.mGDZH = record.mGDZH;
-
                 record.mMarketCode = cdItem.getAsString("54");
-                record.mXWH = record.mXWH;
                 record.mXDXW = cdItem.getAsString("162");
 
                 record.mWTZTMC = cdItem.getAsString("157");
@@ -685,7 +680,6 @@ public class PbKJFSManager {
         if (progressTimer != null) {
             progressTimer.cancel();
         }
-        progressTimer = null;
         progressTimer = new Timer();
         // When the timeout fires, the dialog is dismissed and an open-leg wait drops openRecord.
         // Later, a -2000 message is dispatched if requests are still waiting.
