@@ -27,6 +27,7 @@ import com.galrero.uimanager.data.PbTradeData;
 import com.galrero.uimanager.uicontroll.PbUICommand;
 import com.galrero.uimanager.uicontroll.PbUIListener;
 import com.galrero.uimanager.uicontroll.PbUIManager;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import io.reactivex.annotations.Nullable;
 
@@ -100,7 +101,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
         int functionNo = bundle.getInt("functionNO");
 
         int topPageId = PbUIManager.getInstance().getTopPageId();
-        if (topPageId == 802002) {
+        if (topPageId == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
             //登录页面不需要判断
             return;
         }
@@ -503,8 +504,8 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                 PbActivityStack.getInstance().currentActivity().finish();//关闭交易详情
             } else {
                 Intent intent = new Intent();
-                intent.putExtra("pageId", 802002);
-                PbUICommand cmd = new PbUICommand(802002,
+                intent.putExtra("pageId", PbUIPageDef.PBPAGE_ID_TRADE_LOGIN);
+                PbUICommand cmd = new PbUICommand(PbUIPageDef.PBPAGE_ID_TRADE_LOGIN,
                         PbActivityStack.getInstance().currentActivity(),
                         intent,
                         false);
