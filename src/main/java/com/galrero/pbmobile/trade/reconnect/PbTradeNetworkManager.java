@@ -139,10 +139,9 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
         // Step results for a cid with no reconnect task are ignored.
         ReconnectTaskBean task = reconnectTasks.get(cid);
         if (task != null) {
-            ReconnectTaskBean reconnectTask = reconnectTasks.get(cid);
             // Once the count is used up, a failing step stops retrying and leaves the choice to
             // the user in the dialog.
-            if (reconnectTask.retriesLeft <= 0 && stepCodeInt < 0) {//用完次数还是失败
+            if (task.retriesLeft <= 0 && stepCodeInt < 0) {//用完次数还是失败
                 sendStatusMessage(cid, getTopPageHandler(), CONNECT_TYPE.DISCONNECTED);
                 showReconnectDialog(cid, CONNECT_TYPE.DISCONNECTED, true);
                 return;
@@ -152,7 +151,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                 PbLog.d("重连==>", "6011返回成功");
                 onReconnectSuccess(cid);
             } else {
-                if (reconnectTask.retriesLeft > 0 && stepCodeInt < 0) {
+                if (task.retriesLeft > 0 && stepCodeInt < 0) {
                     sendStatusMessage(cid, getTopPageHandler(), CONNECT_TYPE.PREPARE_NEXT_CONNECT);
                     // Passes the stored count, so a failed step continues the current chain
                     // instead of restarting at MAX_COUNT.
@@ -429,11 +428,6 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
 
     private void showReconnectDialog(int cid, final String errorMsg, boolean action) {
         // No dialog is shown for a cid that has no user.
-        if (PbJYDataManager.getInstance().getUserByCid(cid) == null) {
-            return;
-        }
-
-
         if (PbJYDataManager.getInstance().getUserByCid(cid) == null) {
             return;
         }
