@@ -412,7 +412,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                             // 递归调用以继续重试
                             checkNetworkAndReconnect(cid, maxCount, retriesLeft - 1);
                         } else {
-                            reconnectWithRetry(cid, retriesLeft - 1, 3);
+                            reconnectWithRetry(cid, retriesLeft - 1, MAX_COUNT);
                         }
                     }
                 };
