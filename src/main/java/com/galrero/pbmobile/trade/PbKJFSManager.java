@@ -397,7 +397,7 @@ public class PbKJFSManager {
                 handler.post(() -> {
                     // Timeout is 200 ms per full chunk plus wtTimeoutMs. For 25 and 10, that is 2
                     // * 200 = 400 ms plus the order timeout.
-                    showKJFSProgress((200 * (splitNum == 0 ? 1 : totalNum / splitNum)) + wtTimeoutMs, isCloseRecord);
+                    showKJFSProgress((WT_INTERVAL_TIME * (splitNum == 0 ? 1 : totalNum / splitNum)) + wtTimeoutMs, isCloseRecord);
                     PbLog.d(TAG, "fsmanager1==:showKJFSProgress");
                 });
                 int number = totalNum;
