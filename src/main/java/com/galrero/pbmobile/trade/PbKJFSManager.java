@@ -483,18 +483,16 @@ public class PbKJFSManager {
             }
         }, tmpTimeInteval);
 
-        long tmpintervalCount = 0;
         long intervalCount = 0;
         while (true) {
             // Finds the smallest n with (T-1) - 3000n <= 0. realMod is then in (0, 3000], so a
             // refresh lands 1 ms before the cancel timer fires. For T=13000: n=5 and realMod=999,
             // giving refreshes at 999, 3999, 6999, 9999 and 12999 ms.
-            if ((tmpTimeInteval - 1) - (3000 * tmpintervalCount) <= 0) {
+            if ((tmpTimeInteval - 1) - (3000 * intervalCount) <= 0) {
                 break;
             }
-            tmpintervalCount++;
+            intervalCount++;
         }
-        intervalCount = tmpintervalCount;
         long realMod = (tmpTimeInteval - 1) - ((intervalCount - 1) * 3000);
         synFlashTimer = new Timer();
         synFlashTimer.schedule(new TimerTask() {
