@@ -3,7 +3,7 @@ package com.galrero.uimanager.uidefine;
 /**
  * Holds every page ID as a compile-time constant. Java inlines these values into the classes that
  * use them, so changing a value only takes effect in classes recompiled against it. All IDs except
- * PB_BACK (-1) are six-digit positives between 600000 and 909002. Keep each value unique, or two
+ * PB_BACK (-1) are six-digit positives between 600000 and 909000. Keep each value unique, or two
  * names become indistinguishable wherever IDs are compared.
  */
 public class PbUIPageDef
@@ -403,7 +403,7 @@ public class PbUIPageDef
 	/**交易设置*/
 	public final static int PBPAGE_ID_JY_SETTING     = 805006;
 	/**
-	 * 805005 lies between JY_ACCOUNT_BIND (805004) and JY_SETTING (805006).
+	 * 805005 lies between JY_ACCOUT_BIND (805004) and JY_SETTING (805006).
 	 */
 	public final static int PBPAGE_ID_REGISTER     = 805005;
 
