@@ -438,13 +438,13 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                 if (activity != null) {
                     // The cid is appended to the text, so a failure for cid 5 reads
                     // "交易连接已断开cid=5".
-                    String errorMsg1 = errorMsg + "cid=" + cid;
+                    String msgWithCid = errorMsg + "cid=" + cid;
 
                     // When action is true, the dialog offers reconnect and logout. When it is
                     // false, it offers logout only.
                     activity.runOnUiThread(action ? () -> new PbAlertDialog(activity).builder()
                             .setTitle("提示")
-                            .setMsg(errorMsg1)
+                            .setMsg(msgWithCid)
                             .setCancelable(false)
                             .setCanceledOnTouchOutside(false)
                             .setPositiveButton("重新连接", v -> {
@@ -461,7 +461,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                             }).show() :
                             () -> new PbAlertDialog(activity).builder()
                                     .setTitle("提示")
-                                    .setMsg(errorMsg1)
+                                    .setMsg(msgWithCid)
                                     .setCancelable(false)
                                     .setCanceledOnTouchOutside(false)
                                     .setNegativeButton("退出登录", v -> {
