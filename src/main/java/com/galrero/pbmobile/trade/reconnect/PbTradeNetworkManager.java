@@ -96,8 +96,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
             jData = new JSONObject();
         }
         int reservId = bundle.getInt("reservId");
-        String step_code = jData.getAsString("1");
-        int stepCodeInt = PbSTD.StringToInt(step_code);
+        int stepCodeInt = PbSTD.StringToInt(jData.getAsString("1"));
         int functionNo = bundle.getInt("functionNO");
 
         int topPageId = PbUIManager.getInstance().getTopPageId();
@@ -235,7 +234,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                 } else if (result < 0) {
                     checkNetworkAndReconnect(PbJYDataManager.getInstance().getCurrentCid(), MAX_COUNT, MAX_COUNT);
                 } else if (result >= 0) {//重连成功
-                    getInstance().onReconnectSuccess(PbJYDataManager.getInstance().getCurrentCid());
+                    onReconnectSuccess(PbJYDataManager.getInstance().getCurrentCid());
                 }
             } else {//重连过程中，显示上次状态，已断开则弹窗
                 if (task != null) {
