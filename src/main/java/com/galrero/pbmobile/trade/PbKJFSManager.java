@@ -176,9 +176,7 @@ public class PbKJFSManager {
                             if (closeRequestIds.size() == 0 && flag == 1) {// 平仓全部响应
                                 dissmissKJFSProgress();
                                 PbLog.d(TAG, "平仓全部响应 ... dissmissKJFSProgress" + new Date());
-                                if (1 == flag) {
-                                    startAutoCancelTimer();// 启动自动反手撤单定时器
-                                }
+                                startAutoCancelTimer();// 启动自动反手撤单定时器
                                 if ("1".equals(increQueryFlag)) {
                                     JSONObject jsonObject = new JSONObject();
                                     jsonObject.put("3", 6020);
