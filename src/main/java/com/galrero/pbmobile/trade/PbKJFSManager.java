@@ -212,7 +212,6 @@ public class PbKJFSManager {
                 break;
             case 1002:
                 int nFunctionNO = bundle.getInt("functionNO");
-                JSONObject jData = (JSONObject) bundle.getSerializable("jData");
                 if (moduleId == 90002
                         && (nFunctionNO == 56004
                         || nFunctionNO == 56005
