@@ -167,7 +167,7 @@ public class PbKJFSManager {
                         // final copy.
                         int flag = requestflag;
                         // 延后执行，只保留最后一个任务
-                        final PbFrequencyControlUtils.MyTask sendUnknownTask = new PbFrequencyControlUtils.MyTask(
+                        final PbFrequencyControlUtils.MyTask allAnsweredTask = new PbFrequencyControlUtils.MyTask(
                                 1234, () -> {
                             // Runs once every close-leg request has answered. It starts the
                             // auto-cancel timer and refreshes orders: flag "1" runs an incremental
@@ -203,7 +203,7 @@ public class PbKJFSManager {
                                 PbLog.d(TAG, "开仓全部响应 ... dissmissKJFSProgress" + new Date());
                             }
                         }, 400);
-                        PbFrequencyControlUtils.getInstance().addTaskAndReplaceLastOne(sendUnknownTask);
+                        PbFrequencyControlUtils.getInstance().addTaskAndReplaceLastOne(allAnsweredTask);
                     } else if (nFunctionNO == 6019) { //登录返回
                         sendDeferredOpen();
                     }
