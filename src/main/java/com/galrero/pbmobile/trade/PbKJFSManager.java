@@ -546,7 +546,7 @@ public class PbKJFSManager {
         }
     }
 
-    private void cancelOrder(PbTradeLocalRecord record, String wtbh1) {
+    private void cancelOrder(PbTradeLocalRecord record, String targetWtbh) {
         if (record == null)
             return;
 
@@ -563,7 +563,7 @@ public class PbKJFSManager {
             String wtbh = cdItem.getAsString("65");
             // mStockCode is overwritten for every row scanned, before the match test.
             record.mStockCode = cdItem.getAsString("63");
-            if (!wtbh.equalsIgnoreCase(wtbh1)) { //如果委托不对应就查找下个
+            if (!wtbh.equalsIgnoreCase(targetWtbh)) { //如果委托不对应就查找下个
                 continue;
             }
             String cdStatus = cdItem.getAsString("156");
