@@ -551,7 +551,7 @@ public class PbHandler extends Handler {
                             // Reconnect shows the 20 s progress wait and retries the network check
                             // for this reservId.
                             showProgress(owner, recver, reservId);
-                            PbTradeNetworkManager.getInstance().checkNetworkAndReconnect(reservId, 3, 3);
+                            PbTradeNetworkManager.getInstance().checkNetworkAndReconnect(reservId, PbTradeNetworkManager.MAX_COUNT, PbTradeNetworkManager.MAX_COUNT);
                         }).setNegativeButton("退出登录", v -> {
                             netErrorDialog = null;
                             // The full logout and navigation happen only when reservId is the
@@ -729,86 +729,86 @@ public class PbHandler extends Handler {
     }
 
     public static boolean isJYPage(int pageId) {
-        // When the main activity's CURRENT_PAGE is 802000 or 902000, any pageId counts as a JY
-        // page.
-        if (PbBaseMainActivity.CURRENT_PAGE == 802000) {
+        // When the main activity's CURRENT_PAGE is the trade page or the trade home page, any
+        // pageId counts as a JY page.
+        if (PbBaseMainActivity.CURRENT_PAGE == PbUIPageDef.PBPAGE_ID_TRADE) {
             return true;
         }
-        if (PbBaseMainActivity.CURRENT_PAGE == 902000) {
+        if (PbBaseMainActivity.CURRENT_PAGE == PbUIPageDef.PBPAGE_ID_TRADE_HOMEPAGE) {
             return true;
         }
-        if (pageId == 902000
-                || pageId == 802001
-                || pageId == 902007
-                || pageId == 802002
-                || pageId == 802003
-                || pageId == 802004
-                || pageId == 802100
-                || pageId == 802101
-                || pageId == 802102
-                || pageId == 902103
-                || pageId == 902104
-                || pageId == 902105
-                || pageId == 902106
-                || pageId == 902107
-                || pageId == 802200
-                || pageId == 802201
-                || pageId == 902202
-                || pageId == 902203
-                || pageId == 802204
-                || pageId == 902205
-                || pageId == 902206
-                || pageId == 802207
-                || pageId == 802208
-                || pageId == 802300
-                || pageId == 802301
-                || pageId == 902302
-                || pageId == 902303
-                || pageId == 902304
-                || pageId == 902305
-                || pageId == 902306
-                || pageId == 902307
-                || pageId == 902308
-                || pageId == 802310
-                || pageId == 802311
-                || pageId == 802400
-                || pageId == 802401
-                || pageId == 802500
-                || pageId == 802501
-                || pageId == 802502
-                || pageId == 802503
-                || pageId == 802504
-                || pageId == 802505
-                || pageId == 802506
-                || pageId == 802507
-                || pageId == 902508
-                || pageId == 902509
-                || pageId == 902510
-                || pageId == 902511
-                || pageId == 902512
-                || pageId == 902513
-                || pageId == 802150
-                || pageId == 802151
-                || pageId == 802600
-                || pageId == 802601
-                || pageId == 902602
-                || pageId == 902603
-                || pageId == 902604
-                || pageId == 902605
-                || pageId == 902606
-                || pageId == 902607
-                || pageId == 902608
-                || pageId == 902609
-                || pageId == 902610
-                || pageId == 902611
-                || pageId == 802700
-                || pageId == 902704
-                || pageId == 902703
-                || pageId == 902707
-                || pageId == 902705
-                || pageId == 902702
-                || pageId == 802701
-                || pageId == 902706) {
+        if (pageId == PbUIPageDef.PBPAGE_ID_TRADE_HOMEPAGE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_SETTINGS
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_3V
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_LOGIN
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_AUTOLOGIN
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CHANGE_PWD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_BUY
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_SELL
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_YZZZ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_XD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_XQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_SELECT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_OPTION_BDSD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_XD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_TJD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_ZJXZ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTURE_YQZZ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_FUTOPTN_XQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_QUICK_SEARCH
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_QUICK_TRADE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_QUICK_TRADE_LOGIN
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_BUY
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_SELL
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_RZMR
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_MQHQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_RQMC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_MQHK
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_XQHQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_XJHK
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_RZRQ_DBPHZ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_XGSG
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_STOCK_XGSG_SGSG
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_XD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_KCCX
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_THSQ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_THCX
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_LSCJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_JGSB
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_GOLD_YGZZ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_CC
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_CJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_CRJ
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_MORE
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_WT
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_XD
+                || pageId == PbUIPageDef.PBPAGE_ID_TRADE_CASH_ZJXZ) {
             return true;
         }
         return false;

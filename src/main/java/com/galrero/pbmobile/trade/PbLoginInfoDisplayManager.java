@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.galrero.commutils.strbuf.PbSTD;
 import com.galrero.pbmobile.customui.ToastUtils;
 import com.galrero.uimanager.uicontroll.PbUIManager;
+import com.galrero.uimanager.uidefine.PbUIPageDef;
 
 import net.minidev.json.JSONObject;
 
@@ -33,7 +34,7 @@ public class PbLoginInfoDisplayManager {
         if (bundle.getInt("moduleId") != 90002 || bundle.getInt("functionNO") != 6011) {
             return;
         }
-        if (PbUIManager.getInstance().getTopPageId() != 802002) {
+        if (PbUIManager.getInstance().getTopPageId() != PbUIPageDef.PBPAGE_ID_TRADE_LOGIN) {
             return;
         }
         if (bundle.getLong("errorCode") < 0) {
