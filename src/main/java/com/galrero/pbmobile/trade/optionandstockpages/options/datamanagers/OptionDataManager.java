@@ -178,35 +178,35 @@ public class OptionDataManager {
                 PbStockRecord stockRecord = new PbStockRecord();
                 String contract = data.getAsString("63");
                 String market = data.getAsString("54");
-                StringBuffer hqexchID = new StringBuffer();
-                String exchID;
-                StringBuffer hqcontractID = new StringBuffer();
-                String contractID;
-                int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqexchID, hqcontractID);
-                exchID = hqexchID.toString();
-                // Contract name fallback order: the HQ contract from the conversion, then field
+                StringBuffer hqCodeBuffer = new StringBuffer();
+                String hqCode;
+                StringBuffer hqNameBuffer = new StringBuffer();
+                String contractName;
+                int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqCodeBuffer, hqNameBuffer);
+                hqCode = hqCodeBuffer.toString();
+                // Contract name fallback order: the quote name from the conversion, then field
                 // "64", then the trade contract "63".
-                if (!TextUtils.isEmpty(hqcontractID.toString())) {
-                    contractID = hqcontractID.toString();
+                if (!TextUtils.isEmpty(hqNameBuffer.toString())) {
+                    contractName = hqNameBuffer.toString();
                 } else {
                     if (!TextUtils.isEmpty(data.getAsString("64"))) {
-                        contractID = data.getAsString("64");
+                        contractName = data.getAsString("64");
                     } else {
-                        contractID = data.getAsString("63");
+                        contractName = data.getAsString("63");
                     }
                 }
                 ArrayList<String> sysplit_Str = new ArrayList<String>();
-                String hqcontractID_Str = contractID;
-                if (PbDataTools.separateStringByGouGuorCP(hqcontractID_Str, sysplit_Str)) {
-                    StringBuffer hqcontractIDSystr = new StringBuffer();
-                    hqcontractIDSystr.append(sysplit_Str.get(0)).append("\n").append(sysplit_Str.get(1));
-                    hqcontractID_Str = hqcontractIDSystr.toString();
+                String displayName = contractName;
+                if (PbDataTools.separateStringByGouGuorCP(displayName, sysplit_Str)) {
+                    StringBuffer splitName = new StringBuffer();
+                    splitName.append(sysplit_Str.get(0)).append("\n").append(sysplit_Str.get(1));
+                    displayName = splitName.toString();
                 }
                 // Overwrites "64" with the display text, which may contain a line break from the
                 // split above. A later pass over the same objects reads this text in the fallback.
-                data.put("64", hqcontractID_Str.trim());
+                data.put("64", displayName.trim());
                 //从行情模块获取合约行情数据
-                PbHQDataManager.getInstance().getHQData_QQ().getData(stockRecord, (short) hqMarketId, exchID, false);
+                PbHQDataManager.getInstance().getHQData_QQ().getData(stockRecord, (short) hqMarketId, hqCode, false);
                 data.put("reservedDecimal", stockRecord.PriceDecimal);
                 String price = PbViewTools.getStringByFieldID(stockRecord, PbViewTools.FIELD_NOW_PRICE);
                 data.put("138", price);//当前价
@@ -319,19 +319,19 @@ public class OptionDataManager {
                     String market = itemData.getAsString("54");
                     String contract = itemData.getAsString("63");
                     boolean containMarket = false;
-                    StringBuffer hqexchID = new StringBuffer();
+                    StringBuffer hqCodeBuffer = new StringBuffer();
                     //转换成行情的市场合约
-                    int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqexchID, null);
+                    int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqCodeBuffer, null);
                     // De-duplicates by market id plus a case-insensitive code, so each contract is
                     // subscribed once. This is a linear scan per item.
                     for (int k = 0; k < codeInfoList.size(); k++) {
-                        if ((hqMarketId == codeInfoList.get(k).MarketID) && (hqexchID.toString().equalsIgnoreCase(codeInfoList.get(k).ContractID))) {
+                        if ((hqMarketId == codeInfoList.get(k).MarketID) && (hqCodeBuffer.toString().equalsIgnoreCase(codeInfoList.get(k).ContractID))) {
                             containMarket = true;
                             break;
                         }
                     }
                     if (containMarket == false) {
-                        codeInfoList.add(new PbCodeInfo((short) hqMarketId, hqexchID.toString()));
+                        codeInfoList.add(new PbCodeInfo((short) hqMarketId, hqCodeBuffer.toString()));
                     }
                 }
             }
@@ -349,17 +349,17 @@ public class OptionDataManager {
                         String market = order.getAsString("54");
                         String contract = order.getAsString("63");
                         boolean containMarket = false;
-                        StringBuffer hqexchID = new StringBuffer();
+                        StringBuffer hqCodeBuffer = new StringBuffer();
                         //转换成行情的市场合约
-                        int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqexchID, null);
+                        int hqMarketId = PbTradeData.GetHQMarketAndCodeFromTradeMarketAndCode(market, contract, hqCodeBuffer, null);
                         for (int index = 0; index < codeInfoList.size(); index++) {
-                            if ((hqMarketId == codeInfoList.get(index).MarketID) && (hqexchID.toString().equalsIgnoreCase(codeInfoList.get(index).ContractID))) {
+                            if ((hqMarketId == codeInfoList.get(index).MarketID) && (hqCodeBuffer.toString().equalsIgnoreCase(codeInfoList.get(index).ContractID))) {
                                 containMarket = true;
                                 break;
                             }
                         }
                         if (containMarket == false) {
-                            codeInfoList.add(new PbCodeInfo((short) hqMarketId, hqexchID.toString()));
+                            codeInfoList.add(new PbCodeInfo((short) hqMarketId, hqCodeBuffer.toString()));
                         }
                     }
                 }
