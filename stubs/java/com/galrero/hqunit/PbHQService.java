@@ -222,11 +222,11 @@ public class PbHQService {
 
     /**
      * Ends page nowPageId's (HQSubscribe's owner) subscriptions of the first pageSize (all when <= 0)
-     * contracts of stockList, or, when stockList is empty, of market markeId (every market when < 0).
+     * contracts of stockList, or, when stockList is empty, of market marketId (every market when < 0).
      *
      * @return the number ended
      */
-    public synchronized int HQUnSubscribe(int markeId, int nowPageId, int pageSize, String stockList) {
+    public synchronized int HQUnSubscribe(int marketId, int nowPageId, int pageSize, String stockList) {
         Set<String> subscribed = mSubscriptions.get(nowPageId);
         if (subscribed == null) {
             return 0;
@@ -234,7 +234,7 @@ public class PbHQService {
         int before = subscribed.size();
         List<String[]> contracts = stockList == null || stockList.isEmpty() ? null : parseContracts(stockList);
         if (contracts == null || contracts.isEmpty()) {
-            subscribed.removeIf(k -> markeId < 0 || k.startsWith(markeId + "|"));
+            subscribed.removeIf(k -> marketId < 0 || k.startsWith(marketId + "|"));
         } else {
             int n = pageSize > 0 ? Math.min(pageSize, contracts.size()) : contracts.size();
             for (int i = 0; i < n; i++) {

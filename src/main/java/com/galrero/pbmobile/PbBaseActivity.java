@@ -85,7 +85,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
      * moduleObj is new, so the HQ module is always queried. This returns -1 when the module is
      * unavailable, otherwise HQUnSubscribe's result.
      */
-    protected int pauseHQSubscribe(int markeId, int nowPageId, int pageSize, String stockList) {
+    protected int pauseHQSubscribe(int marketId, int nowPageId, int pageSize, String stockList) {
         PbModuleObject moduleObj = new PbModuleObject();
         if (moduleObj.mModuleObj == null) {
             PbPlatMainController.getInstance().queryModule("PbModuleHQ", 0, moduleObj);
@@ -95,7 +95,7 @@ public abstract class PbBaseActivity extends FragmentActivity implements
             return -1;
 
         PbHQService hqService = ((PbHQService) moduleObj.mModuleObj);
-        return hqService.HQUnSubscribe(markeId, nowPageId, pageSize, stockList);
+        return hqService.HQUnSubscribe(marketId, nowPageId, pageSize, stockList);
     }
 
     private PbUIListener uiListener;

@@ -1021,7 +1021,7 @@ public class PbHandler extends Handler {
                 // The visible frame's top is taken as the status bar height, so the window sits
                 // just below it, indented 5 dp.
                 int statusBarHeight = rect.top; // 获取状态栏高度
-                int margin = Dp2Px(activity, 5);
+                int margin = dp2px(activity, 5);
                 // 获取PublicHead的高度
                 float publicHeadHeight = activity.getResources().getDimension(R.dimen.pb_public_head_height);
 
@@ -1067,7 +1067,7 @@ public class PbHandler extends Handler {
     /**
      * 根据手机的分辩率从 dp 的单位 转成为 px(像素)
      */
-    public int Dp2Px(Context context, float dp) {
+    public int dp2px(Context context, float dp) {
         // Adding 0.5 before truncation rounds to the nearest pixel. For example, 5 dp at density
         // 3.0 gives 15.5, so 15.
         final float scale = context.getResources().getDisplayMetrics().density;

@@ -14,7 +14,7 @@ import com.galrero.pbmobile.R;
 
 /**
  * 下拉选择弹出窗: 创建即在 anchor 下方弹出, setContent 给出选项列表, 点选一项后回调
- * PopWindowCallBack.popwindowdo(位置) 并关闭.
+ * PopWindowCallBack.onItemChosen(位置) 并关闭.
  */
 public class PbMoreKLinePopWindow {
 
@@ -22,7 +22,7 @@ public class PbMoreKLinePopWindow {
      * 选中一项时回调, currentIndex 为该项在列表中的位置.
      */
     public interface PopWindowCallBack {
-        void popwindowdo(int currentIndex);
+        void onItemChosen(int currentIndex);
     }
 
     private final PopupWindow mPopupWindow;
@@ -40,7 +40,7 @@ public class PbMoreKLinePopWindow {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (mCallBack != null) {
-                    mCallBack.popwindowdo(position);
+                    mCallBack.onItemChosen(position);
                 }
                 mPopupWindow.dismiss();
             }

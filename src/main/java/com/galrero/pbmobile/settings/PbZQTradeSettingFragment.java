@@ -209,7 +209,7 @@ public class PbZQTradeSettingFragment extends PbBaseFragment implements OnClickL
      */
     PbMoreKLinePopWindow.PopWindowCallBack popWindowCallBack = new PbMoreKLinePopWindow.PopWindowCallBack() {
         @Override
-        public void popwindowdo(int currentIndex) {
+        public void onItemChosen(int currentIndex) {
             orderPriceView.setText(OrderPriceModeNames[currentIndex]);
             currentPriceMode = currentIndex;
             saveDefaultOrderMode(currentPriceMode);

@@ -463,13 +463,13 @@ public class PbKJFSManager {
             return;
         }
         cancelTimer = new Timer(); // 启动定时撤单
-        long tmpTimeInteval = 0;
+        long cancelDelay = 0;
         // Delay is the KJFS_ZDCD_TIME_QQ seconds (default 10) plus 3000 ms when a split size is
         // set, else plus 50 ms. For example, 10 s with splitting gives 13000 ms.
         if (splitSize != 0) {
-            tmpTimeInteval = (1000L * autoCancelSeconds) + 3000;
+            cancelDelay = (1000L * autoCancelSeconds) + 3000;
         } else {
-            tmpTimeInteval = (1000L * autoCancelSeconds) + 50;
+            cancelDelay = (1000L * autoCancelSeconds) + 50;
         }
         cancelTimer.schedule(new TimerTask() {
 
@@ -478,19 +478,19 @@ public class PbKJFSManager {
                 PbLog.d(TAG, "触发平仓撤单timer");
                 cancelCloseOrders();
             }
-        }, tmpTimeInteval);
+        }, cancelDelay);
 
         long intervalCount = 0;
         while (true) {
             // Finds the smallest n with (T-1) - 3000n <= 0. realMod is then in (0, 3000], so a
             // refresh lands 1 ms before the cancel timer fires. For T=13000: n=5 and realMod=999,
             // giving refreshes at 999, 3999, 6999, 9999 and 12999 ms.
-            if ((tmpTimeInteval - 1) - (3000 * intervalCount) <= 0) {
+            if ((cancelDelay - 1) - (3000 * intervalCount) <= 0) {
                 break;
             }
             intervalCount++;
         }
-        long realMod = (tmpTimeInteval - 1) - ((intervalCount - 1) * 3000);
+        long realMod = (cancelDelay - 1) - ((intervalCount - 1) * 3000);
         synFlashTimer = new Timer();
         synFlashTimer.schedule(new TimerTask() {
             @Override

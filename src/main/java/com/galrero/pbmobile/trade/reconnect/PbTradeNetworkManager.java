@@ -41,7 +41,7 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
     /**
      * Seconds to wait between attempts in one chain.
      */
-    public static final int inteval = 10;//秒
+    public static final int interval = 10;//秒
     public static final int RECEIVER = 9999;
     public static final String KEY_MSG_STRING = "KEY_MSG_STRING";
     private static final PbTradeNetworkManager instance = new PbTradeNetworkManager();
@@ -398,13 +398,13 @@ public class PbTradeNetworkManager implements PbMsgPreProcessor {
                         }
 
                         // With MAX_COUNT 3, attempts run with retriesLeft 3, 2 and 1, about
-                        // inteval seconds apart. After the attempt with 1 fails, the call with 0
+                        // interval seconds apart. After the attempt with 1 fails, the call with 0
                         // ends the chain.
                         if (retriesLeft > 1) {
                             try {
-                                // This blocks the thread running this runnable for inteval * 1000
+                                // This blocks the thread running this runnable for interval * 1000
                                 // ms, which is 10,000 ms.
-                                Thread.sleep(inteval * 1000);
+                                Thread.sleep(interval * 1000);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
