@@ -823,14 +823,13 @@ public class PbHandler extends Handler {
             return;
         }
         JSONArray data;
-        JSONObject pushData = obj;
-        if (pushData == null)
+        if (obj == null)
             return;
-        data = (JSONArray) pushData.get("data");
+        data = (JSONArray) obj.get("data");
         if (data != null && data.size() > 0) {
             for (int i = 0; i < data.size(); i++) {
-                JSONObject obj1 = (JSONObject) data.get(i);
-                showPushPopWindow(obj1);
+                JSONObject item = (JSONObject) data.get(i);
+                showPushPopWindow(item);
             }
         }
     }
