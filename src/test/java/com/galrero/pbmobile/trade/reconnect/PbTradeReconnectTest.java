@@ -51,7 +51,7 @@ public class PbTradeReconnectTest {
         TS.reset();
         for (int i = 0; i < 100 && chainRunning(); i++) { wake(); Thread.sleep(100); idle(); } // ends chains left by earlier tests
         tasks().clear();
-        ((Map) ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap")).clear(); // tasks of earlier tests' pages
+        pageTasks().clear(); // tasks of earlier tests' pages
         ReflectionHelpers.setField(NM, "lastMessage", "-"); // the resume check sets it to ""
         open();
         waitFor("resume check", () -> "".equals(ReflectionHelpers.getField(NM, "lastMessage")));
@@ -77,7 +77,7 @@ public class PbTradeReconnectTest {
 
     @After
     public void tearDown() throws Exception {
-        ((Map) ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap")).clear();
+        pageTasks().clear();
         Thread.sleep(300); // refreshes already handed to the main thread run before the logout
         idle();
         JY.logoutAccount(cid);
@@ -204,6 +204,8 @@ public class PbTradeReconnectTest {
     }
 
     static Map<Integer, Object> tasks() throws Exception { return (Map) ReflectionHelpers.getField(NM, "reconnectTasks"); }
+
+    static Map<Integer, Object> pageTasks() { return ReflectionHelpers.getField(PbFrequencyControlUtils.getInstance(), "taskMap"); }
 
     static boolean chainRunning() {
         return Thread.getAllStackTraces().values().stream().anyMatch(t -> Arrays.toString(t).contains("PbTradeNetworkManager"));
